@@ -63,7 +63,7 @@ public final class Boss extends GameObject
 	
 	public final void reset2() {
 		direction = 1;
-		isNight = (GameCanvas.levelIds[GameCanvas.currentLevel] == 57);
+		isNight = (GameCanvas.selectedLevel[GameCanvas.levelIndex] == 57);
 		startHits = (isNight) ? 5 : 3;
 		remainingHits = startHits;
 		
@@ -72,7 +72,7 @@ public final class Boss extends GameObject
 	}
 	
 	
-	public static final void loadResources()
+	public static final void loadImages()
 	{
 		
 		// load animation
@@ -88,7 +88,7 @@ public final class Boss extends GameObject
 	
 	
 	
-	public static final void unloadResources()
+	public static final void unloadImages()
 	{
 		resourcesLoaded = false;
 		animData = null;
@@ -324,8 +324,8 @@ public final class Boss extends GameObject
 	
 	private void finishBattle() {
 		
-		GameCanvas.worldMapSelection = 0;	
-		GameCanvas.prepareMapView();
+		GameCanvas.worldReturnCode = 0;	
+		GameCanvas.loadWorldMap();
 		
 		if (isNight) 
 			GameCanvas.setState(11);

@@ -1,96 +1,60 @@
 import javax.microedition.lcdui.Image;
 
-// Bumper - object the player catches on when moving fast enough
+// Bumper - bounces the player back the way it came (type 8)
 public final class Bumper extends GameObject {
-    public int hitCount = 0;
-
     private AnimFrame cell;
 
     // Static asset management
     public static SpriteSheet sprites;
     public static Image[] images;
-    public static int frameWidth, frameHeight;
     private static boolean assetsLoaded = false;
 
     public Bumper(int x, int y) {
         posX = x;
         posY = y;
-        frameWidth = images[0].getWidth();
-        frameHeight = images[0].getHeight();
     }
 
-    public static final void loadAssets() {
+    public static final void loadImages() {
         if (!assetsLoaded) {
             sprites = new SpriteSheet();
-            images = new Image[9];
-            try {
-                loader = new ResourceLoader("/img/obj/14/14");
-                loader.keepImages = true;
-                for (int i = 0; i < 9; i++) {
-                    images[i] = loader.getImage(i + GameCanvas.worldIndex * 9);
-                }
-                sprites.load("/img/obj/14/sprite");
-                loader = null;
-                System.gc();
-            } catch (Exception ex) {
-                System.out.println(ex);
-            }
+            images = new Image[2];
+            loadSprite(sprites, images, 8, 2);
         }
         assetsLoaded = true;
     }
 
-    public static final void unloadAssets() {
+    public static final void unloadImages() {
         assetsLoaded = false;
         sprites = null;
         images = null;
     }
 
     private boolean collidesWithPlayer() {
-        if (GameCanvas.checkOverlap(
-                RunnerController.spriteX + RunnerController.scrollX + (RunnerController.facingRight ? RunnerController.currentFrame.animData : 0), RunnerController.currentFrame.frameCounter >> 1, posX
-                + cell.offsetX - (RunnerController.facingRight ? RunnerController.velocityX : 0), cell.width
-                + Math.abs(RunnerController.velocityX))
-                && GameCanvas.checkOverlap(
-                RunnerController.spriteY + RunnerController.scrollY + RunnerController.currentFrame.hitHeight, RunnerController.currentFrame.hitDepth, posY + cell.offsetY
-                + (RunnerController.velocityY < 0 ? RunnerController.velocityY : -5), cell.height
-                + Math.abs(RunnerController.velocityY))) {
+        if (GameCanvas.checkRange(RunnerController.spriteX + RunnerController.scrollX + RunnerController.currentFrame.offsetX, RunnerController.currentFrame.width,
+                posX + cell.offsetX - (RunnerController.velocityX < 0 ? 0 : RunnerController.velocityX), cell.width + Math.abs(RunnerController.velocityX))
+                && GameCanvas.checkRange(RunnerController.spriteY + RunnerController.scrollY + RunnerController.currentFrame.offsetY, RunnerController.currentFrame.height,
+                posY + cell.offsetY + (RunnerController.velocityY < 0 ? RunnerController.velocityY : 0), cell.height + Math.abs(RunnerController.velocityY))) {
             return true;
         }
         return false;
     }
 
-    public final void reset() {
-        if (RunnerController.grabY == posX) {
-
-            if (!collidesWithPlayer()) {
-                RunnerController.grabY = -1;
-                RunnerController.ceilingY = 0xffff;
-                return;
-            }
-        } else if (GameCanvas.cellFlags[posX] > 0 && collidesWithPlayer()) {
-
-              if (Math.abs(RunnerController.velocityX) >= 0xf * RunnerController.speedPercent / 100) {
-                RunnerController.grabY = posX;
-                RunnerController.ceilingY = posY + cell.offsetY;
-              }
-              setState(RunnerController.facingRight ? 1 : 2);
-              GameCanvas.consumeTile(posX);
-              if (hitCount == 0) {
-                SoundManager.getInstance().play(34);
-                hitCount++;
-                return;
-              }
-        } else {
-            hitCount = 0;
+    public final void update() {
+        if (state == 0 && collidesWithPlayer()) {
+            RunnerController.queueVelocity(-RunnerController.velocityX - 5 * (RunnerController.facingRight ? 1 : -1), 20 + RunnerController.hangTicks);
+            setState(1);
+            SoundManager.getInstance().play(14);
         }
     }
 
     public final void draw() {
         syncToCamera();
         cell = sprites.cells[state][frame % sprites.frameCounts[state]];
-        Renderer.drawSpriteFrame(images, screenX, screenY - 6, cell, frame);
+        Renderer.drawSpriteFrame(images, screenX, screenY, cell, frame);
         if (frame < sprites.frameCounts[state] - 1) {
             frame++;
+        } else if (state != 0) {
+            setState(0);
         }
     }
 }

@@ -23,7 +23,7 @@ public final class ChaserSprite extends GameObject {
         halfWidth = frameWidth >> 1;
     }
 
-    public static final void loadResources() {
+    public static final void loadImages() {
         if (!loaded) {
             animTable = new SpriteSheet();
             images = new Image[14];
@@ -32,7 +32,7 @@ public final class ChaserSprite extends GameObject {
         loaded = true;
     }
 
-    public static final void unloadResources() {
+    public static final void unloadImages() {
         loaded = false;
         animTable = null;
         images = null;

@@ -48,11 +48,11 @@ public final class Coin {
                 sprites[index].load(new StringBuffer().append("/img/item/").append(index).append("/s").toString());
             }
 
-            GameCanvas.coinNumberImage = GameCanvas.loadImage("/img/item/coinNum");
+            GameCanvas.digitFont = GameCanvas.loadImage("/img/item/coinNum");
         }
     }
 
-    public final void tryCollect() {
+    public final void update() {
         if(this.kind < 11) {
             if(this.kind < 5 || this.kind == 6) {
                 RunnerController.showHint = true;
@@ -67,7 +67,7 @@ public final class Coin {
                 sweepY = sweepY == 0?10:sweepY;
             }
 
-            if(!this.collected && GameCanvas.checkRange(RunnerController.spriteX + RunnerController.currentFrame.hitX, RunnerController.currentFrame.hitWidth, this.relX + this.frame.hitX - (sweepX < 0?0:sweepX), this.frame.hitWidth + Math.abs(sweepX)) && GameCanvas.checkRange(RunnerController.spriteY + RunnerController.currentFrame.hitY, RunnerController.currentFrame.hitHeight, this.relY + this.frame.hitY + (sweepY < 0?sweepY:0), this.frame.hitHeight + Math.abs(sweepY))) {
+            if(!this.collected && GameCanvas.checkRange(RunnerController.spriteX + RunnerController.currentFrame.offsetX, RunnerController.currentFrame.width, this.relX + this.frame.offsetX - (sweepX < 0?0:sweepX), this.frame.width + Math.abs(sweepX)) && GameCanvas.checkRange(RunnerController.spriteY + RunnerController.currentFrame.offsetY, RunnerController.currentFrame.height, this.relY + this.frame.offsetY + (sweepY < 0?sweepY:0), this.frame.height + Math.abs(sweepY))) {
                 this.collected = true;
                 RunnerController.triggerEvent(this.kind);
                 this.frameIndex = 0;
@@ -90,7 +90,7 @@ public final class Coin {
                     this.stage = 1;
                 }
 
-                GameCanvas.markCollected(this.originX);
+                GameCanvas.hideTile(this.originX);
             }
 
         }

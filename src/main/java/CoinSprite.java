@@ -17,7 +17,7 @@ public final class CoinSprite extends GameObject {
         this.setState(0);
     }
 
-    public static final void loadResources() {
+    public static final void loadImages() {
         if (!loaded) {
             animTable = new SpriteSheet();
             images = new Image[8];
@@ -26,20 +26,20 @@ public final class CoinSprite extends GameObject {
         }
     }
 
-    public static final void unloadResources() {
+    public static final void unloadImages() {
         loaded = false;
         animTable = null;
         images = null;
     }
 
     private boolean hitsPlayer() {
-        if (GameCanvas.checkRange(RunnerController.spriteX + RunnerController.scrollX + RunnerController.currentFrame.hitX,
-                RunnerController.currentFrame.hitWidth, this.posX + this.frame3.hitX
-                        - (RunnerController.velocityX < 0 ? 0 : RunnerController.velocityX), this.frame3.hitWidth + Math.abs(RunnerController.velocityX))
-                && GameCanvas.checkRange(RunnerController.spriteY + RunnerController.scrollY + RunnerController.currentFrame.hitY,
-                        RunnerController.currentFrame.hitHeight, this.posY + this.frame3.hitY
+        if (GameCanvas.checkRange(RunnerController.spriteX + RunnerController.scrollX + RunnerController.currentFrame.offsetX,
+                RunnerController.currentFrame.width, this.posX + this.frame3.offsetX
+                        - (RunnerController.velocityX < 0 ? 0 : RunnerController.velocityX), this.frame3.width + Math.abs(RunnerController.velocityX))
+                && GameCanvas.checkRange(RunnerController.spriteY + RunnerController.scrollY + RunnerController.currentFrame.offsetY,
+                        RunnerController.currentFrame.height, this.posY + this.frame3.offsetY
                                 + (RunnerController.velocityY < 0 ? RunnerController.velocityY : 0),
-                        this.frame3.hitHeight + Math.abs(RunnerController.velocityY))) {
+                        this.frame3.height + Math.abs(RunnerController.velocityY))) {
             return true;
         }
         return false;

@@ -36,7 +36,7 @@ public final class Explosion extends GameObject {
         halfWidth = imageWidth >> 1;
     }
 
-    public final static void load() {
+    public final static void loadImages() {
         if(!loaded) {
             spriteSet = new SpriteSheet();
             images = new Image[28];
@@ -45,7 +45,7 @@ public final class Explosion extends GameObject {
         loaded = true;
     }
 
-    public final static void unload() {
+    public final static void unloadImages() {
         loaded = false;
         spriteSet = null;
         images = null;
@@ -110,9 +110,9 @@ public final class Explosion extends GameObject {
             if(GameCanvas.state == 2 && hitCount == 0) {
                 // Pick the next state depending on the hit count
                 if(RunnerController.countHits() < 3 && GameCanvas.state != 10)
-                    GameCanvas.pendingState = 2 + GameCanvas.exitStates[posX];
+                    GameCanvas.worldReturnCode = 2 + GameCanvas.tileAux[posX];
                 else
-                GameCanvas.pendingState = GameCanvas.exitStates[posX];
+                GameCanvas.worldReturnCode = GameCanvas.tileAux[posX];
                 GameCanvas.setState(5);
                 GameCanvas.scriptActive = false;
             }

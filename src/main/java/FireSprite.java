@@ -69,21 +69,21 @@ public final class FireSprite {
     }
 
     // loads the static fire animation frames
-    public static final void loadFrames() {
+    public static final void loadImages() {
         frames = new Image[24];
-        GameCanvas.fireLoader = null;
+        GameCanvas.loader = null;
         try {
-            GameCanvas.fireLoader = new ResourceLoader("/img/fire/fireMpng"); //resource loader for setup
-            GameCanvas.fireLoader.retainImages = true;
+            GameCanvas.loader = new ResourceLoader("/img/fire/fireMpng"); //resource loader for setup
+            GameCanvas.loader.keepData = true;
             for (int i = 0; i < 24; i++) {
-                frames[i] = GameCanvas.fireLoader.getImage(i);
+                frames[i] = GameCanvas.loader.getImage(i);
             }
         } catch (Exception e) {
         }
     }
 
     // Free frame reference
-    public static final void unloadFrames() {
+    public static final void unloadImages() {
         frames = null; //clear frames
     }
 }

@@ -30,7 +30,7 @@ public final class Flyer extends GameObject
 	}
 	
 	
-	public static final void loadResources(int v)
+	public static final void loadImages(int v)
 	{		
 		// load both the small and the large animation
 		if (!loaded)
@@ -39,14 +39,14 @@ public final class Flyer extends GameObject
 			largeAnim = new SpriteSheet();
 			frames = new Image[7];
 			
-			loadSprite(smallAnim, frames, 25, 7, "sprite_S");
+			loadSpriteNamed(smallAnim, frames, 25, 7, "sprite_S");
 			largeAnim.load("/img/obj/25/sprite_L");
 		}
 		loaded = true;
 	}
 	
 	
-	public static final void unloadResources()
+	public static final void unloadImages()
 	{
 		loaded = false;
 		smallAnim = null;

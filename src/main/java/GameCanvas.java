@@ -10,15 +10,22 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable {
    private static Vector textLines;
    private static FontManager fonts;
-   private Dialog dialog = new Dialog();
+   private MessageBox dialog = new MessageBox();
    private String[] langNames;
    private boolean langChosen = false;
    public static String statusText = null;
    public static String hintText = null;
    public static String scoreText = null;
    public static boolean skipSave = false;
-   public static boolean reservedFlag = false;
-   public static boolean reservedToggle = false;
+   public static boolean scriptActive = false;
+   public static boolean battleOver = false;
+   public static boolean showBanner;
+   public static boolean debugOverlay;
+   public static int spawnMarker;
+   public static Image frameImage;
+   public static boolean hasSave;
+   public static boolean showRetry;
+   public static boolean shiftDown;
    public static int dailyCount;
    public static int lastDay;
    public static long startTime;
@@ -70,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Image[] endingImages;
    public static ResourceLoader loader;
    public static int tileCount;
-   public static short[][] tileHeights;
+   public static short[][] heightMap;
    public static int dialogItemBase;
    public static int dialogStyle;
    public static String dialogText;
@@ -159,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static String appVendor = "";
    public static int logoFrame = 0;
    public static boolean started = false;
-   public static boolean reservedOption = false;
+   public static boolean useLineFill = false;
    private static int[] cloudX = new int[]{1, 130};
    private static int[] cloudY = new int[]{4, 116};
    private static int[] cloudX2 = new int[]{165, 48};
@@ -215,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       busy = true;
       setFullScreenMode(true);
       instance = this;
-      display = display;
+      display = Display.getDisplay(SushiMania.midlet);
       initScreen();
       updateLayout();
 
@@ -231,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadSettings();
       loadWorldImages();
 
-      Renderer.init();
+      Renderer.resetList();
 
       fonts = FontManager.getInstance();
       fonts.define(0, "arial20b", 0);
@@ -267,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState(0);
             Strings.get(155);
             Strings.get(154);
-            this.dialog.show(this, Strings.get(153), "", (byte)1, (byte)0);
+            this.dialog.open(this, Strings.get(153), "", (byte)1, (byte)0);
             this.langChosen = true;
          }
       } else {
@@ -292,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.langChosen = true;
          Strings.get(155);
          Strings.get(154);
-         this.dialog.show(this, Strings.get(153), "", (byte)1, (byte)0);
+         this.dialog.open(this, Strings.get(153), "", (byte)1, (byte)0);
          setState(-10);
       }
    }
@@ -342,15 +349,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       Renderer.fillRect(0, 0, screenWidth, screenHeight, 0);
       Renderer.drawImage(logoImage, centerX, centerY, 3);
-      Renderer.drawText(Strings.get(174), centerX, screenHeight - 24 - 50, (byte)3, 17);
-      Renderer.drawText(Strings.get(173), centerX, 20, (byte)3, 17);
-      if (Options.hasMoreGames) {
-         if (Options.confirmMoreGames) {
+      Renderer.drawTextLine(Strings.get(174), centerX, screenHeight - 24 - 50, (byte)3, 17);
+      Renderer.drawTextLine(Strings.get(173), centerX, 20, (byte)3, 17);
+      if (Options.hardMode) {
+         if (Options.extended) {
             return;
          }
 
-         MenuScreen.setSoftKeysEnabled(false);
-         MenuScreen.drawSoftKeyPair(8, 2);
+         MenuScreen.drawHighlight(false);
+         MenuScreen.drawMenuLabels(8, 2);
       }
    }
 
@@ -365,17 +372,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void drawStatusBar(boolean unused, byte font) {
       int hintFont = font == 3 ? 3 : 1;
       int top = this.getStatusY();
-      Renderer.drawBar(0, top, viewWidth, 9474192, 15198183);
+      Renderer.drawTwoToneLine(0, top, viewWidth, 9474192, 15198183);
       if (statusText != null) {
-         Renderer.drawTextLeft(statusText, 3, top + 3, font);
+         Renderer.drawText(statusText, 3, top + 3, font);
       }
 
       if (hintText != null) {
-         Renderer.drawText(hintText, halfViewWidth, top + 3, (byte)hintFont, 17);
+         Renderer.drawTextLine(hintText, halfViewWidth, top + 3, (byte)hintFont, 17);
       }
 
       if (scoreText != null) {
-         Renderer.drawText(scoreText, viewWidth - 3, top + 3, font, 24);
+         Renderer.drawTextLine(scoreText, viewWidth - 3, top + 3, font, 24);
       }
    }
 
@@ -408,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       entities = null;
       entityCounts = null;
       coins = null;
-      tileHeights = (short[][])null;
+      heightMap = (short[][])null;
       tileAux = null;
       tileMap = null;
       tileY = null;
@@ -457,16 +464,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       worldIndex = readInt();
 
       isBossLevel = mapId >= 52 && mapId <= 57;
-      RunnerController.setup(0, 0, 0, 0);
+      RunnerController.configureMovement(0, 0, 0, 0);
 
-      tileHeights = new short[2][tileCount];
+      heightMap = new short[2][tileCount];
       tileMap = new short[tileCount];
       tileY = new short[tileCount];
       tileAux = new byte[tileCount];
 
       for(int i = 0; i < tileCount; ++i) {
-         tileHeights[0][i] = -32767;
-         tileHeights[1][i] = -32767;
+         heightMap[0][i] = -32767;
+         heightMap[1][i] = -32767;
          tileMap[i] = -1;
       }
 
@@ -504,24 +511,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void placePlayer(boolean force) {
       RunnerController.resetMotion();
       if (Turret.lastY == -65535) {
-         RunnerController.posY = viewHeight - tileHeights[0][RunnerController.posX] - 20;
-         RunnerController.layer = 0;
+         RunnerController.laneY = viewHeight - heightMap[0][RunnerController.scrollBase] - 20;
+         RunnerController.lane = 0;
          return;
       }
 
       if (challengeMode || !challengeMode && force) {
-         RunnerController.placeAt(Turret.lastX, Turret.lastY);
+         RunnerController.teleport(Turret.lastX, Turret.lastY);
 
-         while(RunnerController.posX > RunnerController.targetX) {
-            RunnerController.advance();
+         while(RunnerController.scrollBase > RunnerController.rightScrollLimit) {
+            RunnerController.nudgeScroll();
          }
 
-         if (RunnerController.posY <= viewHeight - tileHeights[1][Turret.lastX]) {
-            RunnerController.layer = 1;
+         if (RunnerController.laneY <= viewHeight - heightMap[1][Turret.lastX]) {
+            RunnerController.lane = 1;
             return;
          }
 
-         RunnerController.layer = 0;
+         RunnerController.lane = 0;
       }
    }
 
@@ -584,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          hidePickups();
       }
 
-      RunnerController.respawn();
+      RunnerController.resetSession();
       RunnerController.resetMotion();
       placePlayer(true);
       if (isBossLevel) {
@@ -634,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadMenu();
       instance.repaint();
       MenuScreen.load();
-      MenuScreen.open(mode);
+      MenuScreen.setState(mode);
       setState(3);
       instance.repaint();
    }
@@ -662,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (!skipSave) {
-            if (state == 2 && RunnerController.status == 0) {
+            if (state == 2 && RunnerController.deathPhase == 0) {
                WorldMap.returnFrom(0);
             } else {
                WorldMap.returnFrom(worldReturnCode);
@@ -824,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short height = readShort();
 
             for(int j = 0; j < Tile.length; ++j) {
-               tileHeights[layer][j + start] = (short)(Tile.heightAt(j, variant) + height);
+               heightMap[layer][j + start] = (short)(Tile.heightAt(j, variant) + height);
             }
          }
 
@@ -1251,8 +1258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         if (RunnerController.status > 0) {
-            if (RunnerController.status == 10 && selectedChar == -1) {
+         if (RunnerController.deathPhase > 0) {
+            if (RunnerController.deathPhase == 10 && selectedChar == -1) {
                switch(key) {
                case -8:
                   this.collectAndFinish();
@@ -1262,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   return;
                case 8:
                   busy = true;
-                  RunnerController.resultTimer = -1;
+                  RunnerController.recoilTimer = -1;
                   if (RunnerController.coins + (challengeMode ? RunnerController.levelCoins : 0) <= 19 && (challengeMode || levelIndex != 0)) {
                      this.collectAndFinish();
                      return;
@@ -1299,36 +1306,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState(4);
             break;
          case -4:
-            if (RunnerController.hookIndex == -1) {
-               if (Launcher.active == 0) {
-                  RunnerController.push(RunnerController.pushForce >> 1, 0);
+            if (RunnerController.grabbedLane == -1) {
+               if (Launcher.pushPower == 0) {
+                  RunnerController.queueKick(RunnerController.lateralKick >> 1, 0);
                }
                break;
             }
 
-            if (RunnerController.boostCount < 2 && RunnerController.speedX < RunnerController.maxSpeed) {
-               RunnerController.setAction(1);
+            if (RunnerController.turnCounter < 2 && RunnerController.velocityX < RunnerController.topSpeed) {
+               RunnerController.setActionType(1);
                SoundManager.getInstance().play(32);
             }
             break;
          case -3:
-            if (RunnerController.hookIndex == -1) {
-               if (Launcher.active == 0) {
-                  RunnerController.push(-RunnerController.pushForce >> 1, 0);
+            if (RunnerController.grabbedLane == -1) {
+               if (Launcher.pushPower == 0) {
+                  RunnerController.queueKick(-RunnerController.lateralKick >> 1, 0);
                }
                break;
             }
 
-            if (RunnerController.boostCount < 2 && RunnerController.speedX > -RunnerController.maxSpeed) {
-               RunnerController.setAction(2);
+            if (RunnerController.turnCounter < 2 && RunnerController.velocityX > -RunnerController.topSpeed) {
+               RunnerController.setActionType(2);
                SoundManager.getInstance().play(32);
             }
             break;
          case 8:
-            if (!RunnerController.jumpLocked && (RunnerController.hookIndex != -1 || RunnerController.jumpCount == 1 && RunnerController.speedY > -(RunnerController.jumpPower >> 1))) {
-               RunnerController.setAction(5);
-               SoundManager.getInstance().play(25 + RunnerController.jumpCount);
-               ++RunnerController.jumpCount;
+            if (!RunnerController.isCrouching && (RunnerController.grabbedLane != -1 || RunnerController.airborneTicks == 1 && RunnerController.velocityY > -(RunnerController.jumpLength >> 1))) {
+               RunnerController.setActionType(5);
+               SoundManager.getInstance().play(25 + RunnerController.airborneTicks);
+               ++RunnerController.airborneTicks;
             }
             break;
          default:
@@ -1394,9 +1401,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                soundOn[0] = !soundOn[0];
                break;
             case 2:
-               MenuScreen.mode = 3;
+               MenuScreen.menuState = 3;
                MenuScreen.resetCursor();
-               MenuScreen.openSubMenu();
+               MenuScreen.updateLayout();
                inSubMenu = true;
                break;
             case 3:
@@ -1424,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             key = -8;
          }
 
-         if (Explosion.timer == 0) {
+         if (Explosion.hitCount == 0) {
             if (key == 8) {
                skipBack = false;
                showLoading();
@@ -1470,12 +1477,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.confirmQuit();
                break;
             case 1:
-               if (started && Options.hasMoreGames) {
+               if (started && Options.hardMode) {
                   openUrl();
                   return;
                }
 
-               if (Options.confirmMoreGames) {
+               if (Options.extended) {
                   showDialog(175, 4, 9);
                   break;
                }
@@ -1483,14 +1490,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                showStartUp();
                break;
             case 5:
-               MenuScreen.open(MenuScreen.pendingMode());
-               MenuScreen.selected = MenuScreen.highlighted;
+               MenuScreen.setState(MenuScreen.splitCursor());
+               MenuScreen.cursor = MenuScreen.returnCursor;
                setState(returnState);
                break;
             case 6:
-               if (RunnerController.coins >= MenuScreen.prices[MenuScreen.selected]) {
-                  addCoins(-MenuScreen.prices[MenuScreen.selected]);
-                  tryUnlock(MenuScreen.selected);
+               if (RunnerController.coins >= MenuScreen.prices[MenuScreen.cursor]) {
+                  addCoins(-MenuScreen.prices[MenuScreen.cursor]);
+                  tryUnlock(MenuScreen.cursor);
                   showUnlock();
                   return;
                }
@@ -1506,7 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                if (RunnerController.coins < 20) {
                   returnState = 3;
-                  MenuScreen.mode = 8;
+                  MenuScreen.menuState = 8;
                   showDialog(135, 1, 2);
                   bannerFrames = 10;
                   break;
@@ -1730,7 +1737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          smallImage = loader.getImage(3);
          panelImage = loader.getImage(4);
          helpImage = loader.getImage(5);
-         loader.recolor(12, palette2[0], palette2[worldIndex]);
+         frameImage = loader.recolor(12, palette2[0], palette2[worldIndex]);
          bigImage = loader.getImage(13);
          bannerImage = loader.recolorAll(14, baseColors, worldColors);
          if (cloudImage == null) {
@@ -1863,7 +1870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               }
 
                               --pendingTimer;
-                           } else if (RunnerController.status == 0) {
+                           } else if (RunnerController.deathPhase == 0) {
                               if (statKills == 0) {
                                  showDialog(110 + difficulty, 1, 3);
                               }
@@ -1874,14 +1881,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  break;
                               case 1:
                                  if (RunnerController.energy > 0) {
-                                    levelStats[difficulty] = (Turret.lastY - RunnerController.posY) / 4;
+                                    levelStats[difficulty] = (Turret.lastY - RunnerController.laneY) / 4;
                                     if (levelStats[difficulty] < 0) {
                                        levelStats[difficulty] = 0;
                                     }
                                  }
                                  break;
                               case 2:
-                                 statCoinAccum += RunnerController.speedX;
+                                 statCoinAccum += RunnerController.velocityX;
                                  levelStats[difficulty] = statCoinAccum / 40;
                                  break;
                               case 3:
@@ -1903,15 +1910,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                               }
 
                               ++statKills;
-                           } else if (RunnerController.status == 9) {
+                           } else if (RunnerController.deathPhase == 9) {
                               checkAchievements();
-                           } else if (RunnerController.status == 10) {
+                           } else if (RunnerController.deathPhase == 10) {
                               showUnlock();
                            }
                         }
 
                         if (!TextBubble.talking) {
-                           RunnerController.update();
+                           RunnerController.tick();
                         }
 
                         for(int i = 0; i < entityCount; ++i) {
@@ -1937,8 +1944,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                               challengeMode = true;
                               selectedLevel = new int[1];
                               levelIndex = 0;
-                              difficulty = MenuScreen.selected;
-                              selectedLevel[levelIndex] = 58 + MenuScreen.selected;
+                              difficulty = MenuScreen.cursor;
+                              selectedLevel[levelIndex] = 58 + MenuScreen.cursor;
                               startLevel();
                               break;
                            }
@@ -1987,8 +1994,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                               challengeMode = true;
                               selectedLevel = new int[1];
                               levelIndex = 0;
-                              difficulty = MenuScreen.selected;
-                              selectedLevel[levelIndex] = 58 + MenuScreen.selected;
+                              difficulty = MenuScreen.cursor;
+                              selectedLevel[levelIndex] = 58 + MenuScreen.cursor;
                               startLevel();
                               break;
                            }
@@ -2000,16 +2007,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      case 8:
                         // Place the runner at the target portal
-                        RunnerController.layer = 1;
+                        RunnerController.lane = 1;
                         RunnerController.resetMotion();
-                        if (Portal.tileIndex[Portal.group][Portal.index] >= RunnerController.scrollMargin) {
-                           RunnerController.cameraX = Portal.tileIndex[Portal.group][Portal.index] - RunnerController.scrollMargin;
+                        if (Portal.tileIndex[Portal.direction][Portal.linkedId] >= RunnerController.leftScrollLimit) {
+                           RunnerController.scrollX = Portal.tileIndex[Portal.direction][Portal.linkedId] - RunnerController.leftScrollLimit;
                         }
 
-                        RunnerController.posX = Portal.tileIndex[Portal.group][Portal.index] - RunnerController.bodyOffset + (Portal.group == 1 ? RunnerController.bodyOffset + 10 : 0) - RunnerController.cameraX;
-                        RunnerController.posY = viewHeight - Portal.heights[Portal.group][Portal.index];
-                        RunnerController.setAction(0);
-                        RunnerController.active = true;
+                        RunnerController.scrollBase = Portal.tileIndex[Portal.direction][Portal.linkedId] - RunnerController.halfWidth + (Portal.direction == 1 ? RunnerController.halfWidth + 10 : 0) - RunnerController.scrollX;
+                        RunnerController.laneY = viewHeight - Portal.heights[Portal.direction][Portal.linkedId];
+                        RunnerController.setActionType(0);
+                        RunnerController.isActive = true;
                         busy = false;
                         setState(2);
                         break;
@@ -2094,14 +2101,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void pruneEntities(int type) {
       for(int i = 0; i < entityCounts[type]; ++i) {
          if (type != 27 && type != 24 && type != 28) {
-            if (entityLists[type][i].x < RunnerController.cameraX - 96 || entityLists[type][i].x > RunnerController.cameraX + viewWidth + 96 || entityLists[type][i].y < RunnerController.cameraY - 60 || entityLists[type][i].y >= RunnerController.cameraY + viewHeight + 60) {
+            if (entityLists[type][i].posX < RunnerController.scrollX - 96 || entityLists[type][i].posX > RunnerController.scrollX + viewWidth + 96 || entityLists[type][i].posY < RunnerController.scrollY - 60 || entityLists[type][i].posY >= RunnerController.scrollY + viewHeight + 60) {
                this.removeEntityAt(type, i);
                if (type == 17) {
-                  RunnerController.hookTarget = -1;
-                  RunnerController.hookDistance = 65535;
+                  RunnerController.grabY = -1;
+                  RunnerController.ceilingY = 65535;
                }
             }
-         } else if (entityLists[type][i].x < RunnerController.cameraX - 96 || entityLists[type][i].x > RunnerController.cameraX + viewWidth + 96) {
+         } else if (entityLists[type][i].posX < RunnerController.scrollX - 96 || entityLists[type][i].posX > RunnerController.scrollX + viewWidth + 96) {
             this.removeEntityAt(type, i);
          }
       }
@@ -2113,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for(int i = 0; i < entityCounts[type]; ++i) {
-         if (entityLists[type][i].x == RunnerController.cameraX + offset) {
+         if (entityLists[type][i].posX == RunnerController.scrollX + offset) {
             return false;
          }
       }
@@ -2122,11 +2129,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void paintLoading() {
-      Renderer.fillRect(0, 0, viewWidth, MenuScreen.bannerY, tileColors[worldIndex]);
-      Renderer.fillRect(0, MenuScreen.bannerY, viewWidth, MenuScreen.bannerHeight, accents[worldIndex]);
-      Renderer.fillRect(0, MenuScreen.bannerY, viewWidth, 3, bgColors[worldIndex]);
+      Renderer.fillRect(0, 0, viewWidth, MenuScreen.barY, tileColors[worldIndex]);
+      Renderer.fillRect(0, MenuScreen.barY, viewWidth, MenuScreen.bottomBarHeight, accents[worldIndex]);
+      Renderer.fillRect(0, MenuScreen.barY, viewWidth, 3, bgColors[worldIndex]);
       paintLoadingText(0);
-      Renderer.drawImage(charImages[animFrame], viewWidth / 3 * animFrame, MenuScreen.bannerY, 33);
+      Renderer.drawImage(charImages[animFrame], viewWidth / 3 * animFrame, MenuScreen.barY, 33);
       animFrame = animFrame == charImages.length - 1 ? 0 : ++animFrame;
    }
 
@@ -2134,8 +2141,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       String[] dots = new String[]{".", ". .", ". . ."};
       shopText = Strings.get(167);
       shopText.length();
-      int height = Renderer.fontHeight((byte)0);
-      Renderer.drawText(new StringBuffer().append(shopText).append(dots[animFrame % 3]).toString(), centerX, centerY - height / 2, (byte)0, 17);
+      int height = Renderer.getFontHeight((byte)0);
+      Renderer.drawTextLine(new StringBuffer().append(shopText).append(dots[animFrame % 3]).toString(), centerX, centerY - height / 2, (byte)0, 17);
    }
 
    public static final void showLoading() {
@@ -2164,9 +2171,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void paintWorld() {
-      int cameraX = RunnerController.cameraX;
-      scrollXTiles = RunnerController.cameraX >>> 2;
-      scrollYTiles = RunnerController.cameraY >>> 2;
+      int cameraX = RunnerController.scrollX;
+      scrollXTiles = RunnerController.scrollX >>> 2;
+      scrollYTiles = RunnerController.scrollY >>> 2;
       if (scrollXTiles > 200) {
          scrollXTiles %= 200;
       }
@@ -2184,9 +2191,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for(int i = 0; i < coinCount; ++i) {
-         if (coins[i].x < RunnerController.cameraX - 31 || coins[i].x > RunnerController.cameraX + viewWidth + 31 || coins[i].y < RunnerController.cameraY - 30 || coins[i].y >= RunnerController.cameraY + viewHeight + 30) {
-            if (coins[i].type < 5 || coins[i].type == 6) {
-               RunnerController.bonusActive = false;
+         if (coins[i].originX < RunnerController.scrollX - 31 || coins[i].originX > RunnerController.scrollX + viewWidth + 31 || coins[i].originY < RunnerController.scrollY - 30 || coins[i].originY >= RunnerController.scrollY + viewHeight + 30) {
+            if (coins[i].kind < 5 || coins[i].kind == 6) {
+               RunnerController.showHint = false;
             }
 
             for(int j = i; j < coinCount - 1; ++j) {
@@ -2200,9 +2207,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int offset = -96; offset < viewWidth + 96; ++offset) {
          int pos = cameraX + offset;
-         if (pos > -1 && pos < tileCount && (tileMap[pos] == 128 || tileMap[pos] > -1 && tileY[pos] > RunnerController.cameraY - 60 && tileY[pos] < RunnerController.cameraY + viewHeight + 60) && (Turret.phase != 10 && Turret.phase != 11 || tileMap[pos] == 128)) {
+         if (pos > -1 && pos < tileCount && (tileMap[pos] == 128 || tileMap[pos] > -1 && tileY[pos] > RunnerController.scrollY - 60 && tileY[pos] < RunnerController.scrollY + viewHeight + 60) && (Turret.phase != 10 && Turret.phase != 11 || tileMap[pos] == 128)) {
             if (tileMap[pos] < 100) {
-               Renderer.drawImage(fgImages[tileMap[pos]], offset, tileY[pos] - RunnerController.cameraY, 0);
+               Renderer.drawImage(fgImages[tileMap[pos]], offset, tileY[pos] - RunnerController.scrollY, 0);
             } else if (tileMap[pos] < 200) {
                switch(tileMap[pos] - 100) {
                case 0:
@@ -2383,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int isNew = 1;
 
                for(int i = 0; i < coinCount; ++i) {
-                  if (coins[i].x == RunnerController.cameraX + offset) {
+                  if (coins[i].originX == RunnerController.scrollX + offset) {
                      isNew = 0;
                      break;
                   }
@@ -2398,26 +2405,26 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void paintGround() {
-      int cameraX = RunnerController.cameraX;
+      int cameraX = RunnerController.scrollX;
 
       try {
          for(int col = 0; col < viewWidth; ++col) {
-            if (RunnerController.cameraX + col < tileCount) {
-               if (tileHeights[1][cameraX + col] != -32767) {
-                  Renderer.fillColumn(col, viewHeight - tileHeights[1][cameraX + col] - RunnerController.cameraY, 4, tileColors[worldIndex]);
+            if (RunnerController.scrollX + col < tileCount) {
+               if (heightMap[1][cameraX + col] != -32767) {
+                  Renderer.drawVLine(col, viewHeight - heightMap[1][cameraX + col] - RunnerController.scrollY, 4, tileColors[worldIndex]);
                }
 
-               if (tileHeights[0][cameraX + col] != -32767) {
-                  int top = viewHeight - tileHeights[0][cameraX + col] - RunnerController.cameraY;
-                  int depth = tileHeights[0][cameraX + col] + RunnerController.cameraY;
-                  Renderer.fillColumn(col, top, 4, tileColors[worldIndex]);
+               if (heightMap[0][cameraX + col] != -32767) {
+                  int top = viewHeight - heightMap[0][cameraX + col] - RunnerController.scrollY;
+                  int depth = heightMap[0][cameraX + col] + RunnerController.scrollY;
+                  Renderer.drawVLine(col, top, 4, tileColors[worldIndex]);
                   if (worldIndex != 4) {
-                     Renderer.fillColumn(col, top + 4, depth, accents[worldIndex]);
+                     Renderer.drawVLine(col, top + 4, depth, accents[worldIndex]);
                      if (cameraX + col > 1 && cameraX + col < tileCount - 5) {
-                        if (tileHeights[0][cameraX + col] - tileHeights[0][cameraX + col - 1] > RunnerController.stepHeight) {
-                           Renderer.fillRect(col - 4, top, 4, tileHeights[0][cameraX + col] - tileHeights[0][cameraX + col - 1], tileColors[worldIndex]);
-                        } else if (tileHeights[0][cameraX + col] - tileHeights[0][cameraX + col + 1] > RunnerController.stepHeight) {
-                           Renderer.fillRect(col, top, 4, tileHeights[0][cameraX + col] - tileHeights[0][cameraX + col + 1], tileColors[worldIndex]);
+                        if (heightMap[0][cameraX + col] - heightMap[0][cameraX + col - 1] > RunnerController.frameHeight) {
+                           Renderer.fillRect(col - 4, top, 4, heightMap[0][cameraX + col] - heightMap[0][cameraX + col - 1], tileColors[worldIndex]);
+                        } else if (heightMap[0][cameraX + col] - heightMap[0][cameraX + col + 1] > RunnerController.frameHeight) {
+                           Renderer.fillRect(col, top, 4, heightMap[0][cameraX + col] - heightMap[0][cameraX + col + 1], tileColors[worldIndex]);
                         }
                      }
                   }
@@ -2500,8 +2507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (this.langChosen) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            Renderer.drawText(Strings.get(180), screenWidth / 2, screenHeight / 3, (byte)3, 3);
-            Renderer.drawText(Strings.get(172), screenWidth / 2, screenHeight - screenHeight / 3, (byte)3, 3);
+            Renderer.drawTextLine(Strings.get(180), screenWidth / 2, screenHeight / 3, (byte)3, 3);
+            Renderer.drawTextLine(Strings.get(172), screenWidth / 2, screenHeight - screenHeight / 3, (byte)3, 3);
          }
 
          return;
@@ -2510,6 +2517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (redrawNeeded) {
          Renderer.setGraphics(g);
          paintLoading();
+         return;
       }
 
       graphics = g;
@@ -2520,6 +2528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (flashFrames == 1) {
          SoundManager.getInstance().resume();
       }
+
+      this.render(g);
    }
 
    public final void render(Graphics g) {
@@ -2530,7 +2540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       case -10:
          Renderer.fillRect(0, 0, screenWidth, screenHeight, 0);
-         this.dialog.paint();
+         this.dialog.draw();
          this.paintStatusBar();
          return;
       case 0:
@@ -2540,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 1: {
          String prompt = Strings.get(172);
          int promptWidth = prompt.length() * 12;
-         int fontHeight = Renderer.fontHeight((byte)0);
+         int fontHeight = Renderer.getFontHeight((byte)0);
          Renderer.fillRect(0, 0, screenWidth, screenHeight, 8439531);
          Renderer.drawImage(introImage, centerX, viewHeight, 33);
          if (screenWidth > screenHeight) {
@@ -2551,7 +2561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (++blinkFrame % 6 < 3) {
             Renderer.fillRect(centerX - (promptWidth >> 1), screenHeight / 3 * 2 - 2, promptWidth, fontHeight + 4, 16777215);
-            Renderer.drawText(prompt, centerX, screenHeight / 3 * 2, (byte)0, 17);
+            Renderer.drawTextLine(prompt, centerX, screenHeight / 3 * 2, (byte)0, 17);
             return;
          }
          break;
@@ -2561,24 +2571,24 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.paintWorld();
 
          for(int i = 0; i < entityCount; ++i) {
-            entities[i].paint();
+            entities[i].draw();
          }
 
          RunnerController.paint();
 
          for(int i = 0; i < coinCount; ++i) {
-            coins[i].paint();
+            coins[i].draw();
          }
 
          for(int i = 0; i < entityCount; ++i) {
-            entities[i].paintFront();
+            entities[i].drawAnimated();
          }
 
          this.paintGround();
 
          for(int offset = -40; offset < viewWidth + 40; ++offset) {
-            if (RunnerController.cameraX + offset > -1 && RunnerController.cameraX + offset < tileCount && tileMap[RunnerController.cameraX + offset] >= 300) {
-               Renderer.drawImage(ugImages[tileMap[RunnerController.cameraX + offset] - 300], offset, tileY[RunnerController.cameraX + offset] - RunnerController.cameraY, 0);
+            if (RunnerController.scrollX + offset > -1 && RunnerController.scrollX + offset < tileCount && tileMap[RunnerController.scrollX + offset] >= 300) {
+               Renderer.drawImage(ugImages[tileMap[RunnerController.scrollX + offset] - 300], offset, tileY[RunnerController.scrollX + offset] - RunnerController.scrollY, 0);
             }
          }
 
@@ -2589,12 +2599,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          for(int i = 0; i < entityCount; ++i) {
-            entities[i].paintTop();
+            entities[i].tick();
          }
 
          String pauseLabel = Strings.get(180);
-         Renderer.drawText(new StringBuffer().append(pauseLabel).append(" #").toString(), screenWidth - 15 - 1, MenuScreen.bannerY + 7 - 1, (byte)1, 24);
-         Renderer.drawText(new StringBuffer().append(pauseLabel).append(" #").toString(), screenWidth - 15, MenuScreen.bannerY + 7, (byte)3, 24);
+         Renderer.drawTextLine(new StringBuffer().append(pauseLabel).append(" #").toString(), screenWidth - 15 - 1, MenuScreen.barY + 7 - 1, (byte)1, 24);
+         Renderer.drawTextLine(new StringBuffer().append(pauseLabel).append(" #").toString(), screenWidth - 15, MenuScreen.barY + 7, (byte)3, 24);
          if (Turret.phase > -1) {
             if (Turret.phase == 5 || Turret.phase == 6) {
                // Wipe the screen to black, then load the next level
@@ -2632,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         if (RunnerController.status == 10 && selectedChar == -1) {
+         if (RunnerController.deathPhase == 10 && selectedChar == -1) {
             this.paintGameOver();
             return;
          }
@@ -2691,8 +2701,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       dialogPadding = 8;
       dialogWidth = screenWidth - 10;
       dialogPadding = dialogWidth / 13;
-      dialogLineCount = Renderer.lineCount(textLines);
-      int lineHeight = Renderer.fontHeight((byte)1);
+      dialogLineCount = Renderer.countElements(textLines);
+      int lineHeight = Renderer.getFontHeight((byte)1);
       dialogHeight = dialogLineCount * lineHeight + dialogPadding * 4 + (dialogItemBase == 0 ? lineHeight : lineHeight / 3) + (dialogStyle == 4 ? charImage.getHeight() + dialogPadding : 0);
       dialogLeft = screenWidth - dialogWidth >> 1;
       dialogTop = screenHeight - dialogHeight >> 1;
@@ -2712,7 +2722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       String text = Strings.get(textId);
       if (!value.equals("")) {
          if (!token.equals("")) {
-            text = Renderer.replace(text, token, value);
+            text = Renderer.replaceAll(text, token, value);
          } else {
             text = new StringBuffer().append(Strings.get(textId)).append(value).toString();
          }
@@ -2727,7 +2737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void paintDialog() {
       boolean boxAnimating;
-      if (previousState == 3 && MenuScreen.mode != 9) {
+      if (previousState == 3 && MenuScreen.menuState != 9) {
          MenuScreen.drawPanel(false);
          boxAnimating = animating;
          hasDialogBg = true;
@@ -2762,31 +2772,31 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void paintDialogText() {
-      int lineHeight = Renderer.fontHeight((byte)1);
+      int lineHeight = Renderer.getFontHeight((byte)1);
       int x = dialogLeft + dialogPadding;
       int y = dialogTop + dialogPadding + dialogTextY;
       if (dialogStyle == 4) {
          String name = Strings.get(42 + selectedChar);
          String suffix = Strings.get(160);
          Renderer.drawImage(charImage, dialogLeft + dialogPadding, dialogTop + dialogPadding - 20, 20);
-         Renderer.drawTextLeft(new StringBuffer().append(name).append(" ").append(suffix).toString(), dialogLeft + dialogPadding + charImage.getWidth() + 5, -20 + dialogTop + dialogPadding + (charImage.getHeight() - 14 >> 1), (byte)1);
+         Renderer.drawText(new StringBuffer().append(name).append(" ").append(suffix).toString(), dialogLeft + dialogPadding + charImage.getWidth() + 5, -20 + dialogTop + dialogPadding + (charImage.getHeight() - 14 >> 1), (byte)1);
          y += charImage.getHeight() + dialogPadding + 2;
       } else if (dialogStyle == 6) {
          drawCoins(dialogLeft + dialogWidth, dialogTop);
          y += 8;
       }
 
-      for(int i = 0; i < Renderer.lineCount(textLines); ++i) {
-         Renderer.drawWrappedLine(textLines, i, x, y, (byte)1);
+      for(int i = 0; i < Renderer.countElements(textLines); ++i) {
+         Renderer.drawListItem(textLines, i, x, y, (byte)1);
          y += lineHeight;
       }
 
       if (dialogStyle == 9) {
-         MenuScreen.drawSoftKeys(dialogItemBase);
+         MenuScreen.setMenuMode(dialogItemBase);
          return;
       }
 
-      MenuScreen.drawSoftKeys(dialogItemBase);
+      MenuScreen.setMenuMode(dialogItemBase);
    }
 
    private void paintResultPanel() {
@@ -2810,18 +2820,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                Renderer.drawImage(trayKbImage, left + layout[2] + (trayKbImage.getWidth() + 5) * i, line - layout[3], 20);
             }
 
-            if (i < RunnerController.lives && Coin.images[6][0] != null) {
+            if (i < RunnerController.comboCount && Coin.images[6][0] != null) {
                Renderer.drawImage(Coin.images[6][0], left + layout[2] + (trayKbImage.getWidth() + 5) * i, line - layout[3], 20);
             }
          }
 
          this.paintTray(left + layout[4], line - trayHeight - layout[5]);
          Renderer.fillRect(left + layout[6], line, 80, 3, 6401550);
-         Renderer.drawTextLeft(new StringBuffer().append(Strings.get(168)).append(" :").toString(), left + layout[4], line + layout[8], (byte)1);
-         Renderer.drawTextLeft(new StringBuffer().append(" ").append(RunnerController.progress).append("%").toString(), left + layout[4], line + layout[8] + Renderer.fontHeight((byte)1) + 5, (byte)1);
+         Renderer.drawText(new StringBuffer().append(Strings.get(168)).append(" :").toString(), left + layout[4], line + layout[8], (byte)1);
+         Renderer.drawText(new StringBuffer().append(" ").append(RunnerController.progress).append("%").toString(), left + layout[4], line + layout[8] + Renderer.getFontHeight((byte)1) + 5, (byte)1);
          String label = Strings.get(155);
-         Renderer.drawText(new StringBuffer().append("* ").append(label).toString(), 14, MenuScreen.bannerY + 7 - 1, (byte)1, 20);
-         Renderer.drawText(new StringBuffer().append("* ").append(label).toString(), 15, MenuScreen.bannerY + 7, (byte)3, 20);
+         Renderer.drawTextLine(new StringBuffer().append("* ").append(label).toString(), 14, MenuScreen.barY + 7 - 1, (byte)1, 20);
+         Renderer.drawTextLine(new StringBuffer().append("* ").append(label).toString(), 15, MenuScreen.barY + 7, (byte)3, 20);
       }
    }
 
@@ -2838,15 +2848,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       hudCellHeight = hudCellWidth / 2 * 3 + hudCellWidth % 2;
       hudHeight = hudCellHeight + 6;
       hudWidth = hudCellWidth * 17 + 16 + 6;
-      Renderer.drawRoundBox(2, 2, hudWidth, hudHeight, 2, RunnerController.energy > 0 && RunnerController.energy < 5 && halfFrame < 1 ? this.hudWarnColors[worldIndex] : this.hudFrameColors[worldIndex]);
-      Renderer.drawSegments(hudLeft, hudTop, 17, hudCellWidth, 1, hudCellHeight, this.hudFillColors[worldIndex], this.hudShadeColors[worldIndex]);
+      Renderer.drawFrame(2, 2, hudWidth, hudHeight, 2, RunnerController.energy > 0 && RunnerController.energy < 5 && halfFrame < 1 ? this.hudWarnColors[worldIndex] : this.hudFrameColors[worldIndex]);
+      Renderer.fillGradient(hudLeft, hudTop, 17, hudCellWidth, 1, hudCellHeight, this.hudFillColors[worldIndex], this.hudShadeColors[worldIndex]);
 
       for(int cell = RunnerController.energy; cell < 17; ++cell) {
          Renderer.fillRect(hudLeft + cell * (hudCellWidth + 1), hudTop, hudCellWidth, hudCellHeight, this.hudEmptyColors[worldIndex]);
       }
 
-      if (!TextBubble.talking && Portal.index == -1 && state == 2) {
-         if (hudCounter >= RunnerController.drainDelay) {
+      if (!TextBubble.talking && Portal.linkedId == -1 && state == 2) {
+         if (hudCounter >= RunnerController.hopStep) {
             changeEnergy(-1);
          } else {
             ++hudCounter;
@@ -2854,22 +2864,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       int powerUpY = hudTop + hudHeight - 1;
-      if (RunnerController.powerUpTimer > 0) {
-         Renderer.drawRoundBox(2, powerUpY, 25, 25, 2, this.hudFrameColors[worldIndex]);
-         if (RunnerController.powerUpTimer > 40 || RunnerController.powerUpTimer % 4 < 2) {
-            Renderer.drawImage(Coin.images[RunnerController.powerUpType + 7][0], 14, powerUpY + 12, 3);
+      if (RunnerController.stateTimer > 0) {
+         Renderer.drawFrame(2, powerUpY, 25, 25, 2, this.hudFrameColors[worldIndex]);
+         if (RunnerController.stateTimer > 40 || RunnerController.stateTimer % 4 < 2) {
+            Renderer.drawImage(Coin.images[RunnerController.state + 7][0], 14, powerUpY + 12, 3);
          }
       }
 
       if (challengeMode) {
          int digitsHeight = digitFont.getHeight() + 4;
-         int labelHeight = Renderer.fontHeight((byte)1) + 5;
-         Renderer.drawText(Strings.get(143), viewWidth - 5, 3, worldIndex == 0 ? (byte)3 : (byte)1, 24);
+         int labelHeight = Renderer.getFontHeight((byte)1) + 5;
+         Renderer.drawTextLine(Strings.get(143), viewWidth - 5, 3, worldIndex == 0 ? (byte)3 : (byte)1, 24);
          int y = 3 + labelHeight;
-         Renderer.drawDigits(digitFont, Renderer.formatNumber(levelStatsBase[difficulty] > levelStats[difficulty] ? levelStatsBase[difficulty] : levelStats[difficulty]), viewWidth - 5, y, 24, 0);
+         Renderer.drawString(digitFont, Renderer.formatNumber(levelStatsBase[difficulty] > levelStats[difficulty] ? levelStatsBase[difficulty] : levelStats[difficulty]), viewWidth - 5, y, 24, 0);
          y += digitsHeight;
-         Renderer.drawText(Strings.get(144), viewWidth - 5, y, worldIndex == 0 ? (byte)3 : (byte)1, 24);
-         Renderer.drawDigits(digitFont, Renderer.formatNumber(levelStats[difficulty]), viewWidth - 5, y + labelHeight, 24, 0);
+         Renderer.drawTextLine(Strings.get(144), viewWidth - 5, y, worldIndex == 0 ? (byte)3 : (byte)1, 24);
+         Renderer.drawString(digitFont, Renderer.formatNumber(levelStats[difficulty]), viewWidth - 5, y + labelHeight, 24, 0);
          return;
       }
 
@@ -2878,7 +2888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void paintLanguageMenu() {
-      int lineHeight = Renderer.fontHeight((byte)1);
+      int lineHeight = Renderer.getFontHeight((byte)1);
       int y = 19;
       y += 30;
       int rowHeight = lineHeight + 2;
@@ -2887,10 +2897,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int i = 0; i < this.langNames.length; ++i) {
          if (this.langNames[i] != null) {
             if (menuCursor == i) {
-               Renderer.fillGradient(0, y - 2, viewWidth, rowHeight, 16775542, 16777215);
-               Renderer.drawText(new StringBuffer().append(">>  ").append(this.langNames[i]).append("  <<").toString(), viewWidth / 2, y, (byte)1, 17);
+               Renderer.fillGradient(0, y - 2, viewWidth, 1, 0, rowHeight, 16775542, 16777215);
+               Renderer.drawTextLine(new StringBuffer().append(">>  ").append(this.langNames[i]).append("  <<").toString(), viewWidth / 2, y, (byte)1, 17);
             } else {
-               Renderer.drawText(this.langNames[i], viewWidth / 2, y, (byte)3, 17);
+               Renderer.drawTextLine(this.langNames[i], viewWidth / 2, y, (byte)3, 17);
             }
 
             y += lineHeight + 2;
@@ -2906,7 +2916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       String page = endingText.indexOf("|") >= 0 ? endingText.substring(0, endingText.indexOf("|")) : endingText;
       int width = viewWidth - 20;
       int imageIndex = 0;
-      int lineHeight = Renderer.fontHeight((byte)3);
+      int lineHeight = Renderer.getFontHeight((byte)3);
       int textY = (halfViewHeight + endingImages[0].getHeight() >> 1) + lineHeight;
       boolean lastPage = endingText.indexOf("|") == -1;
       int[] colors = new int[]{0, 2055529, 2116205, 6823710};
@@ -2920,11 +2930,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          Renderer.drawImage(endingImages[imageIndex], halfViewWidth, halfViewHeight - endingImages[imageIndex].getHeight() >> 1, 17);
       }
 
-      for(int i = 0; i < Renderer.lineCount(lines); ++i) {
-         Renderer.drawWrappedLineAnchored(lines, i, halfViewWidth, textY + i * lineHeight, (byte)3, 17);
+      for(int i = 0; i < Renderer.countElements(lines); ++i) {
+         Renderer.drawListItemWidth(lines, i, halfViewWidth, textY + i * lineHeight, (byte)3, 17);
       }
 
-      MenuScreen.drawSoftKeys(1);
+      MenuScreen.setMenuMode(1);
       if (this.pendingBack) {
          if (lastPage) {
             openMenu((byte)0);
@@ -2978,12 +2988,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       int width;
-      coinTextWidth = width = Renderer.drawDigits(digitFont, coinString(), x, y, 24, 0);
+      coinTextWidth = width = Renderer.drawString(digitFont, coinString(), x, y, 24, 0);
       Renderer.drawImage(Coin.images[5][0], x - width - 3, y - 2, 24);
    }
 
    public static final boolean changeEnergy(int delta) {
-      if (RunnerController.active) {
+      if (RunnerController.isActive) {
          hudCounter = 0;
          RunnerController.energy += delta;
          if (RunnerController.energy > 17) {
@@ -3004,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int offset = 0;
 
       for(int i = 0; i < 5; ++i) {
-         if (RunnerController.foodCollected[i]) {
+         if (RunnerController.hitFlags[i]) {
             switch(i) {
             case 0:
                offset = 0;
@@ -3039,22 +3049,22 @@ public final class GameCanvas extends Canvas implements Runnable {
          MenuScreen.drawPanel(true);
          if (!animating) {
             Renderer.fillRect(0, 0, viewWidth, viewHeight, 16777215);
-            if (RunnerController.resultTimer >= 0) {
+            if (RunnerController.recoilTimer >= 0) {
                busy = false;
             }
 
-            Renderer.drawTextAt(Strings.get(14 + difficulty), viewWidth - coinTextWidth - Coin.images[5][0].getWidth() - 20, 0, 24, (byte)1);
+            Renderer.drawTextBold(Strings.get(14 + difficulty), viewWidth - coinTextWidth - Coin.images[5][0].getWidth() - 20, 0, 24, (byte)1);
             Renderer.drawHLine((viewWidth - 96) / 2, 54, 96, palette[worldIndex]);
             Renderer.drawHLine((viewWidth - 100) / 2, 150, 100, palette[worldIndex]);
             if (hasBestImage) {
                Renderer.drawImage(bestImage, (viewWidth - 96) / 2 - 14, 46, 0);
             }
 
-            FontManager.getInstance().getFont(1).stringWidth(Strings.get(23));
-            Renderer.drawTextAt(new StringBuffer().append(Strings.get(23)).append(" ").append(Renderer.formatNumber(levelStatsBase[difficulty])).toString(), viewWidth >> 1, 65, 17, (byte)1);
-            FontManager.getInstance().getFont(1).stringWidth(Strings.get(144));
-            Renderer.drawText(new StringBuffer().append(Strings.get(144)).append(" ").append(Renderer.formatNumber(levelStats[difficulty])).toString(), viewWidth >> 1, 91, (byte)1, 17);
-            int digitsWidth = Renderer.drawDigits(digitFont, new StringBuffer().append('+').append(Renderer.formatNumber(RunnerController.levelCoins)).toString(), left + 122, 127, 24, 0);
+            FontManager.getInstance().getFont(1).getWidth(Strings.get(23));
+            Renderer.drawTextBold(new StringBuffer().append(Strings.get(23)).append(" ").append(Renderer.formatNumber(levelStatsBase[difficulty])).toString(), viewWidth >> 1, 65, 17, (byte)1);
+            FontManager.getInstance().getFont(1).getWidth(Strings.get(144));
+            Renderer.drawTextLine(new StringBuffer().append(Strings.get(144)).append(" ").append(Renderer.formatNumber(levelStats[difficulty])).toString(), viewWidth >> 1, 91, (byte)1, 17);
+            int digitsWidth = Renderer.drawString(digitFont, new StringBuffer().append('+').append(Renderer.formatNumber(RunnerController.levelCoins)).toString(), left + 122, 127, 24, 0);
             Renderer.drawImage(Coin.images[5][0], left + 122 - digitsWidth - 5, 125, 24);
             String title;
             String message;
@@ -3068,11 +3078,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                choice = 1;
             }
 
-            Renderer.drawText(title, halfViewWidth, 200, (byte)1, 17);
+            Renderer.drawTextLine(title, halfViewWidth, 200, (byte)1, 17);
             Vector lines = Renderer.wrapText(message, viewWidth - 10, (byte)1);
 
-            for(int i = 0; i < Renderer.lineCount(lines); ++i) {
-               Renderer.drawText((String)lines.elementAt(i), halfViewWidth, 230 + i * 26, (byte)1, 17);
+            for(int i = 0; i < Renderer.countElements(lines); ++i) {
+               Renderer.drawTextLine((String)lines.elementAt(i), halfViewWidth, 230 + i * 26, (byte)1, 17);
             }
 
             paintCoins(5);
@@ -3084,7 +3094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int top = (viewHeight - height >> 1) + 10;
          if (!animateDefaultBox(left, top, width, height)) {
             busy = false;
-            Renderer.drawTextAt(Strings.get(166), halfViewWidth, top + 20, 17, (byte)0);
+            Renderer.drawTextBold(Strings.get(166), halfViewWidth, top + 20, 17, (byte)0);
             String hint = "";
             String title;
             if (RunnerController.coins <= 19 && levelIndex != 0) {
@@ -3100,21 +3110,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                choice = 1;
             }
 
-            Renderer.drawText(title, halfViewWidth, top + 41 + (levelIndex != 0 ? 0 : 35), (byte)1, 17);
+            Renderer.drawTextLine(title, halfViewWidth, top + 41 + (levelIndex != 0 ? 0 : 35), (byte)1, 17);
             if (levelIndex != 0) {
-               Renderer.drawText(hint, halfViewWidth, top + 41 + 35, (byte)1, 17);
+               Renderer.drawTextLine(hint, halfViewWidth, top + 41 + 35, (byte)1, 17);
             }
          }
       }
 
-      MenuScreen.drawSoftKeys(choice != 0 ? 0 : 1);
+      MenuScreen.setMenuMode(choice != 0 ? 0 : 1);
    }
 
    private void paintPauseMenu() {
       int width = viewWidth - 0;
       int height = viewHeight - 0;
       int itemCount = !challengeMode && WorldMap.stage == 0 ? 5 : 4;
-      int lineHeight = Renderer.fontHeight((byte)1);
+      int lineHeight = Renderer.getFontHeight((byte)1);
       int top = 0 + (height - (lineHeight + 5) * itemCount - 5 >> 1);
       boolean boxAnimating;
       if (WorldMap.stage > 0) {
@@ -3136,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                panelWidth -= viewWidth / 20;
             }
 
-            MenuScreen.drawSettings(centerLine, 10, 5, 30, panelWidth, panelHeight);
+            MenuScreen.drawListFrame(centerLine, 10, 5, 30, panelWidth, panelHeight);
          } else {
             String offText = Strings.get(148);
             String onText = Strings.get(149);
@@ -3154,18 +3164,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                String label = labelIndex == 1
                      ? new StringBuffer().append(labelsC[labelIndex]).append("  ").append(soundOn[0] ? onText : offText).toString()
                      : labelsC[labelIndex];
-               int labelWidth = FontManager.getInstance().getFont(1).stringWidth(label);
+               int labelWidth = FontManager.getInstance().getFont(1).getWidth(label);
                int x = halfViewWidth;
                if (selected) {
                   y += upPressed ? -1 : downPressed ? 1 : 0;
                }
 
-               Renderer.drawText(label, x, y, selected ? (byte)1 : (byte)2, 17);
+               Renderer.drawTextLine(label, x, y, selected ? (byte)1 : (byte)2, 17);
                if (selected) {
                   int frame = !upPressed && !downPressed ? 0 : 1;
                   y += 5;
-                  Renderer.drawRegion(arrowImage, x - (labelWidth >> 1) - arrowImage.getWidth() - 10, y, arrowImage.getWidth(), arrowImage.getHeight() >> 1, 0, frame * (arrowImage.getHeight() >> 1));
-                  Renderer.drawRegion(arrowImage, x - (labelWidth >> 1) + labelWidth + 10, y, arrowImage.getWidth(), arrowImage.getHeight() >> 1, 0, frame * (arrowImage.getHeight() >> 1));
+                  Renderer.drawImageClipped(arrowImage, x - (labelWidth >> 1) - arrowImage.getWidth() - 10, y, arrowImage.getWidth(), arrowImage.getHeight() >> 1, 0, frame * (arrowImage.getHeight() >> 1));
+                  Renderer.drawImageClipped(arrowImage, x - (labelWidth >> 1) + labelWidth + 10, y, arrowImage.getWidth(), arrowImage.getHeight() >> 1, 0, frame * (arrowImage.getHeight() >> 1));
                   downPressed = false;
                   upPressed = false;
                }
@@ -3173,7 +3183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          busy = false;
-         MenuScreen.drawSoftKeys(inSubMenu ? 3 : 2);
+         MenuScreen.setMenuMode(inSubMenu ? 3 : 2);
       }
    }
 
@@ -3219,7 +3229,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          int width = dirtyRight - dirtyLeft;
          int height = dirtyBottom - dirtyTop;
          graphics.setClip(dirtyLeft, dirtyTop, width, height);
-         this.render(graphics);
          this.flushRepaint(dirtyLeft, dirtyTop, width, height);
          graphics.setClip(0, 0, screenWidth, screenHeight);
          clearDirty();
@@ -3283,7 +3292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (nextState != 3) {
          startTransition();
-      } else if (state == 7 && MenuScreen.mode != 0) {
+      } else if (state == 7 && MenuScreen.menuState != 0) {
          bannerFrames = 7;
       }
 
@@ -3373,7 +3382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void paintUnderlay() {
-      if (!redrawNeeded && bannerFrames != 0 && state != 5 && (state != 3 || MenuScreen.mode != 9 && MenuScreen.mode != 8)) {
+      if (!redrawNeeded && bannerFrames != 0 && state != 5 && (state != 3 || MenuScreen.menuState != 9 && MenuScreen.menuState != 8)) {
          int savedState = state;
          if (WorldMap.stage == 0 && returnState == 3) {
             state = 3;
@@ -3421,21 +3430,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static final void countStat(int type) {
+   public static final void bumpCounter(int type) {
       if (challengeMode && difficulty == type) {
          ++levelStats[type];
       }
    }
 
-   public static final boolean touchesIfAlive(int first, int firstWidth, int second, int secondWidth) {
+   public static final boolean checkRange(int first, int firstWidth, int second, int secondWidth) {
       if (RunnerController.energy < 1) {
          return false;
       }
 
-      return overlaps(first, firstWidth, second, secondWidth);
+      return checkOverlap(first, firstWidth, second, secondWidth);
    }
 
-   public static final boolean overlaps(int first, int firstWidth, int second, int secondWidth) {
+   public static final boolean checkOverlap(int first, int firstWidth, int second, int secondWidth) {
       int right;
       int left;
       int leftWidth;

@@ -32,7 +32,7 @@ public class GameObject {
     public static final void loadSpriteNamed(SpriteSheet sheet, Image[] images, int objectId, int imageCount, String sheetName) {
         try {
             loader = new ResourceLoader(new StringBuffer().append("/img/obj/").append(objectId).append("/").append(objectId).toString());
-            loader.keepLoaded = true;
+            loader.keepData = true;
 
             for(int index = 0; index < imageCount; ++index) {
                 images[index] = loader.getImage(index);

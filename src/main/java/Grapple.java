@@ -30,7 +30,7 @@ public final class Grapple extends GameObject
 	}
 	
 	
-	public static final void loadResources()
+	public static final void loadImages()
 	{		
 		// load frames
 		if (!loaded)
@@ -44,7 +44,7 @@ public final class Grapple extends GameObject
 	}
 	
 	
-	public static final void unloadResources()
+	public static final void unloadImages()
 	{
 		loaded = false;
 		animData = null;

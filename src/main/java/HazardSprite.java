@@ -24,7 +24,7 @@ public final class HazardSprite extends GameObject {
     }
 
     // Loads shared animation, frames
-    public static final void loadResources() {
+    public static final void loadImages() {
         if (!loaded) {
             animTable = new SpriteSheet();
             images = new Image[10];
@@ -34,7 +34,7 @@ public final class HazardSprite extends GameObject {
     }
 
     // Unloads animation table, image
-    public static final void unloadResources() {
+    public static final void unloadImages() {
         loaded = false;
         animTable = null;
         images = null;
@@ -43,13 +43,13 @@ public final class HazardSprite extends GameObject {
     // Check if the player hits jumping pad
     public final boolean hitsPlayer() {
         // Check if player X, Y range overlaps the jumping pad
-        return GameCanvas.checkRange(RunnerController.spriteX + RunnerController.scrollX + RunnerController.currentFrame.hitX,
-                        RunnerController.currentFrame.hitWidth, posX + frame2.hitX, frame2.hitWidth)
-                && GameCanvas.checkRange(RunnerController.spriteY + RunnerController.scrollY + RunnerController.currentFrame.hitY
-                                + (RunnerController.currentFrame.hitHeight >> 1),
-                        RunnerController.currentFrame.hitHeight >> 1, posY + frame2.hitY
+        return GameCanvas.checkRange(RunnerController.spriteX + RunnerController.scrollX + RunnerController.currentFrame.offsetX,
+                        RunnerController.currentFrame.width, posX + frame2.offsetX, frame2.width)
+                && GameCanvas.checkRange(RunnerController.spriteY + RunnerController.scrollY + RunnerController.currentFrame.offsetY
+                                + (RunnerController.currentFrame.height >> 1),
+                        RunnerController.currentFrame.height >> 1, posY + frame2.offsetY
                                 + (RunnerController.velocityY < 0 ? RunnerController.velocityY : 0),
-                        frame2.hitHeight + (RunnerController.velocityY < 0 ? Math.abs(RunnerController.velocityY) : 0));
+                        frame2.height + (RunnerController.velocityY < 0 ? Math.abs(RunnerController.velocityY) : 0));
     }
 
     // Updates jump pad's animation and interaction with player

@@ -25,7 +25,7 @@ public final class Launcher extends GameObject
 		
 	}
 	
-	public static final void loadResources()
+	public static final void loadImages()
 	{		
 		// load animation
 		if (!loaded)
@@ -40,7 +40,7 @@ public final class Launcher extends GameObject
 	}
 
 
-	public static final void unloadResources()
+	public static final void unloadImages()
 	{
 		loaded = false;
 		animData = null;

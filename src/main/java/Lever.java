@@ -28,7 +28,7 @@ public final class Lever extends GameObject {
         imageHeight = images[0].getHeight();
     }
 
-    public final static void load() {
+    public final static void loadImages() {
         int npal[] = {
         10399147, 3162174, 13303799, 3421236, 13303799, 3162174, 9678251, 689237, 3724132, 16771584, 881193,
         16771584, 3724132, 689237, 16582418, 14711816, 16771584, 4063522, 16771584, 14711816, 8193810, 1325233,
@@ -39,10 +39,10 @@ public final class Lever extends GameObject {
             images = new Image[7];
             try {
                 loader = new ResourceLoader("/img/obj/5/5");
-                loader.retainImages = true;
+                loader.keepData = true;
                 for(int i = 0; i < 7; i++)
-                    images[i] = loader.loadFrame(i, npal[i],
-                    npal[i + 7 * GameCanvas.colorSet]);
+                    images[i] = loader.recolor(i, npal[i],
+                    npal[i + 7 * GameCanvas.worldIndex]);
 
                 spriteSet.load("/img/obj/5/sprite");
                 loader = null;
@@ -55,7 +55,7 @@ public final class Lever extends GameObject {
         loaded = true;
     }
 
-    public final static void unload() {
+    public final static void unloadImages() {
         loaded = false;
         spriteSet = null;
         images = null;
@@ -65,17 +65,17 @@ public final class Lever extends GameObject {
     private boolean isPlayerNear() {
         if(GameCanvas.checkOverlap(
         RunnerController.spriteX + RunnerController.scrollX + RunnerController.currentFrame.offsetX,
-        RunnerController.currentFrame.boxWidth,
+        RunnerController.currentFrame.width,
                        posX + currentFrame.offsetX -
                         (RunnerController.facingRight ? RunnerController.velocityX : 0),
-        currentFrame.boxWidth +
+        currentFrame.width +
                        Math.abs(RunnerController.velocityX)) &&
         GameCanvas.checkOverlap(
         RunnerController.spriteY + RunnerController.scrollY + RunnerController.currentFrame.offsetY,
-        RunnerController.currentFrame.boxHeight,
+        RunnerController.currentFrame.height,
                        posY + currentFrame.offsetY +
                         (RunnerController.velocityY < 0 ? RunnerController.velocityY : -5),
-        currentFrame.boxHeight +
+        currentFrame.height +
                        Math.abs(RunnerController.velocityY))) {
             return true;
         }
@@ -95,7 +95,7 @@ public final class Lever extends GameObject {
             }
             return;
         }
-        if(GameCanvas.tiles[posX] > 0 && isPlayerNear() &&
+        if(GameCanvas.tileMap[posX] > 0 && isPlayerNear() &&
         Math.abs(Launcher.pushPower) < (20 * RunnerController.speedPercent) / 100) // Not too much push power
         {
             setState(0);
@@ -108,7 +108,7 @@ public final class Lever extends GameObject {
     }
 
     public final void update() {
-        if(state6 == -1 && GameCanvas.tiles[posX] > 0 && isPlayerNear())
+        if(state6 == -1 && GameCanvas.tileMap[posX] > 0 && isPlayerNear())
             // Player has stepped on it -- arm the lever
             state6 = 0;
         if(state6 == 0 && state == 0 &&
@@ -118,7 +118,7 @@ public final class Lever extends GameObject {
             // Push power is high enough -- activate the lever
             RunnerController.queueWarp(RunnerController.spriteX + RunnerController.scrollX, posY - imageHeight);
             setState(1);     // Switch to activation animation
-            GameCanvas.releaseSlot(posX);
+            GameCanvas.hideTile(posX);
         }
         if(state == 1) {
             if(frame == 0) {

@@ -13,35 +13,35 @@ public final class MenuScreen {
         narrowScreen = GameCanvas.screenWidth > 200 && GameCanvas.screenHeight < 200;
     }
 
-    public static final void initialize() {
+    public static final void load() {
         if (instance == null) instance = new MenuScreen();
         loadCharImages();
         System.gc();
     }
 
-    public static final void recreate() { instance = new MenuScreen(); }
+    public static final void resetCursor() { instance = new MenuScreen(); }
     public static final void release() { instance = null; }
 
-    public static final void releaseAll() {
+    public static final void closeSubMenu() {
         instance = null;
         charImages = null;
         GameCanvas.menuBackground = null;
-        GameCanvas.panelFrames = null;
-        GameCanvas.headerImage = null;
+        GameCanvas.checkImage = null;
+        GameCanvas.smallImage = null;
         GameCanvas.titleImage = null;
-        GameCanvas.slotImage = null;
-        GameCanvas.selectedSlotImage = null;
+        GameCanvas.panelImage = null;
+        GameCanvas.helpImage = null;
         GameCanvas.frameImage = null;
-        GameCanvas.iconSheet = null;
-        GameCanvas.tagImage = null;
-        GameCanvas.slotBackground = null;
+        GameCanvas.bigImage = null;
+        GameCanvas.iconImage = null;
+        GameCanvas.bubbleImage = null;
         for (byte i = 0; i < 6; i++) {
-            GameCanvas.levelBars[i] = null;
+            GameCanvas.ringImages[i] = null;
         }
-        GameCanvas.menuNames = null;
-        GameCanvas.menuIcons = null;
-        GameCanvas.labelIcons = null;
-        GameCanvas.helpTexts = null;
+        GameCanvas.labelsA = null;
+        GameCanvas.labelsB = null;
+        GameCanvas.labelsE = null;
+        GameCanvas.labelsD = null;
         bgLayer = null;
         fgLayer = null;
         System.gc();
@@ -78,7 +78,7 @@ public final class MenuScreen {
     public static final int panelHeight = (GameCanvas.viewHeight * 72) / 100;
     public static final int panelBottom = panelHeight + 3;
     public static Image[] charImages;
-    public static int[] itemPrices = new int[]{0, 300, 300, 500, 500, 700, 700, 700, 500, 300, 700, 500};
+    public static int[] prices = new int[]{0, 300, 300, 500, 500, 700, 700, 700, 500, 300, 700, 500};
     private static Vector lines;
 
     /* ── Layer sprites ── */
@@ -104,48 +104,48 @@ public final class MenuScreen {
     //  Main render
     // ─────────────────────────────────────────
 
-    public final void render() {
+    public final void paint() {
         if (hidden) return;
         drawMenuBackground();
         drawBody();
-        if (menuState == 8) GameCanvas.drawCoinCounterAt(5);
+        if (menuState == 8) GameCanvas.paintCoins(5);
     }
 
     private void drawMenuBackground() {
         if (bgLayer == null) {
             bgLayer = new SpriteSheet();
-            bgLayer.load(new StringBuffer().append("/menu/bg_").append(GameCanvas.themeIndex).toString());
+            bgLayer.load(new StringBuffer().append("/menu/bg_").append(GameCanvas.worldIndex).toString());
             fgLayer = new SpriteSheet();
-            fgLayer.load(new StringBuffer().append("/menu/fg_").append(GameCanvas.themeIndex).toString());
+            fgLayer.load(new StringBuffer().append("/menu/fg_").append(GameCanvas.worldIndex).toString());
         }
-        Renderer.fillRect(0, 0, GameCanvas.viewWidth, barY, compactMode ? 0xffffff : GameCanvas.bgColors[GameCanvas.themeIndex]);
+        Renderer.fillRect(0, 0, GameCanvas.viewWidth, barY, compactMode ? 0xffffff : GameCanvas.bgColors[GameCanvas.worldIndex]);
         drawTop();
         if (menuState != 9) drawBottom();
         if (!compactMode) Renderer.drawImage(GameCanvas.titleImage, GameCanvas.centerX, 7, 17);
-        Renderer.fillRect(0, barY, GameCanvas.viewWidth, bottomBarHeight, GameCanvas.panelColors[GameCanvas.themeIndex]);
-        Renderer.fillRect(0, barY, GameCanvas.viewWidth, 3, GameCanvas.accentStripe[GameCanvas.themeIndex]);
-        if (GameCanvas.themeIndex == 4) drawBottom();
+        Renderer.fillRect(0, barY, GameCanvas.viewWidth, bottomBarHeight, GameCanvas.accents[GameCanvas.worldIndex]);
+        Renderer.fillRect(0, barY, GameCanvas.viewWidth, 3, GameCanvas.bgColors[GameCanvas.worldIndex]);
+        if (GameCanvas.worldIndex == 4) drawBottom();
     }
 
     public static final void drawStatusBar() {
         int y = barY;
-        statusText = GameCanvas.statusMessage;
+        statusText = GameCanvas.appVersion;
         if (Options.extended) {
             statusText = new StringBuffer().append(statusText).append(" ").append(Strings.get(156)).toString();
         }
         String line = new StringBuffer().append(Strings.get(159)).append(" ").append(statusText).toString();
         int barH = Renderer.getFontHeight((byte) 1) - 2;
-        Renderer.fillRect(0, y - barH, GameCanvas.viewWidth, barH, GameCanvas.bgColors[GameCanvas.themeIndex]);
-        Renderer.drawTextLine(line, GameCanvas.viewWidth - 1, y, GameCanvas.themeIndex == 0 ? (byte) 3 : (byte) 1, 40);
+        Renderer.fillRect(0, y - barH, GameCanvas.viewWidth, barH, GameCanvas.bgColors[GameCanvas.worldIndex]);
+        Renderer.drawTextLine(line, GameCanvas.viewWidth - 1, y, GameCanvas.worldIndex == 0 ? (byte) 3 : (byte) 1, 40);
     }
 
     private void drawTop() {
         if (compactMode) return;
-        drawLayer(GameCanvas.bgTiles, bgLayer.cells[0][0]);
+        drawLayer(GameCanvas.bgImages, bgLayer.cells[0][0]);
     }
 
     private void drawBottom() {
-        drawLayer(GameCanvas.fgTiles, fgLayer.cells[0][0]);
+        drawLayer(GameCanvas.fgImages, fgLayer.cells[0][0]);
     }
 
     private void drawLayer(Image[] tiles, AnimFrame frame) {
@@ -163,8 +163,8 @@ public final class MenuScreen {
     // ─────────────────────────────────────────
 
     private void drawBody() {
-        drawBottomPanel(false);
-        if (GameCanvas.transitioning) return;
+        drawPanel(false);
+        if (GameCanvas.animating) return;
         drawTitleBar();
         if (menuState == 0) {
             drawCursorRow();
@@ -176,9 +176,9 @@ public final class MenuScreen {
     }
 
     private void drawCursorRow() {
-        int nameW = FontManager.getInstance().getFont(0).getWidth(GameCanvas.menuNames[cursor]);
+        int nameW = FontManager.getInstance().getFont(0).getWidth(GameCanvas.labelsA[cursor]);
         int bodyY = (nameW > 180) ? -10 : 0;
-        int rowY = panelBottom - GameCanvas.headerImage.getHeight() - (GameCanvas.bannerImage.getHeight() >> 1);
+        int rowY = panelBottom - GameCanvas.smallImage.getHeight() - (GameCanvas.bannerImage.getHeight() >> 1);
         int leftX = Options.extended ? (nameW > GameCanvas.screenWidth - 40 ? 15 : 20) : 20;
         int rightX = GameCanvas.viewWidth - leftX - GameCanvas.arrowImage.getWidth() + 5;
         int ah = GameCanvas.arrowImage.getHeight() >> 1;
@@ -186,7 +186,7 @@ public final class MenuScreen {
         Renderer.drawImageClipped(GameCanvas.arrowImage, leftX, arrowY + (pressedUp ? 3 : 0), GameCanvas.arrowImage.getWidth(), ah, 0, 0);
         Renderer.drawImageClipped(GameCanvas.arrowImage, rightX, arrowY + (pressedDown ? 3 : 0), GameCanvas.arrowImage.getWidth(), ah, 0, ah);
         if (pressedUp || pressedDown) {
-            Renderer.drawImage(GameCanvas.headerImage, GameCanvas.halfViewWidth, rowY, 17);
+            Renderer.drawImage(GameCanvas.smallImage, GameCanvas.halfViewWidth, rowY, 17);
             pressedDown = false;
             pressedUp = false;
         } else {
@@ -220,11 +220,11 @@ public final class MenuScreen {
                 byte iconIdx = (byte) (menuState == 2 ? cursorOffset + i - 7 : cursorOffset + i - 7);
                 boolean highlighted = i == cursor;
                 int iconW;
-                if (menuState != 2 && (menuState != 8 || GameCanvas.unlocked[i])) {
-                    iconW = FontManager.getInstance().getFont(1).getWidth(GameCanvas.menuIcons[iconIdx]);
+                if (menuState != 2 && (menuState != 8 || GameCanvas.saveFlags[i])) {
+                    iconW = FontManager.getInstance().getFont(1).getWidth(GameCanvas.labelsB[iconIdx]);
                 } else if (menuState == 2) {
-                    int wa = FontManager.getInstance().getFont(0).getWidth(GameCanvas.menuIcons[cursorOffset - 7]);
-                    int wb = FontManager.getInstance().getFont(0).getWidth(GameCanvas.menuIcons[cursorOffset - 7 + 1]);
+                    int wa = FontManager.getInstance().getFont(0).getWidth(GameCanvas.labelsB[cursorOffset - 7]);
+                    int wb = FontManager.getInstance().getFont(0).getWidth(GameCanvas.labelsB[cursorOffset - 7 + 1]);
                     iconW = wa > wb ? wa : wb;
                 } else {
                     iconW = 100;
@@ -232,17 +232,17 @@ public final class MenuScreen {
                 int colW = iconW + 20;
                 int colX = GameCanvas.centerX - (menuState == 2 ? colW + 10 : colW >> 1);
                 if (menuState != 8) {
-                    Renderer.drawTextLine(GameCanvas.menuIcons[iconIdx], colX + (colW >> 1), rowY,
+                    Renderer.drawTextLine(GameCanvas.labelsB[iconIdx], colX + (colW >> 1), rowY,
                             highlighted ? (byte) 1 : (byte) 2, 17);
                 }
                 if (menuState == 8) {
-                    if (!GameCanvas.unlocked[i]) {
+                    if (!GameCanvas.saveFlags[i]) {
                         int w = iconW;
-                        Renderer.fillRect(GameCanvas.centerX - (iconW >> 1), rowY - 1 - 1, w, GameCanvas.tagImage.getHeight() + 2, 0xffffff);
-                        Renderer.drawRect(GameCanvas.centerX - (iconW >> 1), rowY - 1 - 1, w, GameCanvas.tagImage.getHeight() + 2, 0xbbbbbb);
-                        Renderer.drawImage(GameCanvas.tagImage, GameCanvas.centerX - (GameCanvas.tagImage.getWidth() >> 1), rowY - 1, 0);
+                        Renderer.fillRect(GameCanvas.centerX - (iconW >> 1), rowY - 1 - 1, w, GameCanvas.iconImage.getHeight() + 2, 0xffffff);
+                        Renderer.drawRect(GameCanvas.centerX - (iconW >> 1), rowY - 1 - 1, w, GameCanvas.iconImage.getHeight() + 2, 0xbbbbbb);
+                        Renderer.drawImage(GameCanvas.iconImage, GameCanvas.centerX - (GameCanvas.iconImage.getWidth() >> 1), rowY - 1, 0);
                     } else {
-                        Renderer.drawTextLine(GameCanvas.menuIcons[iconIdx], colX + (colW >> 1), rowY,
+                        Renderer.drawTextLine(GameCanvas.labelsB[iconIdx], colX + (colW >> 1), rowY,
                                 highlighted ? (byte) 1 : (byte) 2, 17);
                     }
                 } else if (menuState == 2) {
@@ -254,7 +254,7 @@ public final class MenuScreen {
             return;
         }
         drawByState();
-        if (!GameCanvas.inGame) {
+        if (!GameCanvas.started) {
             if (menuState == 6 || menuState == 7) {
                 if (menuState == 7 && GameCanvas.hasSave) setMenuMode(4);
                 else setMenuMode(0);
@@ -286,15 +286,15 @@ public final class MenuScreen {
                 drawHelpText();
                 return;
             case 7:
-                if (GameCanvas.inGame) {
-                    GameCanvas.drawMenuAndBanner();
+                if (GameCanvas.started) {
+                    GameCanvas.paintExitScreen();
                     GameCanvas.tickStartUp();
                     return;
                 } else if (GameCanvas.hasSave) {
                     drawTextPanel();
                     return;
                 } else {
-                    GameCanvas.showMessage(Strings.get(134), 0, true);
+                    GameCanvas.showTextDialog(Strings.get(134), 0, true);
                     return;
                 }
             case 9:
@@ -315,8 +315,8 @@ public final class MenuScreen {
         for (int i = 0; i < 13; i++) {
             names[i] = Strings.get(42 + i);
         }
-        int slotW = GameCanvas.slotImage.getWidth() + 3;
-        int slotH = GameCanvas.slotImage.getHeight() + 3;
+        int slotW = GameCanvas.panelImage.getWidth() + 3;
+        int slotH = GameCanvas.panelImage.getHeight() + 3;
         int frameW = GameCanvas.frameImage.getWidth();
         int frameH = GameCanvas.frameImage.getHeight() / 3;
         int gridW = slotW * 4 + 3;
@@ -336,20 +336,20 @@ public final class MenuScreen {
             for (byte col = 0; col < 4; col++) {
                 byte idx = (byte) (col + 4 * row);
                 boolean selected = cursor == idx;
-                Renderer.drawImage(selected ? GameCanvas.selectedSlotImage : GameCanvas.slotImage, originX + 3 + slotW * col, originY + 3 + slotH * row, 20);
+                Renderer.drawImage(selected ? GameCanvas.helpImage : GameCanvas.panelImage, originX + 3 + slotW * col, originY + 3 + slotH * row, 20);
                 int spriteX = originX + 3 + slotW * col + (slotW - 3 - charImages[idx].getWidth() >> 1);
                 int spriteY = originY + 3 + slotH * row + (slotH - 3 - charImages[idx].getHeight() >> 1);
                 spriteX += selected ? 1 : 0;
                 spriteY += selected ? 0 : 1;
-                Renderer.drawImageClipped(GameCanvas.iconSheet, spriteX, spriteY - 2,
-                        GameCanvas.iconSheet.getWidth(), GameCanvas.iconSheet.getHeight() / 12, 0,
-                        idx * GameCanvas.iconSheet.getHeight() / 12);
-                if (GameCanvas.characterUnlocked[idx]) {
+                Renderer.drawImageClipped(GameCanvas.bigImage, spriteX, spriteY - 2,
+                        GameCanvas.bigImage.getWidth(), GameCanvas.bigImage.getHeight() / 12, 0,
+                        idx * GameCanvas.bigImage.getHeight() / 12);
+                if (GameCanvas.unlocked[idx]) {
                     Renderer.drawImage(charImages[idx], spriteX, spriteY, 0);
                 }
             }
         }
-        int nameW = FontManager.getInstance().getFont(1).getWidth(names[GameCanvas.characterUnlocked[cursor] ? cursor : 12]);
+        int nameW = FontManager.getInstance().getFont(1).getWidth(names[GameCanvas.unlocked[cursor] ? cursor : 12]);
         int rowH = Renderer.getFontHeight((byte) 0);
         String[] statLabels = new String[3];
         for (byte i = 0; i < statLabels.length; i++) {
@@ -359,8 +359,8 @@ public final class MenuScreen {
         int labelW = statLabels[statLabels.length - 1].length();
         int startX2 = 0;
         int infoY = 0;
-        int barW = GameCanvas.levelBars[GameCanvas.themeIndex].getWidth();
-        int barH = GameCanvas.levelBars[GameCanvas.themeIndex].getHeight() / 2;
+        int barW = GameCanvas.ringImages[GameCanvas.worldIndex].getWidth();
+        int barH = GameCanvas.ringImages[GameCanvas.worldIndex].getHeight() / 2;
         int barLeft = 0;
         int barTop = 0;
         int infoStartY = startY + gridH + frameW + 5;
@@ -371,19 +371,19 @@ public final class MenuScreen {
         textX += 10;
         int barRight = GameCanvas.viewWidth - (barW + 2) * 5 - 10;
         barStartY += 10;
-        Renderer.drawTextLine(new StringBuffer().append(names[GameCanvas.characterUnlocked[cursor] ? cursor : 12]).append(GameCanvas.characterUnlocked[cursor] ? " :" : "").toString(),
+        Renderer.drawTextLine(new StringBuffer().append(names[GameCanvas.unlocked[cursor] ? cursor : 12]).append(GameCanvas.unlocked[cursor] ? " :" : "").toString(),
                 10 + -3, infoStartY + 0, (byte) 1, 20);
         for (byte barRow = 0; barRow < statLabels.length; barRow++) {
             Renderer.drawTextLine(statLabels[barRow], textX - 4, textY + barRow * (fontH + 2), (byte) 1, 20);
             byte level = 0;
-            if (GameCanvas.characterUnlocked[cursor]) {
+            if (GameCanvas.unlocked[cursor]) {
                 level = (byte) (barRow == 0 ? RunnerController.hopOffsetY[cursor] :
                         barRow == 1 ? RunnerController.hopOffsetX[cursor] :
                 RunnerController.hopOffsetZ[cursor]);
             }
             // five segments, filled up to the stat level
             for (byte seg = 0; seg < 5; seg++) {
-                Renderer.drawImageClipped(GameCanvas.levelBars[GameCanvas.themeIndex],
+                Renderer.drawImageClipped(GameCanvas.ringImages[GameCanvas.worldIndex],
                         barRight + seg * (barW + 2),
                         barStartY + barRow * (fontH + 2),
                         barW, barH, 0, (seg < level ? 0 : 1) * barH);
@@ -410,18 +410,18 @@ public final class MenuScreen {
         int scrollY = contentTop + 10;
         int fontDy = 0;
         if (subPage == 0) {
-            int iconW = FontManager.getInstance().getFont(1).getWidth(GameCanvas.labelIcons[0]);
+            int iconW = FontManager.getInstance().getFont(1).getWidth(GameCanvas.labelsE[0]);
             int rowH = Renderer.getFontHeight((byte) 1);
             int xa = 0;
             int row = 0;
             int topY = scrollY - scrollPos * (rowH + 4);
             int ya = 0;
             int slotY = topY + 3;
-            int labelX = 40 + GameCanvas.slotBackground.getWidth() + 10;
+            int labelX = 40 + GameCanvas.bubbleImage.getWidth() + 10;
             int labelY = topY;
             int valX = labelX - 5 - 5 + 2;
             int valStartY = labelY + 3 * (rowH + 4);
-            int nameW = FontManager.getInstance().getFont(1).getWidth(GameCanvas.menuIcons[6]);
+            int nameW = FontManager.getInstance().getFont(1).getWidth(GameCanvas.labelsB[6]);
             int step = rowH + 4;
             int x1 = 0;
             int dx = 0;
@@ -431,28 +431,28 @@ public final class MenuScreen {
             visibleLines = viewH / (rowH + 4);
             Renderer.clipTo(0, viewY, viewW, viewH);
             for (; row < 3; row++) {
-                Renderer.drawImage(GameCanvas.slotBackground, 40, slotY + row * (rowH + 4), 0);
+                Renderer.drawImage(GameCanvas.bubbleImage, 40, slotY + row * (rowH + 4), 0);
                 if (row == 0) {
                     Renderer.drawImage(Coin.images[5][0], labelX, labelY - 2, 0);
-                    Renderer.drawString(GameCanvas.coinIcon, Renderer.formatNumber(RunnerController.frameTick),
+                    Renderer.drawString(GameCanvas.digitFont, Renderer.formatNumber(RunnerController.coins),
                             labelX + Coin.images[5][0].getWidth() + 5, labelY - 2, 20, 0);
                 } else {
-                    Renderer.drawTextLine(GameCanvas.labelIcons[row - 1], labelX, labelY + row * (rowH + 4), (byte) 1, 20);
+                    Renderer.drawTextLine(GameCanvas.labelsE[row - 1], labelX, labelY + row * (rowH + 4), (byte) 1, 20);
                     if (row == 1) {
-                        Renderer.drawString(GameCanvas.coinIcon, GameCanvas.costLabel,
+                        Renderer.drawString(GameCanvas.digitFont, GameCanvas.progressText,
                                 labelX + iconW + Coin.images[5][0].getWidth(),
                                 labelY + row * (rowH + 4), 20, 0);
                     }
                 }
             }
             for (int i = 0; i < 5; i++) {
-                Renderer.drawTextLine(GameCanvas.menuIcons[6 + i], valX, valStartY + i * step, (byte) 1, 20);
-                String count = GameCanvas.itemCounts[i + 1] > 9999 ? "9999" : "" + GameCanvas.itemCounts[i + 1];
+                Renderer.drawTextLine(GameCanvas.labelsB[6 + i], valX, valStartY + i * step, (byte) 1, 20);
+                String count = GameCanvas.levelStatsBase[i + 1] > 9999 ? "9999" : "" + GameCanvas.levelStatsBase[i + 1];
                 Renderer.drawTextLine(count, valX + nameW + 15 + 10, valStartY + i * step, (byte) 1, 17);
             }
             Renderer.restoreClip();
             int sbX = viewW - 12;
-            drawScrollbar(sbX, contentTop + 10 + 5, 1, viewH - 20, GameCanvas.scrollColors[GameCanvas.themeIndex]);
+            drawScrollbar(sbX, contentTop + 10 + 5, 1, viewH - 20, GameCanvas.palette[GameCanvas.worldIndex]);
         }
     }
 
@@ -461,41 +461,41 @@ public final class MenuScreen {
     // ─────────────────────────────────────────
 
     private void drawFrame(int item, int x, int y, int w, int h) {
-        int fw = GameCanvas.panelFrames.getWidth();
-        int fh = GameCanvas.panelFrames.getHeight() / 6;
-        int textW = GameCanvas.helpTexts[1].length() * 12;
+        int fw = GameCanvas.checkImage.getWidth();
+        int fh = GameCanvas.checkImage.getHeight() / 6;
+        int textW = GameCanvas.labelsD[1].length() * 12;
         Renderer.getFontHeight((byte) 1);
         int x0 = 0;
         int y0 = 0;
-        int aw = GameCanvas.arrowSprites.getWidth();
+        int aw = GameCanvas.arrowImage.getWidth();
         int nameIdx = cursorOffset - 7;
-        int nameW0 = FontManager.getInstance().getFont(0).getWidth(GameCanvas.menuIcons[nameIdx]);
-        int nameW1 = FontManager.getInstance().getFont(0).getWidth(GameCanvas.menuIcons[nameIdx + 1]);
+        int nameW0 = FontManager.getInstance().getFont(0).getWidth(GameCanvas.labelsB[nameIdx]);
+        int nameW1 = FontManager.getInstance().getFont(0).getWidth(GameCanvas.labelsB[nameIdx + 1]);
         int maxNameW = nameW0 > nameW1 ? nameW0 : nameW1;
         x += 20;
         int boxLeft = x + maxNameW + aw + 3 + 5;
         int textX = boxLeft + 12;
-        Renderer.drawTextLine(GameCanvas.helpTexts[GameCanvas.toggles[item] ? 0 : 1], textX, y, (byte) 1, 20);
+        Renderer.drawTextLine(GameCanvas.labelsD[GameCanvas.soundOn[item] ? 0 : 1], textX, y, (byte) 1, 20);
         y += 8;
-        Renderer.drawImageClipped(GameCanvas.panelFrames, boxLeft, y + 1, fw, fh, 0, 2 * fh);
-        Renderer.drawImageClipped(GameCanvas.panelFrames, boxLeft + textW + 24 - fw + 20, y + 1, fw, fh, 0, 3 * fh);
+        Renderer.drawImageClipped(GameCanvas.checkImage, boxLeft, y + 1, fw, fh, 0, 2 * fh);
+        Renderer.drawImageClipped(GameCanvas.checkImage, boxLeft + textW + 24 - fw + 20, y + 1, fw, fh, 0, 3 * fh);
     }
 
     private void drawArrows(int x, int y, int w) {
         int ax = x;
         int ay = y - 2;
-        int aw = GameCanvas.arrowSprites.getWidth();
-        int ah = GameCanvas.arrowSprites.getHeight() >> 1;
+        int aw = GameCanvas.arrowImage.getWidth();
+        int ah = GameCanvas.arrowImage.getHeight() >> 1;
         byte frame = (pressedUp || pressedDown) ? (byte) 1 : (byte) 0;
-        Renderer.drawImageClipped(GameCanvas.arrowSprites, ax - aw - 4, ay, aw, ah, 0, frame * ah);
-        Renderer.drawImageClipped(GameCanvas.arrowSprites, ax + w + 4, ay, aw, ah, 0, frame * ah);
+        Renderer.drawImageClipped(GameCanvas.arrowImage, ax - aw - 4, ay, aw, ah, 0, frame * ah);
+        Renderer.drawImageClipped(GameCanvas.arrowImage, ax + w + 4, ay, aw, ah, 0, frame * ah);
         pressedDown = false;
         pressedUp = false;
     }
 
     public static final void drawHighlight(boolean active) {
-        Renderer.fillRect(0, barY, GameCanvas.viewWidth, bottomBarHeight, active ? GameCanvas.panelColors[GameCanvas.themeIndex] : 0x909090);
-        Renderer.fillRect(0, barY, GameCanvas.viewWidth, 3, active ? GameCanvas.accentStripe[GameCanvas.themeIndex] : 0xe7e7e7);
+        Renderer.fillRect(0, barY, GameCanvas.viewWidth, bottomBarHeight, active ? GameCanvas.accents[GameCanvas.worldIndex] : 0x909090);
+        Renderer.fillRect(0, barY, GameCanvas.viewWidth, 3, active ? GameCanvas.bgColors[GameCanvas.worldIndex] : 0xe7e7e7);
     }
 
     public static final void setMenuMode(int mode) {
@@ -539,7 +539,7 @@ public final class MenuScreen {
             right = Strings.get(1);
         } else if (leftSoft == 1) {
             left = Strings.get(0);
-            if (GameCanvas.gameMode == 4) right = Strings.get(161);
+            if (GameCanvas.state == 4) right = Strings.get(161);
             else right = Strings.get(154);
         } else if (leftSoft == 4) {
             left = Strings.get(155);
@@ -555,7 +555,7 @@ public final class MenuScreen {
             Renderer.drawTextLine(new StringBuffer().append(right).append(" #").toString(), GameCanvas.screenWidth - 7, yc, (byte) 1, 24);
     }
 
-    public static final void drawBottomPanel(boolean expand) {
+    public static final void drawPanel(boolean expand) {
         if (compactMode) return;
         int bodyH = GameCanvas.bannerImage.getHeight();
         int centerH = bodyH / 2 * 3;
@@ -564,12 +564,12 @@ public final class MenuScreen {
         int cy = 0;
         int y = expand ? GameCanvas.screenHeight : panelBottom;
         int x = GameCanvas.screenWidth - 50;
-        int h = centerH + GameCanvas.transitionTimer * ySep;
+        int h = centerH + GameCanvas.bannerFrames * ySep;
         if (GameCanvas.shiftDown) {
             y += 5;
             slotM += 5;
         }
-        GameCanvas.drawPanel(25, y, x, h, centerH, slotM, GameCanvas.transitioning || menuState != 0);
+        GameCanvas.drawCloudFrame(25, y, x, h, centerH, slotM, GameCanvas.animating || menuState != 0);
     }
 
     private void drawCursorLabel(int item, int y) {
@@ -583,7 +583,7 @@ public final class MenuScreen {
         int dcx = 0;
         int dcy = 0;
         int dcz = 0;
-        Renderer.drawTextLine(GameCanvas.menuNames[item], drawX, y, (byte) 0, 17);
+        Renderer.drawTextLine(GameCanvas.labelsA[item], drawX, y, (byte) 0, 17);
     }
 
     // ─────────────────────────────────────────
@@ -597,14 +597,14 @@ public final class MenuScreen {
         compactMode = menuState == 9 ||
                 (narrowScreen && (menuState == 6 || menuState == 3));
         if (menuState != 0) {
-            if (GameCanvas.transitionTimer == 0 && !compactMode) GameCanvas.transitioning = true;
+            if (GameCanvas.bannerFrames == 0 && !compactMode) GameCanvas.animating = true;
             savedCursor = prev >= 8 ? (byte) 0 : cursor;
         } else {
-            GameCanvas.transitioning = false;
-            GameCanvas.transitionTimer = 0;
+            GameCanvas.animating = false;
+            GameCanvas.bannerFrames = 0;
         }
-        if (newState == 1 && GameCanvas.unlock(0))
-            GameCanvas.buyCharacter();
+        if (newState == 1 && GameCanvas.tryUnlock(0))
+            GameCanvas.showUnlock();
     }
 
     public static final void updateLayout() {
@@ -663,7 +663,7 @@ public final class MenuScreen {
     //  Input handling
     // ─────────────────────────────────────────
 
-    public final void handleKey(int keyCode) {
+    public final void keyPressed(int keyCode) {
         if ((menuState >= 2 && menuState <= 6) || menuState == 9) {
             if (keyCode == 52) keyCode = -3;
             else if (keyCode == 54) keyCode = -4;
@@ -681,7 +681,7 @@ public final class MenuScreen {
                 break;
             case -4:
                 if (menuState == 2) {
-                    GameCanvas.toggles[cursor] = !GameCanvas.toggles[cursor];
+                    GameCanvas.soundOn[cursor] = !GameCanvas.soundOn[cursor];
                     if (cursor == 0) SoundManager.getInstance().play(17);
                     break;
                 } else if (menuState == 9) {
@@ -701,7 +701,7 @@ public final class MenuScreen {
                 }
             case -3:
                 if (menuState == 2) {
-                    GameCanvas.toggles[cursor] = !GameCanvas.toggles[cursor];
+                    GameCanvas.soundOn[cursor] = !GameCanvas.soundOn[cursor];
                     if (cursor == 0) SoundManager.getInstance().play(17);
                     break;
                 } else if (menuState == 9) {
@@ -818,8 +818,8 @@ public final class MenuScreen {
                 byte soundId2 = 17;
                 SoundManager.getInstance().play(soundId2);
                 if (cursor == 0) {
-                    GameCanvas.prepareMapView();
-                    GameCanvas.startLevel();
+                    GameCanvas.showLoading();
+                    GameCanvas.exitLevel();
                 } else {
                     setState(computeReturnCursor());
                     if (menuState == 9) {
@@ -831,7 +831,7 @@ public final class MenuScreen {
                 break;
             }
             case 2:
-                GameCanvas.toggles[cursor] = !GameCanvas.toggles[cursor];
+                GameCanvas.soundOn[cursor] = !GameCanvas.soundOn[cursor];
                 if (cursor != 0) break;
                 SoundManager.getInstance().play(17);
                 break;
@@ -845,11 +845,11 @@ public final class MenuScreen {
                         scrollPos = 0;
                         open(maxItem + 2);
                         break;
-                    } else if (!GameCanvas.inGame) {
+                    } else if (!GameCanvas.started) {
                         GameCanvas.openUrl();
                         break;
                     } else break;
-                } else if (!GameCanvas.inGame) {
+                } else if (!GameCanvas.started) {
                     GameCanvas.showStartUp();
                     break;
                 } else {
@@ -859,19 +859,19 @@ public final class MenuScreen {
             case 8: {
                 byte soundId3 = 17;
                 SoundManager.getInstance().play(soundId3);
-                if (!GameCanvas.unlocked[cursor]) {
+                if (!GameCanvas.saveFlags[cursor]) {
                     GameCanvas.showDialog(56, 1, 7);
-                    GameCanvas.transitionTimer = 10;
+                    GameCanvas.bannerFrames = 10;
                     break;
                 } else {
                     GameCanvas.showDialog(57, 0, 10);
-                    GameCanvas.transitionTimer = 10;
+                    GameCanvas.bannerFrames = 10;
                     break;
                 }
             }
             case 9: {
                 synchronized (this) {
-                    if (GameCanvas.characterUnlocked[cursor]) {
+                    if (GameCanvas.unlocked[cursor]) {
                         byte soundId4 = 17;
                         SoundManager.getInstance().play(soundId4);
                         if (RunnerController.characterId != cursor) {
@@ -879,10 +879,10 @@ public final class MenuScreen {
                             RunnerController.loadCharacter();
                         }
                         String roleLabel = Strings.get(58);
-                        GameCanvas.showMenuMessage(42 + cursor, roleLabel, 1, 5);
+                        GameCanvas.showDialogWithSuffix(42 + cursor, roleLabel, 1, 5);
                     } else {
-                        GameCanvas.showErrorMessage(59, "XXX", Integer.toString(itemPrices[cursor]), 0, 6);
-                        GameCanvas.errorTimer = 0;
+                        GameCanvas.showDialogFormatted(59, "XXX", Integer.toString(prices[cursor]), 0, 6);
+                        GameCanvas.bannerFrames = 0;
                     }
                     break;
                 }
@@ -903,9 +903,9 @@ public final class MenuScreen {
                 cursor = returnCursor;
             }
             case 7 -> {
-                if (!(GameCanvas.inGame && (!Options.hardMode || Options.extended))) {
-                    if (Options.hardMode && !Options.extended && GameCanvas.inGame) {
-                        GameCanvas.exitTimer = 20;
+                if (!(GameCanvas.started && (!Options.hardMode || Options.extended))) {
+                    if (Options.hardMode && !Options.extended && GameCanvas.started) {
+                        GameCanvas.logoFrame = 20;
                         GameCanvas.exitGame();
                         GameCanvas.finishStartUp();
                     } else if (GameCanvas.hasSave) {
@@ -972,15 +972,15 @@ public final class MenuScreen {
         int slotH = 0;
         int y = fontH2 + row;
         Object entry = null;
-        Renderer.drawTextLine(Renderer.replaceAll(title, "(X)", GameCanvas.xLabel), cx, cy - 11, (byte) 1, 17);
+        Renderer.drawTextLine(Renderer.replaceAll(title, "(X)", GameCanvas.appName), cx, cy - 11, (byte) 1, 17);
         for (int i = 0; i < lineCount; i++) {
             if (i >= scrollPos && y <= fontH2 + viewH - lineHeight) {
                 String raw = (String) lines.elementAt(i);
                 raw = Renderer.replaceAll(raw, "    ", " ");
                 String icon = Renderer.drawIconTag(raw, "$", y);
                 raw = Renderer.replaceAll(raw, new StringBuffer().append("$").append(icon).toString(), "  ");
-                raw = Renderer.replaceAll(raw, "(X)", GameCanvas.statusMessage);
-                raw = Renderer.replaceAll(raw, "(Y)", GameCanvas.yLabel);
+                raw = Renderer.replaceAll(raw, "(X)", GameCanvas.appVersion);
+                raw = Renderer.replaceAll(raw, "(Y)", GameCanvas.appVendor);
                 int textLeft = GameCanvas.halfViewWidth - listWidth / 2;
                 textLeft -= 5;
                 Renderer.drawText(raw, textLeft, y, (byte) 1);
@@ -1004,7 +1004,7 @@ public final class MenuScreen {
             drawList(cx, cy, displayW, displayH, visualH, scrollPos);
         }
         int sbX = GameCanvas.viewWidth - 20;
-        drawScrollbar(sbX, displayH, 1, visualH - 15, GameCanvas.scrollColors[GameCanvas.themeIndex]);
+        drawScrollbar(sbX, displayH, 1, visualH - 15, GameCanvas.palette[GameCanvas.worldIndex]);
     }
 
     public static final void drawScrollbar(int trackX, int trackTopY, int trackW, int trackH, int color) {

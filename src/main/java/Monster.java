@@ -41,8 +41,8 @@ public final class Monster extends GameObject {
         imageHeight = imageSets[spriteIndex][0].getHeight();
         halfWidth = imageWidth >> 1;
         // Use height column 0 when column 1 is missing here or too low for the sprite
-        if(GameCanvas.columnHeights[1][posX] == -32767 ||
-        GameCanvas.viewHeight - GameCanvas.columnHeights[1][posX] < posY - imageHeight)
+        if(GameCanvas.heightMap[1][posX] == -32767 ||
+        GameCanvas.viewHeight - GameCanvas.heightMap[1][posX] < posY - imageHeight)
             groundFlag = 0;
         reset3();
     }
@@ -59,7 +59,7 @@ public final class Monster extends GameObject {
         posY = -65535;
     }
 
-    public final static void loadSprites(int sprId) {
+    public final static void loadImages(int sprId) {
         if(sprId == 29 || sprId == 33)
             frameCount = 10;
         if(sprId == 30)
@@ -81,7 +81,7 @@ public final class Monster extends GameObject {
         loadedFlags[spriteIndex] = true;
     }
 
-    public final static void unloadSprites() {
+    public final static void unloadImages() {
         loadedFlags[spriteIndex] = false;
         spriteSets = null;
         imageSets = null;
@@ -114,15 +114,15 @@ public final class Monster extends GameObject {
         int k = 0;
         if(direction == 1) {
             for(int j = 0; j < LevelConfig.wallScanRange; j++)
-                if(groundFlag == 0 && i + j < GameCanvas.mapWidth &&
-                (GameCanvas.tiles[i + j] == 115 ||
-                GameCanvas.tiles[i + j] == 116)) return (true);
+                if(groundFlag == 0 && i + j < GameCanvas.tileCount &&
+                (GameCanvas.tileMap[i + j] == 115 ||
+                GameCanvas.tileMap[i + j] == 116)) return (true);
 
         } else if(direction == -1)
             for(int l = LevelConfig.wallScanRange; l > 0; l--)
                 if(groundFlag == 0 && i > l &&
-                (GameCanvas.tiles[i - l] == 115 ||
-                GameCanvas.tiles[i - l] == 116)) return (true);
+                (GameCanvas.tileMap[i - l] == 115 ||
+                GameCanvas.tileMap[i - l] == 116)) return (true);
 
         return false;
     }
@@ -144,12 +144,12 @@ public final class Monster extends GameObject {
             if(i < speed) {
                 i = speed;
             } else
-            if(i > GameCanvas.mapWidth - 1 - speed) {
-                i = GameCanvas.mapWidth - 1 - speed;
+            if(i > GameCanvas.tileCount - 1 - speed) {
+                i = GameCanvas.tileCount - 1 - speed;
             }
             int j = i + speed * direction;
             // Turn around if the terrain height changes too much or walls are detected
-            if(Math.abs(GameCanvas.columnHeights[groundFlag][i] - GameCanvas.columnHeights[groundFlag][j]) > 5 ||
+            if(Math.abs(GameCanvas.heightMap[groundFlag][i] - GameCanvas.heightMap[groundFlag][j]) > 5 ||
                isBlocked(i))
                 direction = -1 * direction;
             offsetX += speed * direction;
@@ -206,10 +206,10 @@ public final class Monster extends GameObject {
         } else {
             worldX = screenX - RunnerController.scrollX;
             if(worldX + RunnerController.scrollX >= 0 &&
-               worldX + RunnerController.scrollX < GameCanvas.mapWidth) {
+               worldX + RunnerController.scrollX < GameCanvas.tileCount) {
                 // Calculate sprite Y from ground height map
                 worldY = GameCanvas.viewHeight -
-                         GameCanvas.columnHeights[groundFlag][worldX + RunnerController.scrollX] -
+                         GameCanvas.heightMap[groundFlag][worldX + RunnerController.scrollX] -
                          RunnerController.scrollY;
             }
         }

@@ -13,8 +13,8 @@ public final class Portal extends GameObject {
     public int variant;
     public static int linkedId = -1;
     public static int direction = -1;
-    public static int[][] frameOffsets = new int[2][15];
-    public static int[][] frameDelays = new int[2][15];
+    public static int[][] tileIndex = new int[2][15];
+    public static int[][] heights = new int[2][15];
 
     public Portal(int x, int y, int lane, int spawnId) {
         this.posX = x;
@@ -28,7 +28,7 @@ public final class Portal extends GameObject {
         halfHeight = imageHeight >> 1;
     }
 
-    public static final void loadAssets() {
+    public static final void loadImages() {
         if(!loaded) {
             sprites = new SpriteSheet[2];
             images = new Image[10];
@@ -41,7 +41,7 @@ public final class Portal extends GameObject {
         loaded = true;
     }
 
-    public static final void releaseAssets() {
+    public static final void unloadImages() {
         loaded = false;
         sprites = null;
         images = null;
@@ -49,8 +49,8 @@ public final class Portal extends GameObject {
 
     private boolean overlapsX() {
         int lead;
-        int spriteLeft = RunnerController.spriteX + (RunnerController.facingRight? 0: RunnerController.currentFrame.hitX);
-        int targetLeft = this.posX + this.hitFrame.hitX;
+        int spriteLeft = RunnerController.spriteX + (RunnerController.facingRight? 0: RunnerController.currentFrame.offsetX);
+        int targetLeft = this.posX + this.hitFrame.offsetX;
         if(RunnerController.velocityX < 0) {
             lead = 0;
         } else {
@@ -58,11 +58,11 @@ public final class Portal extends GameObject {
         }
 
         // the hit area is widened by the runner's horizontal speed
-        return GameCanvas.checkRange(spriteLeft + RunnerController.scrollX, RunnerController.currentFrame.hitWidth, targetLeft - lead, this.hitFrame.hitWidth + Math.abs(RunnerController.velocityX));
+        return GameCanvas.checkRange(spriteLeft + RunnerController.scrollX, RunnerController.currentFrame.width, targetLeft - lead, this.hitFrame.width + Math.abs(RunnerController.velocityX));
     }
 
     private boolean overlapsY() {
-        return GameCanvas.checkRange(RunnerController.spriteY + RunnerController.scrollY + RunnerController.currentFrame.hitY, RunnerController.currentFrame.hitHeight, this.posY + this.hitFrame.hitY, this.hitFrame.hitHeight);
+        return GameCanvas.checkRange(RunnerController.spriteY + RunnerController.scrollY + RunnerController.currentFrame.offsetY, RunnerController.currentFrame.height, this.posY + this.hitFrame.offsetY, this.hitFrame.height);
     }
 
     public final void update() {
@@ -71,7 +71,7 @@ public final class Portal extends GameObject {
             if(this.state == 1 && this.frame == sprites[this.variant].frameCounts[this.state] - 1) {
                 this.setState(0);
                 RunnerController.canSteer = false;
-                GameCanvas.stateChanged = true;
+                GameCanvas.busy = true;
                 GameCanvas.setState(8);
             }
         } else if(this.overlapsX() && this.overlapsY()) {

@@ -152,7 +152,7 @@ public final class Renderer {
         byte count = frame.count;
 
         for(int part = 0; part < count; ++part) {
-            drawImage(images[frame.imageIndices[part]], x + frame.offsetX[part], y + frame.offsetY[part], 0);
+            drawImage(images[frame.imageIndices[part]], x + frame.xs[part], y + frame.ys[part], 0);
         }
 
     }
@@ -325,7 +325,7 @@ public final class Renderer {
             margin = GameCanvas.halfViewWidth - (GameCanvas.halfViewWidth - 10);
         }
 
-        wrapText(text, GameCanvas.viewWidth - margin * 2, fontId);
+        items = wrapText(text, GameCanvas.viewWidth - margin * 2, fontId);
         int lineCount = items.size();
         totalHeight = lineCount * getFontHeight(fontId);
     }

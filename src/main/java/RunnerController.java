@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class RunnerController {
 
-	public static int frameCounter;
+	public static int coins;
 
 	/** Count of type-5 pickups collected this session. */
-	public static int slideCount;
+	public static int levelCoins;
 
 	/** Collectible hit-tracking flags for the current level (indices 0‑4). */
 	public static boolean[] hitFlags = new boolean[5];
@@ -26,7 +26,7 @@ public final class RunnerController {
 	public static int comboCount;
 
 	/** Last score computed by {@link #computeScore()}. */
-	public static int bonusScore;
+	public static int progress;
 
 	/** Whether the decorative trail ribbon is currently visible. */
 	public static boolean trailVisible;
@@ -149,7 +149,7 @@ public final class RunnerController {
 	public static int topSpeed = 20;
 
 	/** Countdown reset to 17; below 1 the ending animation starts. */
-	public static int stillCounter = 17;
+	public static int energy = 17;
 
 	/** When >0, {@code velocityX} is scaled to this percentage on the next hop. */
 	public static int nextSpeedPercent = 0;
@@ -358,7 +358,7 @@ public final class RunnerController {
 		bodyImages = new Image[16];
 		try {
 			ResourceLoader r;
-			(r = new ResourceLoader("/img/char/" + characterId + "/" + characterId)).keepCached = true;
+			(r = new ResourceLoader("/img/char/" + characterId + "/" + characterId)).keepData = true;
 			System.gc();
 			// frame 0 is a separate image, the rest come from the packed resource
 			bodyImages[0] = GameCanvas.loadImage("/img/char/" + characterId + "/00");
@@ -374,15 +374,15 @@ public final class RunnerController {
 		halfHeight = frameHeight >> 1;
 	}
 
-	public static final void loadEffects() {
+	public static final void loadAssets() {
 		loadCharacter();
 		effectAnims = new SpriteSheet[3];
 		effectImageGrids = new Image[3][];
 		effectBase = 0;
-		GameCanvas.effectLoader = null;
+		GameCanvas.loader = null;
 		try {
-			GameCanvas.effectLoader = new ResourceLoader("/img/effect/effectMpng");
-			GameCanvas.effectLoader.keepCached = true;
+			GameCanvas.loader = new ResourceLoader("/img/effect/effectMpng");
+			GameCanvas.loader.keepData = true;
 			for (int effIdx = 0; effIdx < 3; effIdx++) {
 				effectAnims[effIdx] = new SpriteSheet();
 				effectAnims[effIdx].load("/img/effect/" + effIdx + "/s");
@@ -390,20 +390,20 @@ public final class RunnerController {
 				if (effIdx > 0)
 					effectBase += effectFrameCounts[effIdx - 1];
 				for (int j = 0; j < effectFrameCounts[effIdx]; j++)
-					effectImageGrids[effIdx][j] = GameCanvas.effectLoader.getImage(effectBase + j);
+					effectImageGrids[effIdx][j] = GameCanvas.loader.getImage(effectBase + j);
 			}
 			effectAnim = new SpriteSheet();
 			effectAnim.load("/img/effect/c/s");
 			effectImages = new Image[6];
 			for (int i = 0; i < 6; i++)
-				effectImages[i] = GameCanvas.effectLoader.getImage(17 + i);
-			shadowImage = GameCanvas.effectLoader.getImage(23);
+				effectImages[i] = GameCanvas.loader.getImage(17 + i);
+			shadowImage = GameCanvas.loader.getImage(23);
 		} catch (Exception e) {
 		}
 	}
 
 	/** Releases the loaded character and effect images. */
-	public static final void releaseImages() {
+	public static final void unloadAssets() {
 		bodyAnim = null;
 		bodyImages = null;
 		shadowImage = null;
@@ -426,10 +426,10 @@ public final class RunnerController {
 		forwardAccel += hopOffsetZ[characterId];
 		jumpStrengthVal += hopOffsetY[characterId];
 		lateralDrift += hopOffsetX[characterId];
-		if (GameCanvas.gameMode == 3 && characterId == 2)
+		if (GameCanvas.worldIndex == 3 && characterId == 2)
 			lateralDrift++;
 		hopStep = 30 + forwardAccel * 10;
-		if (GameCanvas.reducedMode || GameCanvas.lowDetail)
+		if (GameCanvas.challengeMode || GameCanvas.isBossLevel)
 			hopStep /= 4;
 		hangTicks = defaultHangTicks();
 		jumpLength = 19 + lateralDrift + (jumpStrengthVal << 1);
@@ -456,7 +456,7 @@ public final class RunnerController {
 				decelStep = 1;
 				break;
 		}
-		if (GameCanvas.gameMode == 3) {
+		if (GameCanvas.worldIndex == 3) {
 			if (characterId == 2) {
 				jumpStrength = 2;
 			} else {
@@ -496,13 +496,13 @@ public final class RunnerController {
 	private static void triggerDeath() {
 		if (deathPhase == 0) {
 			deathPhase = 1;
-			GameCanvas.stepCounter = 0;
+			GameCanvas.worldReturnCode = 0;
 			GameCanvas.showBanner = true;
 			recoilTimer = 0;
 		}
 	}
 
-	public static final void resetState() {
+	public static final void resetMotion() {
 		currentPosX = 0;
 		scrollBase = 1;
 		laneY = 0;
@@ -578,18 +578,18 @@ public final class RunnerController {
 	 */
 	public static final void setRunning(boolean value) {
 		paused = value;
-		if (!GameCanvas.lockFlag)
+		if (!GameCanvas.battleOver)
 			GameCanvas.showBanner = value;
 		isRunning = value;
 	}
 
 	public static final void resetCounters() {
-		GameCanvas.remainderX = 0;
+		GameCanvas.hudCounter = 0;
 		canSteer = true;
-		stillCounter = 17;
+		energy = 17;
 	}
 
-	public static final void beginLevel() {
+	public static final void clearSession() {
 		for (int iter = 0; iter < 5; iter++)
 			hitFlags[iter] = false;
 		if (characterId == 8)
@@ -597,7 +597,7 @@ public final class RunnerController {
 		Turret.resetShared();
 		resetSession();
 		if (GameCanvas.state == 9) {
-			bonusScore = -1;
+			progress = -1;
 			GameCanvas.spawnMarker = -1;
 		}
 	}
@@ -609,7 +609,7 @@ public final class RunnerController {
 		setEffectState(-1);
 		pendingJump = false;
 		comboCount = 0;
-		slideCount = 0;
+		levelCoins = 0;
 		setRunning(false);
 		configureMovement(0, 0, 0, 0);
 		if (deathPhase == 0)
@@ -617,8 +617,8 @@ public final class RunnerController {
 	}
 
 	public static final void triggerEvent(int type) {
-		if (GameCanvas.reducedMode && GameCanvas.difficultyLevel > 1)
-			GameCanvas.pulseTicks = 30;
+		if (GameCanvas.challengeMode && GameCanvas.difficulty > 1)
+			GameCanvas.statSpawnCooldown = 30;
 		switch (type) {
 			case 0:
 			case 1:
@@ -627,14 +627,14 @@ public final class RunnerController {
 			case 4:
 				hitFlags[type] = true;
 				if (animState != 5 && deathPhase == 0) {
-					GameCanvas.scrollCamera(Coin.hitOffsets[type]);
+					GameCanvas.changeEnergy(Coin.hitOffsets[type]);
 					return;
 				}
 				return;
 			case 5:
-				if (!GameCanvas.reducedMode || GameCanvas.difficultyLevel != 0)
+				if (!GameCanvas.challengeMode || GameCanvas.difficulty != 0)
 					GameCanvas.addCoins(1);
-				slideCount++;
+				levelCoins++;
 				return;
 			case 6:
 				if (comboCount < 3)
@@ -695,9 +695,9 @@ public final class RunnerController {
 				comboCount--;
 			}
 			int real;
-			if (GameCanvas.scrollCamera(-((real = distX + GameCanvas.remainderX) / hopStep)))
+			if (GameCanvas.changeEnergy(-((real = distX + GameCanvas.hudCounter) / hopStep)))
 				setPressed(true);
-			GameCanvas.remainderX = real % hopStep;
+			GameCanvas.hudCounter = real % hopStep;
 		}
 	}
 
@@ -709,7 +709,7 @@ public final class RunnerController {
 		Renderer.drawSpriteFrame(effectImageGrids[effectState], spriteX, spriteY, currentEffectFrame, effectFrameIndex);
 	}
 
-	public static final void drawEffects() {
+	public static final void paintFront() {
 		if (paused) {
 			return;
 		}
@@ -744,7 +744,7 @@ public final class RunnerController {
 
 		if (showHint) {
 			int off = 0;
-			if (GameCanvas.lives < 1)
+			if (energy < 1)
 				off = 6;
 			Renderer.drawImageClipped(shadowImage, spriteX, spriteY - frameHeight - 13 + (off > 0 ? 3 : 0), 6, 13, off,
 					0);
@@ -755,7 +755,7 @@ public final class RunnerController {
 		}
 	}
 
-	public static final void drawBody() {
+	public static final void paint() {
 		if (paused) {
 			return;
 		}
@@ -886,7 +886,7 @@ public final class RunnerController {
 		currentPosX = scrollBase + scrollX;
 		if (grabbedLane == -1 || lane == 10) {
 			slope = 0;
-		} else if (currentPosX > halfWidth && currentPosX < GameCanvas.mapWidth - halfWidth
+		} else if (currentPosX > halfWidth && currentPosX < GameCanvas.tileCount - halfWidth
 				&& laneY == laneYs[lane]) {
 			int curve = 1;
 			for (int k = 0; k < frameWidth; k++) {
@@ -949,7 +949,7 @@ public final class RunnerController {
 							swipeStrength = 0;
 						}
 						if (swipeLevel < 3) {
-							if (GameCanvas.lives == 0)
+							if (energy == 0)
 								velocityX += swipeStrength;
 						} else
 							velocityX += swipeStrength;
@@ -1032,9 +1032,9 @@ public final class RunnerController {
 			scrollX = 0;
 			velocityX = -velocityX >> 2;
 			currentPosX = halfWidth;
-		} else if (currentPosX + halfWidth > GameCanvas.mapWidth - 1) {
+		} else if (currentPosX + halfWidth > GameCanvas.tileCount - 1) {
 			velocityX = -velocityX >> 2;
-			scrollX = GameCanvas.mapWidth - 1 - GameCanvas.viewWidth;
+			scrollX = GameCanvas.tileCount - 1 - GameCanvas.viewWidth;
 			scrollBase = GameCanvas.viewWidth - halfWidth;
 			currentPosX = scrollBase + scrollX + velocityX;
 		}
@@ -1176,7 +1176,7 @@ public final class RunnerController {
 		clampVelocityY();
 		laneY -= velocityY;
 		if (lane == 0) {
-			if (GameCanvas.gameMode == 4) {
+			if (GameCanvas.worldIndex == 4) {
 				if (GameCanvas.heightMap[lane][currentPosX] == -32767) {
 					countFall();
 				} else {
@@ -1357,8 +1357,8 @@ public final class RunnerController {
 			if (animState == 5) {
 				velocityX = 0;
 			} else {
-				if (stillCounter < 1) {
-					stillCounter = 0;
+				if (energy < 1) {
+					energy = 0;
 					if (grabbedLane == -1)
 						setAnimState(4);
 					else {
@@ -1371,20 +1371,20 @@ public final class RunnerController {
 			}
 		}
 		if (deathPhase > 0) {
-			GameCanvas.scrollCamera(-2);
+			GameCanvas.changeEnergy(-2);
 			if (deathPhase < 10) {
 				deathPhase++;
 				if (deathPhase == 9) {
-					if (GameCanvas.reducedMode) {
-						if (GameCanvas.bestValues[GameCanvas.difficultyLevel] > GameCanvas.savedValues[GameCanvas.difficultyLevel]
-								|| GameCanvas.savedValues[GameCanvas.difficultyLevel] == 0) {
-							GameCanvas.newRecord = true;
-							GameCanvas.savedValues[GameCanvas.difficultyLevel] = GameCanvas.bestValues[GameCanvas.difficultyLevel];
+					if (GameCanvas.challengeMode) {
+						if (GameCanvas.levelStats[GameCanvas.difficulty] > GameCanvas.levelStatsBase[GameCanvas.difficulty]
+								|| GameCanvas.levelStatsBase[GameCanvas.difficulty] == 0) {
+							GameCanvas.hasBestImage = true;
+							GameCanvas.levelStatsBase[GameCanvas.difficulty] = GameCanvas.levelStats[GameCanvas.difficulty];
 						} else {
-							GameCanvas.newRecord = false;
+							GameCanvas.hasBestImage = false;
 						}
 						int val = 1;
-						switch (GameCanvas.difficultyLevel) {
+						switch (GameCanvas.difficulty) {
 							case 1:
 								val = 12;
 								break;
@@ -1395,9 +1395,9 @@ public final class RunnerController {
 								val = 2;
 								break;
 						}
-						slideCount = GameCanvas.bestValues[GameCanvas.difficultyLevel] / val;
+						levelCoins = GameCanvas.levelStats[GameCanvas.difficulty] / val;
 					}
-					GameCanvas.flushAlphaLayer();
+					GameCanvas.startTransition();
 				}
 			} else {
 				velocityX = 0;
@@ -1415,10 +1415,10 @@ public final class RunnerController {
 					velocityX = -velocityX >> 2;
 					currentPosX = 0;
 					updateFacing();
-				} else if (currentPosX > GameCanvas.mapWidth - 1) {
+				} else if (currentPosX > GameCanvas.tileCount - 1) {
 					velocityX = -velocityX >> 2;
 					updateFacing();
-					scrollX = GameCanvas.mapWidth - 1 - GameCanvas.viewWidth;
+					scrollX = GameCanvas.tileCount - 1 - GameCanvas.viewWidth;
 					scrollBase = GameCanvas.viewWidth;
 					currentPosX = scrollBase + scrollX + velocityX;
 				}
@@ -1463,7 +1463,7 @@ public final class RunnerController {
 						updateMovement();
 						stepPhysics();
 						updateScrollIfActive();
-						if (stillCounter == 0 && GameCanvas.reducedMode && GameCanvas.difficultyLevel == 1
+						if (energy == 0 && GameCanvas.challengeMode && GameCanvas.difficulty == 1
 								&& isActive && velocityY < 0) {
 							isActive = false;
 							triggerDeath();
@@ -1498,15 +1498,15 @@ public final class RunnerController {
 	}
 
 	private static void clampScroll() {
-		if (scrollX + GameCanvas.viewWidth > GameCanvas.mapWidth - 1) {
-			scrollBase += scrollX - (GameCanvas.mapWidth - GameCanvas.viewWidth);
-			scrollX = GameCanvas.mapWidth - GameCanvas.viewWidth;
+		if (scrollX + GameCanvas.viewWidth > GameCanvas.tileCount - 1) {
+			scrollBase += scrollX - (GameCanvas.tileCount - GameCanvas.viewWidth);
+			scrollX = GameCanvas.tileCount - GameCanvas.viewWidth;
 		} else if (scrollX < 0)
 			scrollX = 0;
 	}
 
 	public static final void advanceScroll() {
-		if (scrollX + velocityX + GameCanvas.viewWidth < GameCanvas.mapWidth) {
+		if (scrollX + velocityX + GameCanvas.viewWidth < GameCanvas.tileCount) {
 			if (velocityX > 0) {
 				if (scrollBase < leftScrollLimit) {
 					scrollBase += velocityX;
@@ -1547,7 +1547,7 @@ public final class RunnerController {
 				scrollX -= 15;
 				scrollBase += 15;
 			}
-		} else if (scrollBase > rightScrollLimit && scrollX + GameCanvas.viewWidth < GameCanvas.mapWidth - 15) {
+		} else if (scrollBase > rightScrollLimit && scrollX + GameCanvas.viewWidth < GameCanvas.tileCount - 15) {
 			scrollX += 15;
 			scrollBase -= 15;
 		}
@@ -1585,8 +1585,8 @@ public final class RunnerController {
 	}
 
 	public static final int computeScore() {
-		bonusScore = comboCount * 15 + countHits() * 11;
-		return bonusScore;
+		progress = comboCount * 15 + countHits() * 11;
+		return progress;
 	}
 
 }

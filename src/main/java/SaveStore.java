@@ -47,35 +47,35 @@ public final class SaveStore {
         try {
             if(s.equals("kb_save")) {
                 // Settings and unlocks
-                GameCanvas.soundOn = byteToBool(input.readByte());
-                RunnerController.frameTick = GameCanvas.playTime = input.readInt();
+                GameCanvas.reservedSwitch = byteToBool(input.readByte());
+                RunnerController.coins = GameCanvas.lastCoins = input.readInt();
                 for(int i = 0; i < 12; i++)
-                    GameCanvas.unlockFlags[i] = byteToBool(input.readByte());
+                    GameCanvas.unlocked[i] = byteToBool(input.readByte());
 
                 for(int i = 0; i < 5; i++)
-                    GameCanvas.scores[i] = input.readInt();
+                    GameCanvas.levelStatsBase[i] = input.readInt();
 
-                GameCanvas.bonusCounts[0] = input.readInt();
+                GameCanvas.speedSetting[0] = input.readInt();
                 for(int i = 0; i < 3; i++)
-                    GameCanvas.extraFlags[i] = byteToBool(input.readByte());
+                    GameCanvas.soundOn[i] = byteToBool(input.readByte());
 
-                GameCanvas.colorSet = input.readInt();
+                GameCanvas.worldIndex = input.readInt();
                 RunnerController.characterId = input.readInt();
-                GameCanvas.progress = input.readInt();
-                GameCanvas.selectedWorld = input.readInt();
+                GameCanvas.dailyCount = input.readInt();
+                GameCanvas.lastDay = input.readInt();
             } else
             if(s.equals("kb_worldmap")) {
                 // World map progress (worlds unlocked, per-level state)
                 GameCanvas.currentLevel = input.readInt();
                 for(int i = 1; i < 6; i++)
-                    GameCanvas.worldUnlocked[i] = byteToBool(input.readByte());
+                    GameCanvas.saveFlags[i] = byteToBool(input.readByte());
 
-                GameCanvas.worldUnlocked[0] = true;
+                GameCanvas.saveFlags[0] = true;
                 for(int i = 0; i < 35; i++) {
-                    GameCanvas.levelProgress[i].completed = input.readBoolean();
-                    GameCanvas.levelProgress[i].stars = input.readInt();
+                    GameCanvas.worldMap[i].completed = input.readBoolean();
+                    GameCanvas.worldMap[i].best = input.readInt();
                     for(int k = 0; k < 4; k++)
-                        GameCanvas.levelProgress[i].flags[k] = input.readBoolean();
+                        GameCanvas.worldMap[i].flags[k] = input.readBoolean();
 
                 }
 
@@ -94,33 +94,33 @@ public final class SaveStore {
         int j = 0;
         try {
             if(s.equals("kb_save")) {
-                output.writeByte(boolToByte(GameCanvas.soundOn));
-                output.writeInt(RunnerController.frameTick);
+                output.writeByte(boolToByte(GameCanvas.reservedSwitch));
+                output.writeInt(RunnerController.coins);
                 for(int i = 0; i < 12; i++)
-                    output.writeByte(boolToByte(GameCanvas.unlockFlags[i]));
+                    output.writeByte(boolToByte(GameCanvas.unlocked[i]));
 
                 for(int i = 0; i < 5; i++)
-                    output.writeInt(GameCanvas.scores[i]);
+                    output.writeInt(GameCanvas.levelStatsBase[i]);
 
-                output.writeInt(GameCanvas.bonusCounts[0]);
+                output.writeInt(GameCanvas.speedSetting[0]);
                 for(int i = 0; i < 3; i++)
-                    output.writeByte(boolToByte(GameCanvas.extraFlags[i]));
+                    output.writeByte(boolToByte(GameCanvas.soundOn[i]));
 
-                output.writeInt(GameCanvas.colorSet);
+                output.writeInt(GameCanvas.worldIndex);
                 output.writeInt(RunnerController.characterId);
-                output.writeInt(GameCanvas.progress);
-                output.writeInt(GameCanvas.selectedWorld);
+                output.writeInt(GameCanvas.dailyCount);
+                output.writeInt(GameCanvas.lastDay);
             } else
             if(s.equals("kb_worldmap")) {
                 output.writeInt(GameCanvas.currentLevel);
                 for(int i = 1; i < 6; i++)
-                    output.writeByte(boolToByte(GameCanvas.worldUnlocked[i]));
+                    output.writeByte(boolToByte(GameCanvas.saveFlags[i]));
 
                 for(int i = 0; i < 35; i++) {
-                    output.writeBoolean(GameCanvas.levelProgress[i].completed);
-                    output.writeInt(GameCanvas.levelProgress[i].stars);
+                    output.writeBoolean(GameCanvas.worldMap[i].completed);
+                    output.writeInt(GameCanvas.worldMap[i].best);
                     for(int k = 0; k < 4; k++)
-                        output.writeBoolean(GameCanvas.levelProgress[i].flags[k]);
+                        output.writeBoolean(GameCanvas.worldMap[i].flags[k]);
 
                 }
 

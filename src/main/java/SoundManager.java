@@ -7,7 +7,7 @@ import javax.microedition.media.control.VolumeControl;
 /** Sound/music playback manager built on MMAPI players, one per slot. */
 public final class SoundManager implements PlayerListener {
   public boolean isMusic;                   // True when the last requested id is 8 or less, or 10
-  public long timestamp;
+  public long lastPlayTime;
   public int currentTrack;
   public static SoundManager instance;
   public boolean soundEnabled;
@@ -33,7 +33,7 @@ public final class SoundManager implements PlayerListener {
     playerCount = 0;
   }
 
-  public final void initPlayers(int count) {
+  public final void allocate(int count) {
     players = new Player[count];
     playing = new boolean[count];
     for (int i = 0; i < count; i++) {
@@ -44,7 +44,7 @@ public final class SoundManager implements PlayerListener {
 
   // Create a Player for the given slot, auto-detecting WAV vs MID from the file extension.
   // Drops any player previously held in that slot before creating the new one.
-  public final void loadPlayer(int slot, String filename) {
+  public final void load(int slot, String filename) {
     try {
       Object old = null;
       if (players[slot] != null) {
@@ -78,9 +78,9 @@ public final class SoundManager implements PlayerListener {
   }
 
   private void playInternal(int id, int a2) {
-    soundEnabled = GameCanvas.soundFlags[0];
+    soundEnabled = GameCanvas.soundOn[0];
     if (!soundEnabled) {
-      stopAll();
+      stop();
       return;
     }
 
@@ -109,13 +109,13 @@ public final class SoundManager implements PlayerListener {
   }
 
   public final void resume() {
-    if (GameCanvas.fireFlag == 1 && isMusic && GameCanvas.state != 4) {
+    if (GameCanvas.flashFrames == 1 && isMusic && GameCanvas.state != 4) {
       play(currentTrack);
-      GameCanvas.fireFlag = 0;
+      GameCanvas.flashFrames = 0;
     }
   }
 
-  public final void stopAll() {
+  public final void stop() {
     for (int i = 0; i < playerCount; i++) {
       stop2(i);
     }

@@ -26,7 +26,7 @@ public final class Spring extends GameObject
 	}
 	
 
-	public static final void loadResources()
+	public static final void loadImages()
 	{
 		
 		// load frames

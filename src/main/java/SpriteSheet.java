@@ -29,7 +29,7 @@ public final class SpriteSheet
 			{
 				cells[state][i] = new AnimFrame();
 				
-				dataIndex++;
+				byte count = cells[state][i].count = data[dataIndex++];
 				cells[state][i].offsetX = data[dataIndex++];
 				cells[state][i].offsetY = data[dataIndex++];
 				cells[state][i].width = data[dataIndex++];
@@ -48,6 +48,17 @@ public final class SpriteSheet
 					cells[state][i].pointY[j] = data[dataIndex++];
 					dataIndex++;
 					cells[state][i].pointTag[j] = data[dataIndex++];
+				}
+				
+				cells[state][i].imageIndices = new byte[count];
+				cells[state][i].xs = new int[count];
+				cells[state][i].ys = new int[count];
+				
+				for (int j = 0; j < count; j++)
+				{
+					cells[state][i].imageIndices[j] = data[dataIndex++];
+					cells[state][i].xs[j] = data[dataIndex++];
+					cells[state][i].ys[j] = data[dataIndex++];
 				}
 			}
 		}

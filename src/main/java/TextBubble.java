@@ -50,8 +50,8 @@ public final class TextBubble extends GameObject {
         imageHeight = images[0].getHeight();
         halfWidth = imageWidth >> 1;
         // Use lane 0 when height column 1 is missing here or too low for the sprite
-        if (GameCanvas.columnHeights[1][posX] == -32767 ||
-            GameCanvas.viewHeight - GameCanvas.columnHeights[1][posX] < posY - imageHeight) {
+        if (GameCanvas.heightMap[1][posX] == -32767 ||
+            GameCanvas.viewHeight - GameCanvas.heightMap[1][posX] < posY - imageHeight) {
             inRange = 0;
         }
     }
@@ -84,7 +84,7 @@ public final class TextBubble extends GameObject {
     /** Triggers the bubble when the player is near, and handles scroll-dismiss state machine. */
     public final void update() {
         // Trigger: if the player enters the valid lane and the bubble is on screen
-        if(state6 == -1 && inRange == RunnerController.currentLane && isOnScreen()) {
+        if(state6 == -1 && inRange == RunnerController.lane && isOnScreen()) {
             state6 = 0;
             initText(textIndex);
         }
@@ -110,7 +110,7 @@ public final class TextBubble extends GameObject {
                     state6 = -1;
                     totalHeight = 0;
                     scrollOffset = 0;
-                    GameCanvas.releaseSlot(posX);
+                    GameCanvas.hideTile(posX);
                     posX = -65535;  // Remove from world
                 }
                 return;
@@ -118,8 +118,8 @@ public final class TextBubble extends GameObject {
             if(state6 == 0) {
                 // First trigger: pause game and play sound
                 RunnerController.isActive = false;
-                GameCanvas.talkTimer = 0;
-                GameCanvas.inputLocked = true;
+                GameCanvas.bannerFrames = 0;
+                GameCanvas.animating = true;
                 RunnerController.airborneTicks = 0;
                 savedOffset = RunnerController.velocityX;
                 SoundManager.getInstance().play(9);
@@ -143,7 +143,7 @@ public final class TextBubble extends GameObject {
         Renderer.drawSpriteFrame(images, screenX, screenY - 10, currentFrame, frame);
         if(state6 > 0) {
             // Draw the text box with scrolling text
-            GameCanvas.talkTimer = 10;
+            GameCanvas.bannerFrames = 10;
 
             int in = screenY - 10;
 
@@ -151,7 +151,7 @@ public final class TextBubble extends GameObject {
             int boxHeight = in / 10 * 9;
             int boxY = in - boxHeight;
 
-            if(!GameCanvas.drawPanelCheck(textX, boxY, textWidth, boxHeight)) {
+            if(!GameCanvas.animateDefaultBox(textX, boxY, textWidth, boxHeight)) {
                 drawScrollingText(text, textX, boxY + 5, textWidth, boxHeight - lineHeight, totalHeight, 0);
             }
         }
@@ -195,10 +195,10 @@ public final class TextBubble extends GameObject {
     }
 
     /** Registers an action to dismiss the current page or advance scrolling */
-    public final static void onGameEvent(int i) {
+    public final static void keyPressed(int i) {
         switch(i) {
             case 8:
-                if(!GameCanvas.inputLocked) {
+                if(!GameCanvas.animating) {
                     dismissed = true;
                 }
                 break;

@@ -1,132 +1,127 @@
 import javax.microedition.lcdui.Image;
 
-// Trampoline - spring platform that launches character upward
 public final class Trampoline extends GameObject {
-    private int bounceState = -1;
-    private int savedSpeed;
-    private int lastJumpFlag;
+  private int hitCount;           // Processing throttle: set on contact, cleared on separation
+  public static int hitStreak;       // Increments on each hit; cleared when the streak ends
+  public static int savedSpeedX;     // Snapshot of RunnerController.velocityX on first hit of a streak
+  public static int savedSpeedY;     // Snapshot of RunnerController.velocityY on first hit of a streak
 
-    private AnimFrame cell;
+  private int kind;
 
-    // Static asset management
-    public static SpriteSheet sprites;
-    public static Image[] images;
-    public static int frameWidth, frameHeight, halfFrameWidth;
-    private static boolean assetsLoaded = false;
-    private static boolean isSpecialLevel = false;
+  private AnimFrame cell;
 
-    public Trampoline(int x, int y) {
-        posX = x;
-        posY = y;
-        frameWidth = images[0].getWidth();
-        frameHeight = images[0].getHeight();
-        halfFrameWidth = frameWidth >> 1;
+  public static SpriteSheet sprites;
+  public static Image[] images;
+  public static Image[] altImages;
+  public static int laneOffset;
+  public static int frameWidth, halfFrameWidth;
+  private static boolean assetsLoaded = false;
 
-        // Cache special level check for trampoline warp
-        isSpecialLevel = GameCanvas.levelTypes[GameCanvas.currentLevel] == 59;
-    }
+  public Trampoline(int x, int y, int type) {
+    this.posX = x;
+    this.posY = y;
+    this.kind = type;
+    laneOffset = images[0].getWidth() << 1;
+    frameWidth = images[0].getHeight();
+    halfFrameWidth = laneOffset >> 1;
+  }
 
-    public static final void loadAssets() {
-        if (!assetsLoaded) {
-            sprites = new SpriteSheet();
-            images = new Image[9];
-            try {
-                loader = new ResourceLoader("/img/obj/11/11");
-                loader.keepImages = true;
-                for (int i = 0; i < 9; i++) {
-                    if (i == 8) {
-                        images[i] = loader.getImage(i + GameCanvas.worldIndex);
-                    } else {
-                        images[i] = loader.getImage(i);
-                    }
-                }
-                sprites.load("/img/obj/11/sprite");
-                loader = null;
-                System.gc();
-            } catch (Exception ex) {
-                System.out.println(ex);
+  public static final void loadImages(int worldIdx) {
+    // Colours swapped to build the alternate variant's images
+    int[] fromColors = { 0x99cd, 0xcfebf7 };
+    int[] toColors   = { 0x940395, 0xe797e7 };
+
+    if (!assetsLoaded) {
+        sprites = new SpriteSheet();
+        images = new Image[4];
+        altImages = new Image[4];
+        try {
+            loader = new ResourceLoader("/img/obj/15/15");
+            loader.keepData = true;
+            for (int i = 0; i < 4; i++) {
+                images[i] = loader.getImage(i);
+                altImages[i] = loader.recolorAll(i, fromColors, toColors);
             }
-        }
-        assetsLoaded = true;
-    }
-
-    public static final void unloadAssets() {
-        assetsLoaded = false;
-        sprites = null;
-        images = null;
-    }
-
-    public final boolean collidesWithPlayer() {
-        if (RunnerController.velocityY <= 0
-                && GameCanvas.checkRange(
-                RunnerController.spriteX + RunnerController.scrollX + RunnerController.currentFrame.animData, RunnerController.currentFrame.frameCounter, posX
-                + cell.offsetX - (RunnerController.velocityX < 0 ? 0 : RunnerController.velocityX), cell.width
-                + Math.abs(RunnerController.velocityX))
-                && GameCanvas.checkRange(
-                RunnerController.spriteY + RunnerController.scrollY + RunnerController.currentFrame.hitHeight, RunnerController.currentFrame.hitDepth, posY
-                + cell.offsetY
-                + (RunnerController.velocityY < 0 ? RunnerController.velocityY : 0), cell.height
-                + (RunnerController.velocityY < 0 ? Math.abs(RunnerController.velocityY) : 0))) {
-            return true;
-        }
-        return false;
-    }
-
-    public final void update() {
-        if (!isSpecialLevel) {
-            if (RunnerController.facingRight
-                    && RunnerController.spriteX < screenX - halfFrameWidth && RunnerController.spriteY >= screenY - frameHeight - 10
-                    && RunnerController.velocityX > 0) {
-                RunnerController.velocityX -= RunnerController.velocityX / 10;
-            } else if (!RunnerController.facingRight && RunnerController.spriteX > screenX + halfFrameWidth
-                    && RunnerController.spriteY >= screenY - frameHeight - 10
-                    && RunnerController.velocityX < 0) {
-                RunnerController.velocityX += Math.abs(RunnerController.velocityX / 10);
-            }
-        }
-
-        if (!((bounceState != -1) || (lastJumpFlag != 0) || (RunnerController.velocityY != 0) || (RunnerController.actionType == 5))) {
-            return;
-        }
-
-        if (bounceState == -1 && collidesWithPlayer()) {
-            savedSpeed = RunnerController.velocityX;
-            bounceState = 0;
-        }
-        if (bounceState >= 0) {
-            if (bounceState == 0) {
-              if (isSpecialLevel) {
-                RunnerController.queueWarp(RunnerController.spriteX + RunnerController.scrollX, posY - 10);
-              } else {
-                RunnerController.queueWarp(posX, posY - 10);
-              }
-              bounceState++;
-                SoundManager.getInstance().play(33);
-              RunnerController.airborneTicks = 1;
-              RunnerController.startHang(13);
-            } else if (bounceState == 1) {
-              RunnerController.queueVelocity(10 * (savedSpeed <= -1 ? -1 : 1), 0x37 + RunnerController.hangTicks);
-              setState(1);
-              bounceState = -1;
-            }
-        } else {
-            bounceState = -1;
-            if (frame == sprites.frameCounts[state] - 1) {
-                setState(0);
-            }
-        }
-        lastJumpFlag = RunnerController.velocityY;
-    }
-
-    public final void draw() {
-        syncToCamera();
-        cell = sprites.cells[state][frame % sprites.frameCounts[state]];
-        Renderer.drawSpriteFrame(images, screenX, screenY, cell, frame);
-        if (state == 1 && frame == sprites.frameCounts[state] - 1) {
-            setState(0);
-        }
-        if (frame < sprites.frameCounts[state] - 1) {
-            frame++;
+            sprites.load("/img/obj/15/sprite");
+            loader = null;
+            System.gc();
+        } catch (Exception ex) {
+            System.out.println(ex);
         }
     }
+    assetsLoaded = true;
+  }
+
+  public static final void unloadImages() { assetsLoaded = false; sprites = null; images = null; }
+
+  private boolean collidesWithPlayer() {
+    if (GameCanvas.checkOverlap(
+          RunnerController.spriteX + RunnerController.scrollX + (RunnerController.facingRight ? RunnerController.currentFrame.offsetX : 0),
+          RunnerController.currentFrame.width >> 1,
+          posX + cell.offsetX - (RunnerController.facingRight ? RunnerController.velocityX : 0),
+          cell.width + Math.abs(RunnerController.velocityX))
+        && GameCanvas.checkOverlap(
+          RunnerController.spriteY + RunnerController.scrollY + RunnerController.currentFrame.offsetY,
+          RunnerController.currentFrame.height,
+          posY + cell.offsetY + (RunnerController.velocityY < 0 ? RunnerController.velocityY : -5),
+          cell.height + Math.abs(RunnerController.velocityY))) {
+      return true;
+    }
+    return false;
+  }
+
+  public final void reset() {
+    // Drop the hold once the player is airborne or too slow
+    if (hitStreak > 0 && RunnerController.grabY == posX && (RunnerController.airborneTicks > 0 || Math.abs(RunnerController.velocityX) < 15)) {
+      hitStreak = 0;
+      RunnerController.grabY = -1;
+      RunnerController.ceilingY = 0xffff;
+      return;
+    }
+    if (RunnerController.grabY == posX) {
+      if (!collidesWithPlayer()) {
+        RunnerController.grabY = -1;
+        RunnerController.ceilingY = 0xffff;
+      }
+    } else if (RunnerController.grabY != posX && collidesWithPlayer()) {
+      if (hitStreak == 0) {
+        savedSpeedX = RunnerController.velocityX;
+        savedSpeedY = RunnerController.velocityY;
+      }
+      if (Math.abs(savedSpeedX) >= 15 * RunnerController.speedPercent / 100 && savedSpeedY >= 0) {
+        RunnerController.grabY = posX;
+        RunnerController.ceilingY = posY + cell.offsetY;
+      } else {
+        if (hitStreak == 0 || RunnerController.velocityY < 0 && RunnerController.characterId == 7) {
+          SoundManager.getInstance().play(29);
+        }
+        if (RunnerController.characterId != 7) {
+          if (kind == 15) {
+            RunnerController.nextSpeedPercent = 90 - (Math.abs(savedSpeedX) / 10 - (Math.abs(savedSpeedX) / 10 > 0 ? 1 : 0)) * 10;
+            RunnerController.pendingJumpPercent = 5;
+          } else {
+            RunnerController.nextSpeedPercent = 80 - (Math.abs(savedSpeedX) / 10 - (Math.abs(savedSpeedX) / 10 > 0 ? 1 : 0)) * 10;
+            RunnerController.pendingJumpPercent = 3;
+          }
+        }
+      }
+      hitCount++;
+      hitStreak++;
+    } else if (!collidesWithPlayer()) {
+        if (hitCount > 0 && GameCanvas.tileMap[posX + (RunnerController.facingRight ? laneOffset : -laneOffset)] != kind + 0x64) {
+          hitStreak = 0;
+          RunnerController.pendingJumpPercent = 0;
+        }
+        hitCount = 0;
+    }
+  }
+
+  public final void drawAnimated() {
+    Image[] frameImages = kind == 15 ? images : altImages;
+    syncToCamera();
+    cell = sprites.cells[state][frame % sprites.frameCounts[state]];
+    Renderer.drawSpriteFrame(frameImages, screenX, screenY, cell, frame);
+    if (frame < sprites.frameCounts[state] - 1) { frame++; }
+    else { frame = 0; }
+  }
 }

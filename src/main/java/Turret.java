@@ -139,7 +139,7 @@ public final class Turret extends GameObject
 		
 	}
 	
-	public static final void loadResources() {            
+	public static final void loadImages() {            
 		
 		// load animation 
 		if (!loaded)

@@ -20,7 +20,7 @@ public final class TurretSprite extends GameObject {
         halfWidth = frameWidth >> 1;
     }
 
-    public static final void loadResources() {
+    public static final void loadImages() {
         if (!loaded) {
             animTable = new SpriteSheet();
             images = new Image[1];
@@ -29,20 +29,20 @@ public final class TurretSprite extends GameObject {
         loaded = true;
     }
 
-    public static final void unloadResources() {
+    public static final void unloadImages() {
         loaded = false;
         animTable = null;
         images = null;
     }
 
     private boolean hitsPlayer() {
-        if (GameCanvas.checkRange(RunnerController.spriteX + RunnerController.scrollX + RunnerController.currentFrame.hitX,
-                RunnerController.currentFrame.hitWidth, this.posX + this.frame4.hitX
-                        - (RunnerController.velocityX < 0 ? 0 : RunnerController.velocityX), this.frame4.hitWidth + Math.abs(RunnerController.velocityX))
-                && GameCanvas.checkRange(RunnerController.spriteY + RunnerController.scrollY + RunnerController.currentFrame.hitY,
-                        RunnerController.currentFrame.hitHeight, this.posY + this.frame4.hitY
+        if (GameCanvas.checkRange(RunnerController.spriteX + RunnerController.scrollX + RunnerController.currentFrame.offsetX,
+                RunnerController.currentFrame.width, this.posX + this.frame4.offsetX
+                        - (RunnerController.velocityX < 0 ? 0 : RunnerController.velocityX), this.frame4.width + Math.abs(RunnerController.velocityX))
+                && GameCanvas.checkRange(RunnerController.spriteY + RunnerController.scrollY + RunnerController.currentFrame.offsetY,
+                        RunnerController.currentFrame.height, this.posY + this.frame4.offsetY
                                 + (RunnerController.velocityY < 0 ? RunnerController.velocityY : 0),
-                        this.frame4.hitHeight + Math.abs(RunnerController.velocityY))) {
+                        this.frame4.height + Math.abs(RunnerController.velocityY))) {
             return true;
         }
         return false;
