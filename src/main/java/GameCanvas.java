@@ -594,6 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       RunnerController.resetSession();
       RunnerController.resetMotion();
       placePlayer(true);
+      busy = false;
       if (isBossLevel) {
          SoundManager.getInstance().play(6);
          return;
