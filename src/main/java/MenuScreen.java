@@ -220,7 +220,7 @@ public final class MenuScreen {
                 byte iconIdx = (byte) (menuState == 2 ? cursorOffset + i - 7 : cursorOffset + i - 7);
                 boolean highlighted = i == cursor;
                 int iconW;
-                if (menuState != 2 && (menuState != 8 || GameCanvas.saveFlags[i])) {
+                if (menuState != 2 && (menuState != 8 || GameCanvas.unlocked[i])) {
                     iconW = FontManager.getInstance().getFont(1).getWidth(GameCanvas.labelsB[iconIdx]);
                 } else if (menuState == 2) {
                     int wa = FontManager.getInstance().getFont(0).getWidth(GameCanvas.labelsB[cursorOffset - 7]);
@@ -236,7 +236,7 @@ public final class MenuScreen {
                             highlighted ? (byte) 1 : (byte) 2, 17);
                 }
                 if (menuState == 8) {
-                    if (!GameCanvas.saveFlags[i]) {
+                    if (!GameCanvas.unlocked[i]) {
                         int w = iconW;
                         Renderer.fillRect(GameCanvas.centerX - (iconW >> 1), rowY - 1 - 1, w, GameCanvas.iconImage.getHeight() + 2, 0xffffff);
                         Renderer.drawRect(GameCanvas.centerX - (iconW >> 1), rowY - 1 - 1, w, GameCanvas.iconImage.getHeight() + 2, 0xbbbbbb);
@@ -859,7 +859,7 @@ public final class MenuScreen {
             case 8: {
                 byte soundId3 = 17;
                 SoundManager.getInstance().play(soundId3);
-                if (!GameCanvas.saveFlags[cursor]) {
+                if (!GameCanvas.unlocked[cursor]) {
                     GameCanvas.showDialog(56, 1, 7);
                     GameCanvas.bannerFrames = 10;
                     break;
