@@ -30,13 +30,10 @@ public final class WorldMap {
 		stage = 0;
 	}
 
-	/** Takes the result of the level just left: above 0 when its end was reached. */
+	/** Takes the result of the level just left: above 0 when its goal was reached; state 10 when its boss was beaten. */
 	public static final void returnFrom(int code) {
-		if (code > 0 && !GameCanvas.worldMap[GameCanvas.currentLevel].completed) {
+		if (code > 0 || GameCanvas.state == 10)
 			GameCanvas.worldMap[GameCanvas.currentLevel].completed = true;
-			if (GameCanvas.currentLevel < kinds.length - 1)
-				++GameCanvas.currentLevel;
-		}
 		GameCanvas.worldReturnCode = 0;
 		SaveStore.saveSlot("kb_worldmap");
 	}
@@ -89,8 +86,10 @@ public final class WorldMap {
 		}
 	}
 
+	/** Counts the cursor's blink; an unlock earned in the level just left shows as the map opens. */
 	public static final void update() {
 		++blink;
+		GameCanvas.showUnlock();
 	}
 
 	public static final void paint() {
