@@ -2530,7 +2530,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          SoundManager.getInstance().resume();
       }
 
-      this.render(g);
+      if (dirtyFlag) {
+         this.render(g);
+      }
    }
 
    public final void render(Graphics g) {
