@@ -2531,6 +2531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (dirtyFlag) {
+         clearDirty();
          this.render(g);
       }
    }

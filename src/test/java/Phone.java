@@ -1,4 +1,6 @@
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Starts the game's MIDlet once in this JVM on MicroEmulator's headless phone (240x320, records in memory) and drives it by keys. */
 public final class Phone {
@@ -52,5 +54,67 @@ public final class Phone {
 		waitState(1);
 		key(FIRE);
 		waitState(3);
+	}
+
+	/** Waits until the game takes keys: no state change pending, nothing loading, no dialog box still growing (in a level animating can stay true). */
+	public static void ready() {
+		waitFor("keys taken", () -> GameCanvas.nextState == -1 && !GameCanvas.busy && !(GameCanvas.state == 7 && GameCanvas.animating));
+	}
+
+	/** Presses a key once the game takes keys and waits until it is handled. */
+	public static void press(int keyCode) {
+		ready();
+		key(keyCode);
+		waitFor("key handled", () -> GameCanvas.pendingKey == -9999 && GameCanvas.nextState == -1);
+	}
+
+	/** From a fresh start (or the main menu, cursor on Play) to the Play menu; the first Play shows character 0's unlock message. */
+	public static void toPlayMenu() {
+		if (SushiMania.midlet == null)
+			toMainMenu();
+		press(FIRE);
+		if (GameCanvas.state == 7)
+			press(FIRE);
+		waitFor("the Play menu", () -> GameCanvas.state == 3 && MenuScreen.menuState == 1);
+	}
+
+	/** From a fresh start (or the main menu, cursor on Play) to the world map: Play, then Adventure. */
+	public static void toWorldMap() {
+		toPlayMenu();
+		press(FIRE);
+		waitState(9);
+	}
+
+	/** From a fresh start (or the world map) into the level of the map cursor's entry: entry 0 (map 0) in a new game. */
+	public static void toLevel() {
+		if (SushiMania.midlet == null || GameCanvas.state != 9)
+			toWorldMap();
+		press(FIRE);
+		waitState(2);
+	}
+
+	/** Graphics that records the texts drawn on it. */
+	static class TextGraphics extends J2SEDisplayGraphics {
+		final StringBuilder texts = new StringBuilder();
+
+		TextGraphics(J2SEMutableImage image, java.awt.Graphics2D g) {
+			super(g, image);
+		}
+
+		public void drawString(String text, int x, int y, int anchor) {
+			texts.append(text).append('|');
+		}
+	}
+
+	/** The texts of one frame of the current screen, rendered by the game itself, each followed by '|'. */
+	public static String screenText() {
+		J2SEMutableImage image = new J2SEMutableImage(240, 320);
+		java.awt.Graphics2D g = (java.awt.Graphics2D) image.getImage().getGraphics();
+		g.setClip(0, 0, 240, 320);
+		TextGraphics tg = new TextGraphics(image, g);
+		synchronized (GameCanvas.instance) {
+			GameCanvas.instance.render(tg);
+		}
+		return tg.texts.toString();
 	}
 }
