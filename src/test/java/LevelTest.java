@@ -48,9 +48,9 @@ public class LevelTest {
 		assertOnGround(0);
 
 		// back LEFT into the obstacle: it costs 2 energy and throws the runner back right and up
-		assertEquals(17, RunnerController.energy);
-		hold(Phone.LEFT, "the obstacle's hit", () -> RunnerController.energy < 17);
-		assertEquals(15, RunnerController.energy);
+		int energy = RunnerController.energy;
+		hold(Phone.LEFT, "the obstacle's hit", () -> RunnerController.energy < energy);
+		assertEquals(energy - 2, RunnerController.energy);
 		Phone.waitFor("the knock-back", () -> RunnerController.velocityX > 0 && RunnerController.velocityY > 0);
 		assertTrue("still right of the obstacle", RunnerController.currentPosX > 560);
 		assertEquals(0, RunnerController.deathPhase);

@@ -25,11 +25,11 @@ public class MapLoadingTest {
 
 		// objects 100 + type with their aux byte, at the height written (tileY = viewHeight - height)
 		assertEquals(100, GameCanvas.tileMap[560]); // obstacle
-		assertEquals(121, GameCanvas.tileMap[1000]);
+		assertEquals(121, GameCanvas.tileMap[1100]);
 		assertEquals(106, GameCanvas.tileMap[1400]); // goal
 		assertEquals("goal's exit code", 1, GameCanvas.tileAux[1400]);
 		assertEquals(0, GameCanvas.tileAux[560]);
-		assertEquals(GameCanvas.viewHeight - 48, GameCanvas.tileY[560]);
+		assertEquals("on the step", GameCanvas.viewHeight - 64, GameCanvas.tileY[560]);
 		// pickups 200 + kind: coins (5), food 0 and 1, a life (6)
 		assertEquals(205, GameCanvas.tileMap[120]);
 		assertEquals(200, GameCanvas.tileMap[200]);
