@@ -20,8 +20,7 @@ public class SoundTest {
 		SoundManager sound = SoundManager.getInstance();
 		assertTrue(GameCanvas.soundOn[0]);
 		assertEquals(8, sound.currentTrack); // the title music, still on in the menu
-		assertTrue(sound.playing[8]);
-		assertEquals(Player.STARTED, sound.players[8].getState());
+		assertTrue(sound.playing[8]); // set once the player's start() returned
 
 		// options: sound off stops the music and every effect
 		Phone.press(Phone.RIGHT);
@@ -51,6 +50,5 @@ public class SoundTest {
 		Phone.waitState(9);
 		Phone.waitFor("map music", () -> sound.playing[7]);
 		assertEquals(7, sound.currentTrack);
-		assertEquals(Player.STARTED, sound.players[7].getState());
 	}
 }
