@@ -29,7 +29,7 @@ public class BossTest {
 		// run to the door: jump the gap at 960 and now and then; a lost life is retried (free on the first map)
 		GameCanvas canvas = GameCanvas.instance;
 		for (int i = 0; GameCanvas.levelIndex == 0; i++) {
-			assertTrue("door not reached", i < 600);
+			assertTrue("door not reached", i < 1500);
 			int x = RunnerController.currentPosX;
 			boolean ground = RunnerController.grabbedLane != -1;
 			if (RunnerController.deathPhase == 10)

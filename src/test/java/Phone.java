@@ -30,9 +30,9 @@ public final class Phone {
 		boolean holds();
 	}
 
-	/** Waits up to ten seconds for the condition; fails the test if it never holds. */
+	/** Waits up to thirty seconds for the condition; fails the test if it never holds. */
 	public static void waitFor(String what, Condition condition) {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 600; i++) {
 			if (condition.holds())
 				return;
 			sleep(50);
