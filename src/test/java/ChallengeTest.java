@@ -27,7 +27,7 @@ public class ChallengeTest {
 		for (int i = 0; i < 40 && RunnerController.levelCoins < 3; i++)
 			Phone.key(RunnerController.grabbedLane != -1 && i % 4 == 3 ? Phone.FIRE : Phone.RIGHT);
 		assertTrue(RunnerController.levelCoins >= 3);
-		assertEquals(RunnerController.levelCoins, GameCanvas.levelStats[0]);
+		Phone.waitFor("the score counting the coins", () -> GameCanvas.levelStats[0] == RunnerController.levelCoins);
 
 		// out of energy: the game over shows the new record
 		int score = RunnerController.levelCoins;
