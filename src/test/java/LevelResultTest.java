@@ -8,12 +8,12 @@ public class LevelResultTest {
 	public void reachingTheGoalCompletesTheEntryAndSavesIt() {
 		Phone.toLevel();
 
-		// run right, jumping over the obstacle at 560 and the gap at 960, into the goal at 1400
+		// run right, jumping over the obstacle at 560 and the gap at 960, into the goal at 1400 (a fall is retried)
 		Phone.waitFor("the result screen", () -> {
 			int x = RunnerController.currentPosX;
 			boolean grounded = RunnerController.grabbedLane != -1;
 			if (GameCanvas.state == 2)
-				GameCanvas.instance.keyPressed(grounded && (x > 460 && x < 500 || x > 880 && x < 930) ? Phone.FIRE : Phone.RIGHT);
+				GameCanvas.instance.keyPressed(RunnerController.deathPhase == 10 || grounded && (x > 460 && x < 500 || x > 880 && x < 930) ? Phone.FIRE : Phone.RIGHT);
 			Phone.sleep(100);
 			return GameCanvas.state == 5;
 		});
