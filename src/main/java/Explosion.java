@@ -70,7 +70,7 @@ public final class Explosion extends GameObject {
             if(RunnerController.characterId == 11)
                 jumpLevel = 3;
             else
-            jumpLevel = velocity < 1300 / RunnerController.speedPercent ? 1 : velocity > (22 * RunnerController.speedPercent) /
+            jumpLevel = velocity < (13 * RunnerController.speedPercent) / 100 ? 1 : velocity > (22 * RunnerController.speedPercent) /
                 100 ? 3 : 2;
             hitCount = jumpLevel + (jumpLevel - 1);
             RunnerController.computeScore();

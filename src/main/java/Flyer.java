@@ -136,7 +136,7 @@ public final class Flyer extends GameObject
 		frame = (frame < (sheet.frameCounts[state] - 1)) ? frame + 1 : 0;
 		
 		nFrame = sheet.cells[state][frame % sheet.frameCounts[state] ];
-		offsetX = (nFrame.pointX[0] + halfWidth) / 2;
+		offsetX = nFrame.pointX[0] + halfWidth;
 		offsetY = nFrame.pointY[0] + halfHeight;
 		if (frame == 0)
 			anchorX = offsetX;

@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void clearEnemyType(int type) {
-      for(int i = 0; i < entityCounts[type]; ++i) {
+      for(int i = 0; i < entityCounts[type]; ) {
          removeEntityRef(entityLists[type][i]);
 
          for(int j = i; j < entityCounts[type] - 1; ++j) {
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       SushiMania.midlet.notifyDestroyed();
    }
 
-   public final void hideNotify() {
+   public final synchronized void hideNotify() {
       if (this.paused) {
          return;
       }

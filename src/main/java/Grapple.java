@@ -158,8 +158,8 @@ public final class Grapple extends GameObject
 		{
 			if (frame == (animData.frameCounts[state] - 1))
 			{
-				screenX = posX ;
-				screenY = posY;
+				screenX = posX - RunnerController.scrollX;
+				screenY = posY - RunnerController.scrollY;
 				ageTicks = 0;
 				stretch = 0;
 				setState(0);

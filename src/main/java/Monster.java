@@ -8,12 +8,12 @@ public final class Monster extends GameObject {
     public static SpriteSheet[] spriteSets; // Sprite sheets for each character type (indexed 0-4)
     public static Image[][] imageSets;      // Frame images for each char type
 
-    public static int imageWidth;   // Width of the current char's sprite
-    public static int imageHeight;  // Height of the current char's sprite
-    public static int halfWidth;    // Half the sprite width
+    public int imageWidth;   // Width of this monster's sprite
+    public int imageHeight;  // Height of this monster's sprite
+    public int halfWidth;    // Half the sprite width
 
-    private static int spriteId;      // Current char ID (29-33)
-    private static int spriteIndex;   // Index into spriteSets array (sprId - 29)
+    private int spriteId;      // This monster's char ID (29-33)
+    private int spriteIndex;   // Index into spriteSets array (sprId - 29)
     private static boolean[] loadedFlags = new boolean[5]; // Tracks which sheets are loaded
     private static int frameCount = 0; // Number of animation frames for current char
 
@@ -68,7 +68,7 @@ public final class Monster extends GameObject {
             frameCount = 8;
         if(sprId == 32)
             frameCount = 15;
-        spriteIndex = sprId - 29;
+        int spriteIndex = sprId - 29;
         if(!loadedFlags[spriteIndex]) {
             if(spriteSets == null || imageSets == null) {
                 spriteSets = new SpriteSheet[5];
@@ -82,7 +82,7 @@ public final class Monster extends GameObject {
     }
 
     public final static void unloadImages() {
-        loadedFlags[spriteIndex] = false;
+        loadedFlags = new boolean[5];
         spriteSets = null;
         imageSets = null;
     }

@@ -183,8 +183,9 @@ public final class Renderer {
         int width = 1;
         switch(style) {
             case 0:
+            case 1:
                 for(int index = 0; index < length; ++index) {
-                    if(chars[index] == 44) {
+                    if(chars[index] == 44 || chars[index] == 46) {
                         width += 3;
                     } else if(chars[index] == 120) {
                         width += 11;
@@ -248,7 +249,7 @@ public final class Renderer {
 
     public static final void drawTextBold(String text, int x, int y, int anchor, byte fontId) {
         for(int pass = 0; pass < 2; ++pass) {
-            drawTextLine(text, x + 1, y, fontId, anchor);
+            drawTextLine(text, x + pass, y, fontId, anchor);
         }
 
     }
@@ -286,9 +287,10 @@ public final class Renderer {
     public static final String replaceAll(String text, String target, String replacement) {
         String result = text;
 
-        int index;
-        while((index = result.indexOf(target)) >= 0) {
+        int index = 0;
+        while((index = result.indexOf(target, index)) >= 0) {
             result = new StringBuffer().append(result.substring(0, index)).append(replacement).append(result.substring(index + target.length())).toString();
+            index += replacement.length();
         }
 
         return result;

@@ -20,6 +20,7 @@ public final class Resources
 			
 			while ((read = stream.read(buffer)) != -1)
 				output.write(buffer, 0, read);
+			stream.close();
 		
 			
 			byte[] data = output.toByteArray();
@@ -40,6 +41,6 @@ public final class Resources
 		if (random == null)
 			random = new Random();
 		
-		return Math.abs(random.nextInt()) % below;
+		return Math.abs(random.nextInt() % below);
 	}
 }

@@ -251,10 +251,10 @@ public final class RunnerController {
 	private static int currentTrackY;
 
 	/** Position history ring-buffer — micro trail ghost X coordinates. */
-	public static int[] trailX = new int[4];
+	public static int[] trailX = new int[5];
 
 	/** Micro trail ghost Y coordinates. */
-	public static int[] trailY = new int[4];
+	public static int[] trailY = new int[5];
 
 	/** Queued velocity injection awaiting {@link #tick()}. */
 	private static int pendingVx;
@@ -1456,7 +1456,7 @@ public final class RunnerController {
 						velocityX = replayVx;
 						velocityY = replayVy;
 						if (replayVy == 0
-								&& GameCanvas.viewHeight - GameCanvas.heightMap[lane][scrollBase + scrollX + velocityX] != -32767)
+								&& GameCanvas.heightMap[lane][scrollBase + scrollX + velocityX] != -32767)
 							laneY = GameCanvas.viewHeight - GameCanvas.heightMap[lane][scrollBase + scrollX + velocityX];
 						updateScrollIfActive();
 					} else {

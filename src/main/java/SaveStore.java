@@ -136,8 +136,8 @@ public final class SaveStore {
     // --- Raw RMS access ---
     /** Writes the given data to an RMS record store. Deletes old data first. */
     public final static boolean writeRecord(String s, byte abyte0[]) {
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore = null;
             recordstore = RecordStore.openRecordStore(s, true);
             if(recordstore.getNumRecords() > 0) {
                 recordstore.closeRecordStore();
@@ -149,6 +149,11 @@ public final class SaveStore {
             return true;
         }
         catch(Exception e) {
+            try {
+                if(recordstore != null)
+                    recordstore.closeRecordStore();
+            }
+            catch(Exception e2) { }
             return false;
         }
     }

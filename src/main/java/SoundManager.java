@@ -43,11 +43,12 @@ public final class SoundManager implements PlayerListener {
   }
 
   // Create a Player for the given slot, auto-detecting WAV vs MID from the file extension.
-  // Drops any player previously held in that slot before creating the new one.
+  // Closes any player previously held in that slot before creating the new one.
   public final void load(int slot, String filename) {
     try {
       Object old = null;
       if (players[slot] != null) {
+        players[slot].close();
         players[slot] = null;
       }
       String mimeType;
