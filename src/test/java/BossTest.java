@@ -26,7 +26,8 @@ public class BossTest {
 		Phone.waitState(2);
 		assertArrayEquals(new int[] { entry, 52 + entry / 6 }, GameCanvas.selectedLevel);
 
-		// run to the door: jump the gap at 960 and now and then; a lost life is retried (free on the first map)
+		// run to the door at 1400: jump the gap at 960 and now and then before it; a runner that jumped past the
+		// door goes back to it; a lost life is retried (free on the first map)
 		GameCanvas canvas = GameCanvas.instance;
 		for (int i = 0; GameCanvas.levelIndex == 0; i++) {
 			assertTrue("door not reached", i < 1500);
@@ -34,10 +35,10 @@ public class BossTest {
 			boolean ground = RunnerController.grabbedLane != -1;
 			if (RunnerController.deathPhase == 10)
 				canvas.keyPressed(Phone.FIRE);
-			else if (Turret.phase == -1 && ground && (x > 890 && x < 960 || i % 8 == 0))
+			else if (Turret.phase == -1 && ground && (x > 890 && x < 960 || i % 8 == 0 && x < 1300))
 				canvas.keyPressed(Phone.FIRE);
 			else if (Turret.phase == -1 && i % 2 == 0)
-				canvas.keyPressed(Phone.RIGHT);
+				canvas.keyPressed(x > 1420 ? Phone.LEFT : Phone.RIGHT);
 			Phone.sleep(100);
 		}
 		// the black wipe loaded the boss map; the runner comes out of the exit door

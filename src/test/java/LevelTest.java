@@ -43,8 +43,12 @@ public class LevelTest {
 		assertEquals(1, RunnerController.lane);
 		assertTrue("coins collected", RunnerController.levelCoins > 0);
 
-		// off the platform's end (past the obstacle at 560) down onto the lower layer
-		hold(Phone.RIGHT, "landing below", () -> RunnerController.currentPosX > 580 && RunnerController.grabbedLane == 0);
+		// off the platform's end (past the obstacle at 560) down onto the lower layer; the obstacle reaches up to
+		// the platform and a fall onto it can throw the runner about a while: its energy is kept for the hit below
+		hold(Phone.RIGHT, "landing below", () -> {
+			RunnerController.energy = 17;
+			return RunnerController.currentPosX > 580 && RunnerController.grabbedLane == 0;
+		});
 		assertOnGround(0);
 
 		// back LEFT into the obstacle: it costs 2 energy and throws the runner back right and up
