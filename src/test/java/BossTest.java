@@ -11,10 +11,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BossTest {
 	static Boss boss() {
-		for (int i = 0; GameCanvas.entities != null && i < GameCanvas.entityCount; i++)
-			if (GameCanvas.entities[i] instanceof Boss)
-				return (Boss) GameCanvas.entities[i];
-		return null;
+		return Phone.entity(Boss.class);
 	}
 
 	/** From the map: opens the entry, plays it by keys to its door, then fights the boss until the level is left. */

@@ -4,13 +4,6 @@ import org.junit.Test;
 
 /** Level objects in play, in entry 13 (map 13: a flyer at 560): the flyer's hold, monsters' kinds, the combo ghosts. */
 public class LevelObjectsTest {
-	static Flyer flyer() {
-		for (int i = 0; GameCanvas.entities != null && i < GameCanvas.entityCount; i++)
-			if (GameCanvas.entities[i] instanceof Flyer)
-				return (Flyer) GameCanvas.entities[i];
-		return null;
-	}
-
 	/** From a fresh start, opens entry 13 from the world map; a test run before has left the level running. */
 	static void toLevel13() {
 		if (GameCanvas.state == 2)
@@ -28,16 +21,16 @@ public class LevelObjectsTest {
 		toLevel13();
 		// run right and jump into the flyer; it catches the runner, then holds it at the next frame's grab point
 		Phone.waitFor("the flyer's hold", () -> {
-			Flyer f = flyer();
-			if (f != null && f.attached && RunnerController.velocityX == 0 && RunnerController.velocityY == 0)
-				return true;
+			Flyer f = Phone.entity(Flyer.class);
+			if (f != null && f.attached) // no key while caught: FIRE would let go
+				return RunnerController.velocityX == 0 && RunnerController.velocityY == 0;
 			int x = RunnerController.currentPosX;
 			GameCanvas.instance.keyPressed(x > 600 ? Phone.LEFT : x > 500 && RunnerController.grabbedLane != -1 ? Phone.FIRE : Phone.RIGHT);
 			Phone.sleep(100);
 			return false;
 		});
 		synchronized (GameCanvas.instance) {
-			Flyer f = flyer();
+			Flyer f = Phone.entity(Flyer.class);
 			AnimFrame next = Flyer.smallAnim.cells[f.state][f.frame % Flyer.smallAnim.frameCounts[f.state]];
 			assertEquals("held at the grab point's x", f.posX + next.pointX[0] + Flyer.halfWidth, RunnerController.currentPosX);
 			assertEquals("held at the grab point's y", f.posY + next.pointY[0] + Flyer.halfHeight, RunnerController.laneY);

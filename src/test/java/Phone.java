@@ -93,6 +93,14 @@ public final class Phone {
 		waitState(2);
 	}
 
+	/** The running level's first object of the given class, or null. */
+	static <T> T entity(Class<T> type) {
+		for (int i = 0; GameCanvas.entities != null && i < GameCanvas.entityCount; i++)
+			if (type.isInstance(GameCanvas.entities[i]))
+				return type.cast(GameCanvas.entities[i]);
+		return null;
+	}
+
 	/** Graphics that records the texts drawn on it. */
 	static class TextGraphics extends J2SEDisplayGraphics {
 		final StringBuilder texts = new StringBuilder();
