@@ -37,7 +37,22 @@ public final class Phone {
 				return;
 			sleep(50);
 		}
-		throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.state + ")");
+		throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.state + ", next state " + GameCanvas.nextState + ", key "
+				+ GameCanvas.pendingKey + ", busy " + GameCanvas.busy + "; " + threads() + ")");
+	}
+
+	/** Where the game loop and the emulator's event thread stand, or that they are gone (for a timeout's message). */
+	static String threads() {
+		StringBuilder text = new StringBuilder();
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement frame : thread.getValue())
+				if (frame.getMethodName().equals("run") && (frame.getClassName().equals("GameCanvas") || frame.getClassName().endsWith("EventDispatcher"))) {
+					StackTraceElement[] stack = thread.getValue();
+					text.append(frame.getClassName()).append(' ').append(thread.getKey().getState()).append(' ')
+							.append(java.util.Arrays.asList(stack).subList(0, Math.min(4, stack.length))).append("; ");
+					break;
+				}
+		return text.toString();
 	}
 
 	public static void waitState(int state) {
