@@ -351,8 +351,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       Renderer.drawImage(logoImage, centerX, centerY, 3);
       Renderer.drawTextLine(Strings.get(174), centerX, screenHeight - 24 - 50, (byte)3, 17);
       Renderer.drawTextLine(Strings.get(173), centerX, 20, (byte)3, 17);
-      if (Options.hardMode) {
-         if (Options.extended) {
+      if (Options.hasMoreGames) {
+         if (Options.confirmMoreGames) {
             return;
          }
 
@@ -1478,12 +1478,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.confirmQuit();
                break;
             case 1:
-               if (started && Options.hardMode) {
+               if (started && Options.hasMoreGames) {
                   openUrl();
                   return;
                }
 
-               if (Options.extended) {
+               if (Options.confirmMoreGames) {
                   showDialog(175, 4, 9);
                   break;
                }

@@ -130,7 +130,7 @@ public final class MenuScreen {
     public static final void drawStatusBar() {
         int y = barY;
         statusText = GameCanvas.appVersion;
-        if (Options.extended) {
+        if (Options.confirmMoreGames) {
             statusText = new StringBuffer().append(statusText).append(" ").append(Strings.get(156)).toString();
         }
         String line = new StringBuffer().append(Strings.get(159)).append(" ").append(statusText).toString();
@@ -179,7 +179,7 @@ public final class MenuScreen {
         int nameW = FontManager.getInstance().getFont(0).getWidth(GameCanvas.labelsA[cursor]);
         int bodyY = (nameW > 180) ? -10 : 0;
         int rowY = panelBottom - GameCanvas.smallImage.getHeight() - (GameCanvas.bannerImage.getHeight() >> 1);
-        int leftX = Options.extended ? (nameW > GameCanvas.screenWidth - 40 ? 15 : 20) : 20;
+        int leftX = Options.confirmMoreGames ? (nameW > GameCanvas.screenWidth - 40 ? 15 : 20) : 20;
         int rightX = GameCanvas.viewWidth - leftX - GameCanvas.arrowImage.getWidth() + 5;
         int ah = GameCanvas.arrowImage.getHeight() >> 1;
         int arrowY = rowY + (19 - ah >> 1);
@@ -545,7 +545,7 @@ public final class MenuScreen {
             left = Strings.get(155);
             right = Strings.get(154);
         } else if (leftSoft == 8) {
-            if (Options.extended) left = Strings.get(179);
+            if (Options.confirmMoreGames) left = Strings.get(179);
             else left = Strings.get(157);
             right = Strings.get(1);
         }
@@ -648,7 +648,7 @@ public final class MenuScreen {
     private byte computeReturnCursor() {
         byte rc = 0;
         if (menuState == 0) {
-            if (!Options.hasLayout && cursor == 5) {
+            if (!Options.moreGamesInMenu && cursor == 5) {
                 rc = (byte) (cursor + 2);
             } else {
                 rc = (byte) (cursor + 1);
@@ -753,7 +753,7 @@ public final class MenuScreen {
                     break;
                 } else if (menuState == 7) break;
                 else {
-                    cursor = (++cursor == (Options.hasLayout || menuState != 0 ? itemCount : itemCount - 1)) ? (byte) 0 : cursor;
+                    cursor = (++cursor == (Options.moreGamesInMenu || menuState != 0 ? itemCount : itemCount - 1)) ? (byte) 0 : cursor;
                     pressedDown = true;
                     if (menuState != 6) SoundManager.getInstance().play(16);
                     break;
@@ -793,7 +793,7 @@ public final class MenuScreen {
                 } else if (menuState == 7) break;
                 else {
                     cursor = (byte) (--cursor < 0
-                            ? (Options.hasLayout || menuState != 0 ? itemCount - 1 : (itemCount - 2))
+                            ? (Options.moreGamesInMenu || menuState != 0 ? itemCount - 1 : (itemCount - 2))
                             : cursor);
                     pressedUp = true;
                     if (menuState != 6) SoundManager.getInstance().play(16);
@@ -839,7 +839,7 @@ public final class MenuScreen {
                 GameCanvas.openUrl();
                 break;
             case 7:
-                if (Options.extended) {
+                if (Options.confirmMoreGames) {
                     if (!GameCanvas.hasSave) {
                         GameCanvas.hasSave = true;
                         scrollPos = 0;
@@ -853,7 +853,7 @@ public final class MenuScreen {
                     GameCanvas.showStartUp();
                     break;
                 } else {
-                    if (Options.hardMode) GameCanvas.openUrl();
+                    if (Options.hasMoreGames) GameCanvas.openUrl();
                     break;
                 }
             case 8: {
@@ -903,8 +903,8 @@ public final class MenuScreen {
                 cursor = returnCursor;
             }
             case 7 -> {
-                if (!(GameCanvas.started && (!Options.hardMode || Options.extended))) {
-                    if (Options.hardMode && !Options.extended && GameCanvas.started) {
+                if (!(GameCanvas.started && (!Options.hasMoreGames || Options.confirmMoreGames))) {
+                    if (Options.hasMoreGames && !Options.confirmMoreGames && GameCanvas.started) {
                         GameCanvas.logoFrame = 20;
                         GameCanvas.exitGame();
                         GameCanvas.finishStartUp();
@@ -951,14 +951,14 @@ public final class MenuScreen {
         } else {
             title = Strings.get(24 + idx * 2);
             String content = Strings.get(25 + idx * 2);
-            if (Options.hasLayout) {
-                content = Renderer.replaceAll(content, "(XX)", Options.getCurrentValue());
-                text = Renderer.replaceAll(content, "(YY)", Strings.get(Options.extended ? 178 : 177));
+            if (Options.moreGamesInMenu) {
+                content = Renderer.replaceAll(content, "(XX)", Options.moreGamesName());
+                text = Renderer.replaceAll(content, "(YY)", Strings.get(Options.confirmMoreGames ? 178 : 177));
             } else {
                 content = Renderer.replaceAll(content, "(XX):", "");
                 text = Renderer.replaceAll(content, "(YY)", "");
             }
-            if (!Options.extended) text = Renderer.replaceAll(text, "XXX", Options.getCurrentValue());
+            if (!Options.confirmMoreGames) text = Renderer.replaceAll(text, "XXX", Options.moreGamesName());
         }
         lineHeight = Renderer.getFontHeight((byte) 1);
         lines = Renderer.wrapText(text, listWidth, (byte) 1);
