@@ -67,11 +67,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Image bigImage;
    public static Image checkImage;
    public static Image smallImage;
-   public static String[] labelsA;
-   public static String[] labelsB;
-   public static String[] labelsC;
-   public static String[] labelsD;
-   public static String[] labelsE;
+   public static String[] menuNames;
+   public static String[] itemNames;
+   public static String[] pauseNames;
+   public static String[] onOffNames;
+   public static String[] statNames;
    public static Image bestImage;
    public static Image[] ringImages = new Image[6];
    public static Image[] endingImages;
@@ -1705,32 +1705,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          System.gc();
          fonts.define(0, "arial20b", palette[worldIndex]);
-         labelsA = new String[7];
-         labelsB = new String[13];
-         labelsD = new String[2];
-         labelsE = new String[2];
-         labelsC = new String[5];
+         menuNames = new String[7];
+         itemNames = new String[13];
+         onOffNames = new String[2];
+         statNames = new String[2];
+         pauseNames = new String[5];
 
          for(int i = 0; i < 7; ++i) {
-            labelsA[i] = Strings.get(2 + i);
+            menuNames[i] = Strings.get(2 + i);
          }
 
          for(int i = 0; i < 13; ++i) {
-            labelsB[i] = Strings.get(9 + i);
+            itemNames[i] = Strings.get(9 + i);
          }
 
          for(int i = 0; i < 5; ++i) {
-            labelsC[i] = Strings.get(161 + i);
+            pauseNames[i] = Strings.get(161 + i);
          }
 
          Options.load();
 
          for(int i = 0; i < 2; ++i) {
-            labelsD[i] = Strings.get(20 + i);
+            onOffNames[i] = Strings.get(20 + i);
          }
 
          for(int i = 0; i < 2; ++i) {
-            labelsE[i] = Strings.get(22 + i);
+            statNames[i] = Strings.get(22 + i);
          }
 
          System.gc();
@@ -3166,8 +3166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                String label = labelIndex == 1
-                     ? new StringBuffer().append(labelsC[labelIndex]).append("  ").append(soundOn[0] ? onText : offText).toString()
-                     : labelsC[labelIndex];
+                     ? new StringBuffer().append(pauseNames[labelIndex]).append("  ").append(soundOn[0] ? onText : offText).toString()
+                     : pauseNames[labelIndex];
                int labelWidth = FontManager.getInstance().getFont(1).getWidth(label);
                int x = halfViewWidth;
                if (selected) {

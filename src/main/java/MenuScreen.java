@@ -38,10 +38,10 @@ public final class MenuScreen {
         for (byte i = 0; i < 6; i++) {
             GameCanvas.ringImages[i] = null;
         }
-        GameCanvas.labelsA = null;
-        GameCanvas.labelsB = null;
-        GameCanvas.labelsE = null;
-        GameCanvas.labelsD = null;
+        GameCanvas.menuNames = null;
+        GameCanvas.itemNames = null;
+        GameCanvas.statNames = null;
+        GameCanvas.onOffNames = null;
         bgLayer = null;
         fgLayer = null;
         System.gc();
@@ -176,7 +176,7 @@ public final class MenuScreen {
     }
 
     private void drawCursorRow() {
-        int nameW = FontManager.getInstance().getFont(0).getWidth(GameCanvas.labelsA[cursor]);
+        int nameW = FontManager.getInstance().getFont(0).getWidth(GameCanvas.menuNames[cursor]);
         int bodyY = (nameW > 180) ? -10 : 0;
         int rowY = panelBottom - GameCanvas.smallImage.getHeight() - (GameCanvas.bannerImage.getHeight() >> 1);
         int leftX = Options.confirmMoreGames ? (nameW > GameCanvas.screenWidth - 40 ? 15 : 20) : 20;
@@ -221,10 +221,10 @@ public final class MenuScreen {
                 boolean highlighted = i == cursor;
                 int iconW;
                 if (menuState != 2 && (menuState != 8 || GameCanvas.unlocked[i])) {
-                    iconW = FontManager.getInstance().getFont(1).getWidth(GameCanvas.labelsB[iconIdx]);
+                    iconW = FontManager.getInstance().getFont(1).getWidth(GameCanvas.itemNames[iconIdx]);
                 } else if (menuState == 2) {
-                    int wa = FontManager.getInstance().getFont(0).getWidth(GameCanvas.labelsB[cursorOffset - 7]);
-                    int wb = FontManager.getInstance().getFont(0).getWidth(GameCanvas.labelsB[cursorOffset - 7 + 1]);
+                    int wa = FontManager.getInstance().getFont(0).getWidth(GameCanvas.itemNames[cursorOffset - 7]);
+                    int wb = FontManager.getInstance().getFont(0).getWidth(GameCanvas.itemNames[cursorOffset - 7 + 1]);
                     iconW = wa > wb ? wa : wb;
                 } else {
                     iconW = 100;
@@ -232,7 +232,7 @@ public final class MenuScreen {
                 int colW = iconW + 20;
                 int colX = GameCanvas.centerX - (menuState == 2 ? colW + 10 : colW >> 1);
                 if (menuState != 8) {
-                    Renderer.drawTextLine(GameCanvas.labelsB[iconIdx], colX + (colW >> 1), rowY,
+                    Renderer.drawTextLine(GameCanvas.itemNames[iconIdx], colX + (colW >> 1), rowY,
                             highlighted ? (byte) 1 : (byte) 2, 17);
                 }
                 if (menuState == 8) {
@@ -242,7 +242,7 @@ public final class MenuScreen {
                         Renderer.drawRect(GameCanvas.centerX - (iconW >> 1), rowY - 1 - 1, w, GameCanvas.iconImage.getHeight() + 2, 0xbbbbbb);
                         Renderer.drawImage(GameCanvas.iconImage, GameCanvas.centerX - (GameCanvas.iconImage.getWidth() >> 1), rowY - 1, 0);
                     } else {
-                        Renderer.drawTextLine(GameCanvas.labelsB[iconIdx], colX + (colW >> 1), rowY,
+                        Renderer.drawTextLine(GameCanvas.itemNames[iconIdx], colX + (colW >> 1), rowY,
                                 highlighted ? (byte) 1 : (byte) 2, 17);
                     }
                 } else if (menuState == 2) {
@@ -410,7 +410,7 @@ public final class MenuScreen {
         int scrollY = contentTop + 10;
         int fontDy = 0;
         if (subPage == 0) {
-            int iconW = FontManager.getInstance().getFont(1).getWidth(GameCanvas.labelsE[0]);
+            int iconW = FontManager.getInstance().getFont(1).getWidth(GameCanvas.statNames[0]);
             int rowH = Renderer.getFontHeight((byte) 1);
             int xa = 0;
             int row = 0;
@@ -421,7 +421,7 @@ public final class MenuScreen {
             int labelY = topY;
             int valX = labelX - 5 - 5 + 2;
             int valStartY = labelY + 3 * (rowH + 4);
-            int nameW = FontManager.getInstance().getFont(1).getWidth(GameCanvas.labelsB[6]);
+            int nameW = FontManager.getInstance().getFont(1).getWidth(GameCanvas.itemNames[6]);
             int step = rowH + 4;
             int x1 = 0;
             int dx = 0;
@@ -437,7 +437,7 @@ public final class MenuScreen {
                     Renderer.drawString(GameCanvas.digitFont, Renderer.formatNumber(RunnerController.coins),
                             labelX + Coin.images[5][0].getWidth() + 5, labelY - 2, 20, 0);
                 } else {
-                    Renderer.drawTextLine(GameCanvas.labelsE[row - 1], labelX, labelY + row * (rowH + 4), (byte) 1, 20);
+                    Renderer.drawTextLine(GameCanvas.statNames[row - 1], labelX, labelY + row * (rowH + 4), (byte) 1, 20);
                     if (row == 1) {
                         Renderer.drawString(GameCanvas.digitFont, GameCanvas.progressText,
                                 labelX + iconW + Coin.images[5][0].getWidth(),
@@ -446,7 +446,7 @@ public final class MenuScreen {
                 }
             }
             for (int i = 0; i < 5; i++) {
-                Renderer.drawTextLine(GameCanvas.labelsB[6 + i], valX, valStartY + i * step, (byte) 1, 20);
+                Renderer.drawTextLine(GameCanvas.itemNames[6 + i], valX, valStartY + i * step, (byte) 1, 20);
                 String count = GameCanvas.levelStatsBase[i + 1] > 9999 ? "9999" : "" + GameCanvas.levelStatsBase[i + 1];
                 Renderer.drawTextLine(count, valX + nameW + 15 + 10, valStartY + i * step, (byte) 1, 17);
             }
@@ -463,19 +463,19 @@ public final class MenuScreen {
     private void drawFrame(int item, int x, int y, int w, int h) {
         int fw = GameCanvas.checkImage.getWidth();
         int fh = GameCanvas.checkImage.getHeight() / 6;
-        int textW = GameCanvas.labelsD[1].length() * 12;
+        int textW = GameCanvas.onOffNames[1].length() * 12;
         Renderer.getFontHeight((byte) 1);
         int x0 = 0;
         int y0 = 0;
         int aw = GameCanvas.arrowImage.getWidth();
         int nameIdx = cursorOffset - 7;
-        int nameW0 = FontManager.getInstance().getFont(0).getWidth(GameCanvas.labelsB[nameIdx]);
-        int nameW1 = FontManager.getInstance().getFont(0).getWidth(GameCanvas.labelsB[nameIdx + 1]);
+        int nameW0 = FontManager.getInstance().getFont(0).getWidth(GameCanvas.itemNames[nameIdx]);
+        int nameW1 = FontManager.getInstance().getFont(0).getWidth(GameCanvas.itemNames[nameIdx + 1]);
         int maxNameW = nameW0 > nameW1 ? nameW0 : nameW1;
         x += 20;
         int boxLeft = x + maxNameW + aw + 3 + 5;
         int textX = boxLeft + 12;
-        Renderer.drawTextLine(GameCanvas.labelsD[GameCanvas.soundOn[item] ? 0 : 1], textX, y, (byte) 1, 20);
+        Renderer.drawTextLine(GameCanvas.onOffNames[GameCanvas.soundOn[item] ? 0 : 1], textX, y, (byte) 1, 20);
         y += 8;
         Renderer.drawImageClipped(GameCanvas.checkImage, boxLeft, y + 1, fw, fh, 0, 2 * fh);
         Renderer.drawImageClipped(GameCanvas.checkImage, boxLeft + textW + 24 - fw + 20, y + 1, fw, fh, 0, 3 * fh);
@@ -583,7 +583,7 @@ public final class MenuScreen {
         int dcx = 0;
         int dcy = 0;
         int dcz = 0;
-        Renderer.drawTextLine(GameCanvas.labelsA[item], drawX, y, (byte) 0, 17);
+        Renderer.drawTextLine(GameCanvas.menuNames[item], drawX, y, (byte) 0, 17);
     }
 
     // ─────────────────────────────────────────
