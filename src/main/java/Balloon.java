@@ -102,7 +102,7 @@ public final class Balloon extends GameObject {
               }
               bounceState++;
                 SoundManager.getInstance().play(33);
-              RunnerController.airborneTicks = 1;
+              RunnerController.jumpCount = 1;
               RunnerController.startHang(13);
             } else if (bounceState == 1) {
               RunnerController.queueVelocity(10 * (savedSpeed <= -1 ? -1 : 1), 0x37 + RunnerController.hangTicks);

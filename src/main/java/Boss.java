@@ -152,7 +152,7 @@ public final class Boss extends GameObject
 				
 				if (remainingHits <= 0 && flashTimer == 0)
 				{
-					RunnerController.canSteer = false;
+					RunnerController.canBeHit = false;
 					stateTimer = 0;
 					
 					if (isNight)
@@ -191,7 +191,7 @@ public final class Boss extends GameObject
 					}
 					else if (checkSideHit())
 					{
-						RunnerController.applyDrag(40);
+						RunnerController.takeHit(40);
 						RunnerController.queueVelocity(-5 * ((RunnerController.facingRight) ? 1 : -1), 5 + RunnerController.hangTicks);
 						SoundManager.getInstance().play(18);
 						attackStage++;

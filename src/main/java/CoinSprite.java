@@ -46,7 +46,7 @@ public final class CoinSprite extends GameObject {
     }
 
     public final void update() {
-        if (!RunnerController.isRunning && RunnerController.characterId != 6 && this.frame >= 9 && this.frame <= 11 && this.hitsPlayer()) {
+        if (!RunnerController.invulnerable && RunnerController.characterId != 6 && this.frame >= 9 && this.frame <= 11 && this.hitsPlayer()) {
             RunnerController.queueVelocity(-10 * (RunnerController.velocityX < 0 ? -1 : 1), 20);
             SoundManager.getInstance().play(14);
         }

@@ -57,8 +57,8 @@ public final class Crusher extends GameObject {
 
   public final void update() {
     setState(0);
-    if (!RunnerController.isRunning && collidesWithPlayer()) {
-      RunnerController.applyDrag(0x78);
+    if (!RunnerController.invulnerable && collidesWithPlayer()) {
+      RunnerController.takeHit(0x78);
       RunnerController.queueVelocity(10 * (RunnerController.facingRight ? 1 : -1), 0x5 + RunnerController.hangTicks);
       SoundManager.getInstance().play(18);
     }

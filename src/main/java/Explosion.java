@@ -65,7 +65,7 @@ public final class Explosion extends GameObject {
                        imageHeight, imageHeight))
         {
             // Player is overlapping -- trigger the explosion
-            RunnerController.canSteer = false;  // Lock player controls
+            RunnerController.canBeHit = false;  // No more hits
             velocity = RunnerController.velocityX;
             if(RunnerController.characterId == 11)
                 jumpLevel = 3;

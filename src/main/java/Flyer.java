@@ -91,18 +91,18 @@ public final class Flyer extends GameObject
 				RunnerController.queueWarp(posX, posY - halfHeight);
 				
 				RunnerController.setActionType(0);
-				RunnerController.airborneTicks = 0;
-				RunnerController.setCrouching(false);
+				RunnerController.jumpCount = 0;
+				RunnerController.setJumpLocked(false);
 				SoundManager.getInstance().play(28);
 				GameCanvas.bumpCounter(4);
 				
 			}
 			
 			if (attached)
-			if (holdTicks > 0 && (RunnerController.actionType == 5 || RunnerController.airborneTicks > 0))
+			if (holdTicks > 0 && (RunnerController.actionType == 5 || RunnerController.jumpCount > 0))
 			{
 				RunnerController.startHang(13);
-				RunnerController.setCrouching(false);
+				RunnerController.setJumpLocked(false);
 				RunnerController.queueVelocity(15 *((offsetX -anchorX < 0) ? -1 : 1), 20 + RunnerController.hangTicks);
 				
 				attached = false;

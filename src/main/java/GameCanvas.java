@@ -1333,10 +1333,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 8:
-            if (!RunnerController.isCrouching && (RunnerController.grabbedLane != -1 || RunnerController.airborneTicks == 1 && RunnerController.velocityY > -(RunnerController.jumpLength >> 1))) {
+            if (!RunnerController.jumpLocked && (RunnerController.grabbedLane != -1 || RunnerController.jumpCount == 1 && RunnerController.velocityY > -(RunnerController.jumpLength >> 1))) {
                RunnerController.setActionType(5);
-               SoundManager.getInstance().play(25 + RunnerController.airborneTicks);
-               ++RunnerController.airborneTicks;
+               SoundManager.getInstance().play(25 + RunnerController.jumpCount);
+               ++RunnerController.jumpCount;
             }
             break;
          default:
@@ -2860,7 +2860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (!TextBubble.talking && Portal.linkedId == -1 && state == 2) {
-         if (hudCounter >= RunnerController.hopStep) {
+         if (hudCounter >= RunnerController.drainDelay) {
             changeEnergy(-1);
          } else {
             ++hudCounter;
@@ -2868,10 +2868,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       int powerUpY = hudTop + hudHeight - 1;
-      if (RunnerController.stateTimer > 0) {
+      if (RunnerController.powerUpTimer > 0) {
          Renderer.drawFrame(2, powerUpY, 25, 25, 2, this.hudFrameColors[worldIndex]);
-         if (RunnerController.stateTimer > 40 || RunnerController.stateTimer % 4 < 2) {
-            Renderer.drawImage(Coin.images[RunnerController.state + 7][0], 14, powerUpY + 12, 3);
+         if (RunnerController.powerUpTimer > 40 || RunnerController.powerUpTimer % 4 < 2) {
+            Renderer.drawImage(Coin.images[RunnerController.powerUpType + 7][0], 14, powerUpY + 12, 3);
          }
       }
 

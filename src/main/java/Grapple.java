@@ -85,8 +85,8 @@ public final class Grapple extends GameObject
 					else
 					{
 						RunnerController.setActionType(0);
-						RunnerController.airborneTicks = 0;
-						RunnerController.setCrouching(false);
+						RunnerController.jumpCount = 0;
+						RunnerController.setJumpLocked(false);
 						SoundManager.getInstance().play(28);
 					}
 					
@@ -108,9 +108,9 @@ public final class Grapple extends GameObject
 			else
 			{
 				RunnerController.startHang(13);
-				RunnerController.setCrouching(false);
+				RunnerController.setJumpLocked(false);
 				
-				if (RunnerController.actionType == 5 || RunnerController.airborneTicks > 0 || ageTicks >= 60) 
+				if (RunnerController.actionType == 5 || RunnerController.jumpCount > 0 || ageTicks >= 60) 
 				{
 					RunnerController.queueVelocity(10 * ((lastSwing  < 0) ? -1 : 1), 15 + RunnerController.hangTicks);
 					setState(1);

@@ -157,7 +157,7 @@ public final class Monster extends GameObject {
         // Convert world position to screen position (accounting for scroll)
         screenX = (posX - RunnerController.scrollX) + offsetX;
 
-        if(state == 0 && !RunnerController.isRunning && isCollidingWithPlayer()) {
+        if(state == 0 && !RunnerController.invulnerable && isCollidingWithPlayer()) {
             if(spriteId == 32) {
                 // Attack in the player's facing direction and move that way
                 setState(RunnerController.facingRight ? 1 : 2);
@@ -176,7 +176,7 @@ public final class Monster extends GameObject {
             if(Math.abs(RunnerController.velocityX) < (15 * RunnerController.speedPercent) / 100)
             {
                 // Player is too slow -- knocked back by the enemy
-                RunnerController.applyDrag(180);
+                RunnerController.takeHit(180);
                 RunnerController.queueVelocity(-(5 * (RunnerController.facingRight ? 1 : -1)), 5 + RunnerController.hangTicks);
                 SoundManager.getInstance().play(18);
             } else

@@ -45,8 +45,8 @@ public final class Obstacle extends GameObject {
     }
 
     public final void update() {
-        if (!RunnerController.isRunning && collidesWithPlayer()) {
-            RunnerController.applyDrag(0x78);
+        if (!RunnerController.invulnerable && collidesWithPlayer()) {
+            RunnerController.takeHit(0x78);
             RunnerController.queueVelocity(-5 * (RunnerController.facingRight ? 1 : -1), 5 + RunnerController.hangTicks);
             SoundManager.getInstance().play(18);
         }

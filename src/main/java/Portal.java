@@ -70,7 +70,7 @@ public final class Portal extends GameObject {
         if(linkedId != -1 || this.state != 0) {
             if(this.state == 1 && this.frame == sprites[this.variant].frameCounts[this.state] - 1) {
                 this.setState(0);
-                RunnerController.canSteer = false;
+                RunnerController.canBeHit = false;
                 GameCanvas.busy = true;
                 GameCanvas.setState(8);
             }

@@ -17,10 +17,10 @@ public final class RunnerController {
 	public static boolean[] hitFlags = new boolean[5];
 
 	/** Active power-up / behaviour state (–1 = none). */
-	public static int state;
+	public static int powerUpType;
 
-	/** Set by command 3; the next drag consumes it instead of dashing. */
-	public static boolean pendingJump;
+	/** Set by command 3; the next hit consumes it instead of hurting. */
+	public static boolean shielded;
 
 	/** Number of trailing body segments that reflect recent movement history. */
 	public static int comboCount;
@@ -34,8 +34,8 @@ public final class RunnerController {
 	/** Countdown that drives the trail ribbon's arc animation. */
 	public static int trailTimer;
 
-	/** Remaining ticks before the active {@link #state} expires. */
-	public static int stateTimer;
+	/** Remaining ticks before the active {@link #powerUpType} expires. */
+	public static int powerUpTimer;
 
 	/** Avatar X position relative to the horizontal camera offset. */
 	public static int scrollBase;
@@ -64,23 +64,23 @@ public final class RunnerController {
 	/** Precomputed {@link #frameHeight} / 2. */
 	public static int halfHeight;
 
-	/** Set while the avatar blinks after a drag; cleared after 30 ticks. */
-	private static boolean wasPressed;
+	/** Set while the avatar blinks after a hit; cleared after 30 ticks. */
+	private static boolean blinking;
 
-	/** Run flag set by {@link #setRunning} and {@link #setPressed}. */
-	public static boolean isRunning;
+	/** Set by {@link #setHidden} and {@link #setBlinking}: hits are ignored. */
+	public static boolean invulnerable;
 
 	/** Speed above which the walk animation advances. */
-	public static int jumpStrength;
+	public static int walkThreshold;
 
 	/** Ticks spent in the blink state. */
-	public static int pressTicks = 0;
+	public static int blinkTicks = 0;
 
 	/** Selected character id; indexes the per-character tables and image paths. */
 	public static int characterId;
 
 	/** When true the avatar and its effects are not drawn. */
-	public static boolean paused;
+	public static boolean hidden;
 
 	/** Current body animation frame holding pixel dimensions and draw offsets. */
 	public static AnimFrame currentFrame;
@@ -172,14 +172,14 @@ public final class RunnerController {
 	/** Gravity subtracted from {@link #velocityY} each airborne tick. */
 	public static int hangTicks;
 
-	/** Divisor turning drag distance into the camera step. */
-	public static int hopStep;
+	/** Energy drain interval; also divides a hit's damage into lost energy. */
+	public static int drainDelay;
 
 	/** Horizontal velocity added by a left or right hop. */
 	public static int lateralKick;
 
-	/** When false, drag input is ignored. */
-	public static boolean canSteer = true;
+	/** When false, hits are ignored. */
+	public static boolean canBeHit = true;
 
 	/** Ticks since the current hop started. */
 	public static int turnCounter;
@@ -205,8 +205,8 @@ public final class RunnerController {
 	/** Ticks since the last action change; also paces half-speed animations. */
 	private static int tickCounter;
 
-	/** Airborne counter; reset on landing. */
-	public static int airborneTicks;
+	/** Jumps made since the last landing. */
+	public static int jumpCount;
 
 	/** Ticks left of the banner flash after a bounce. */
 	public static int recoilTimer;
@@ -297,8 +297,8 @@ public final class RunnerController {
 	/** When true, {@link #hangTicks} holds a value set by {@link #startHang}. */
 	public static boolean hangActive;
 
-	/** Flag set by {@link #setCrouching}. */
-	public static boolean isCrouching;
+	/** Flag set by {@link #setJumpLocked}. */
+	public static boolean jumpLocked;
 
 	private static int phase;
 
@@ -416,7 +416,7 @@ public final class RunnerController {
 	/**
 	 * Configures all hop-related movement parameters at once.
 	 *
-	 * @param forwardAccel    drag divisor level (maps to {@link #hopStep})
+	 * @param forwardAccel    drag divisor level (maps to {@link #drainDelay})
 	 * @param jumpStrengthVal agility level (affects jump, hop kick, deceleration and speed)
 	 * @param lateralDrift    jump height bonus (maps to {@link #jumpLength})
 	 * @param baseJumpSpeed   extra hop kick (maps to {@link #lateralKick})
@@ -428,9 +428,9 @@ public final class RunnerController {
 		lateralDrift += hopOffsetX[characterId];
 		if (GameCanvas.worldIndex == 3 && characterId == 2)
 			lateralDrift++;
-		hopStep = 30 + forwardAccel * 10;
+		drainDelay = 30 + forwardAccel * 10;
 		if (GameCanvas.challengeMode || GameCanvas.isBossLevel)
-			hopStep /= 4;
+			drainDelay /= 4;
 		hangTicks = defaultHangTicks();
 		jumpLength = 19 + lateralDrift + (jumpStrengthVal << 1);
 		lateralKick = 5 + (jumpStrengthVal << 1) + baseJumpSpeed;
@@ -458,13 +458,13 @@ public final class RunnerController {
 		}
 		if (GameCanvas.worldIndex == 3) {
 			if (characterId == 2) {
-				jumpStrength = 2;
+				walkThreshold = 2;
 			} else {
-				jumpStrength = 6;
+				walkThreshold = 6;
 				decelInterval++;
 			}
 		} else {
-			jumpStrength = 0;
+			walkThreshold = 0;
 		}
 		speedPercent = 100 - (jumpStrengthVal - 3) * 12;
 		targetSpeed = topSpeed * speedPercent / 100;
@@ -478,19 +478,19 @@ public final class RunnerController {
 	public static final void startHang(int hangTime) {
 		hangTicks = hangTime;
 		hangActive = true;
-		setCrouching(true);
+		setJumpLocked(true);
 	}
 
 	public static final void endHang() {
 		if (hangActive) {
 			hangTicks = defaultHangTicks();
 			hangActive = false;
-			setCrouching(false);
+			setJumpLocked(false);
 		}
 	}
 
-	public static final void setCrouching(boolean value) {
-		isCrouching = value;
+	public static final void setJumpLocked(boolean value) {
+		jumpLocked = value;
 	}
 
 	private static void triggerDeath() {
@@ -518,10 +518,10 @@ public final class RunnerController {
 		hasWarp = false;
 		replaying = false;
 		hangActive = false;
-		isCrouching = false;
+		jumpLocked = false;
 		showHint = false;
 		hangTicks = defaultHangTicks();
-		airborneTicks = 0;
+		jumpCount = 0;
 		grabbedLane = -1;
 		grabY = -1;
 		ceilingY = 65535;
@@ -532,15 +532,15 @@ public final class RunnerController {
 		fallCounter = 0;
 		fxX = -65535;
 		fxY = -65535;
-		wasPressed = false;
-		isRunning = false;
+		blinking = false;
+		invulnerable = false;
 		if (GameCanvas.state != 8) {
 			trailVisible = false;
 			setActionType(0);
 			if (Turret.phase > -1)
-				setRunning(true);
+				setHidden(true);
 			else
-				setRunning(false);
+				setHidden(false);
 		}
 		animState = 0;
 		animIndex = 0;
@@ -550,9 +550,9 @@ public final class RunnerController {
 
 	private static void handleCommand(int val) {
 		if (val < 3) {
-			state = val;
-			stateTimer = 200;
-			switch (state) {
+			powerUpType = val;
+			powerUpTimer = 200;
+			switch (powerUpType) {
 				case 0:
 					configureMovement(8, 0, 0, 0);
 					return;
@@ -566,26 +566,26 @@ public final class RunnerController {
 					return;
 			}
 		} else if (val == 3) {
-			pendingJump = true;
+			shielded = true;
 			setEffectState(2);
 		}
 	}
 
 	/**
-	 * Sets the paused flag and the run flag, and the banner flag unless it is locked.
+	 * Sets the hidden flag and the invulnerable flag, and the banner flag unless it is locked.
 	 *
 	 * @param value the new state
 	 */
-	public static final void setRunning(boolean value) {
-		paused = value;
+	public static final void setHidden(boolean value) {
+		hidden = value;
 		if (!GameCanvas.battleOver)
 			GameCanvas.showBanner = value;
-		isRunning = value;
+		invulnerable = value;
 	}
 
 	public static final void resetCounters() {
 		GameCanvas.hudCounter = 0;
-		canSteer = true;
+		canBeHit = true;
 		energy = 17;
 	}
 
@@ -604,13 +604,13 @@ public final class RunnerController {
 
 	public static final void resetSession() {
 		resetCounters();
-		state = -1;
-		stateTimer = 0;
+		powerUpType = -1;
+		powerUpTimer = 0;
 		setEffectState(-1);
-		pendingJump = false;
+		shielded = false;
 		comboCount = 0;
 		levelCoins = 0;
-		setRunning(false);
+		setHidden(false);
 		configureMovement(0, 0, 0, 0);
 		if (deathPhase == 0)
 			Turret.resetShared();
@@ -662,30 +662,30 @@ public final class RunnerController {
 	}
 
 	/**
-	 * Sets the blink state and synchronizes the run flag.
+	 * Sets the blink state and synchronizes the invulnerable flag.
 	 *
-	 * <p>Resets {@link #pressTicks} whenever the state changes.</p>
+	 * <p>Resets {@link #blinkTicks} whenever the state changes.</p>
 	 *
 	 * @param flag the new blink state
 	 */
-	public static final void setPressed(boolean flag) {
-		if (wasPressed != flag) {
-			isRunning = (wasPressed = flag);
+	public static final void setBlinking(boolean flag) {
+		if (blinking != flag) {
+			invulnerable = (blinking = flag);
 			if (animState == 5)
-				isRunning = true;
-			pressTicks = 0;
+				invulnerable = true;
+			blinkTicks = 0;
 		}
 	}
 
 	/**
-	 * Turns drag input into a dash; a pending command 3 is consumed instead.
+	 * Hurts the avatar: drains energy by the damage and starts blinking; a pending command 3 is consumed instead.
 	 */
-	public static final void applyDrag(int distX) {
-		if (canSteer) {
-			if (pendingJump) {
-				pendingJump = false;
+	public static final void takeHit(int damage) {
+		if (canBeHit) {
+			if (shielded) {
+				shielded = false;
 				setEffectState(-1);
-				setPressed(true);
+				setBlinking(true);
 				return;
 			}
 			setAnimState(4);
@@ -695,9 +695,9 @@ public final class RunnerController {
 				comboCount--;
 			}
 			int real;
-			if (GameCanvas.changeEnergy(-((real = distX + GameCanvas.hudCounter) / hopStep)))
-				setPressed(true);
-			GameCanvas.hudCounter = real % hopStep;
+			if (GameCanvas.changeEnergy(-((real = damage + GameCanvas.hudCounter) / drainDelay)))
+				setBlinking(true);
+			GameCanvas.hudCounter = real % drainDelay;
 		}
 	}
 
@@ -710,7 +710,7 @@ public final class RunnerController {
 	}
 
 	public static final void paintFront() {
-		if (paused) {
+		if (hidden) {
 			return;
 		}
 
@@ -756,16 +756,16 @@ public final class RunnerController {
 	}
 
 	public static final void paint() {
-		if (paused) {
+		if (hidden) {
 			return;
 		}
 
 		// blink: skip drawing on some ticks until the blink state runs out
-		if (!TextBubble.talking && wasPressed) {
-			if (pressTicks > 30) {
-				setPressed(false);
+		if (!TextBubble.talking && blinking) {
+			if (blinkTicks > 30) {
+				setBlinking(false);
 				setAnimState(0);
-			} else if (++pressTicks % 5 < 2)
+			} else if (++blinkTicks % 5 < 2)
 				return;
 		}
 
@@ -778,11 +778,11 @@ public final class RunnerController {
 			switch (animState) {
 				// Advance the current animation state for next tick.
 				case 0:
-					if (velocityX > jumpStrength) {
+					if (velocityX > walkThreshold) {
 						animIndex = animIndex < bodyAnim.frameCounts[animState] - 1 ? ++animIndex : 0;
 						break;
 					}
-					if (velocityX < -jumpStrength) {
+					if (velocityX < -walkThreshold) {
 						animIndex = animIndex > 0 ? --animIndex : bodyAnim.frameCounts[animState] - 1;
 						break;
 					}
@@ -829,11 +829,11 @@ public final class RunnerController {
 		if (actionType != val) {
 			switch (val) {
 				case -1:
-					setRunning(true);
+					setHidden(true);
 					break;
 				case 0:
 					setAnimState(0);
-					setRunning(false);
+					setHidden(false);
 					break;
 				case 1:
 				case 2:
@@ -864,7 +864,7 @@ public final class RunnerController {
 				setEffectState(0);
 			} else if (animState == 5) {
 				GameCanvas.showBanner = true;
-				isRunning = true;
+				invulnerable = true;
 				setEffectState(1);
 			}
 		}
@@ -983,7 +983,7 @@ public final class RunnerController {
 			case 5:
 				grabbedLane = -1;
 				swipeLevel = 0;
-				velocityY = jumpLength + (airborneTicks > 1 ? (hangTicks >> 2) : 0);
+				velocityY = jumpLength + (jumpCount > 1 ? (hangTicks >> 2) : 0);
 				if (pendingJumpPercent > 0) {
 					velocityY = velocityY * pendingJumpPercent / 100;
 					pendingJumpPercent = 0;
@@ -1155,11 +1155,11 @@ public final class RunnerController {
 				laneY = laneYs[lane];
 			startPosX = laneY;
 			peakPosX = laneY;
-			if (prevActionType == 5 && airborneTicks > 0)
+			if (prevActionType == 5 && jumpCount > 0)
 				animState = 3;
 			consumePending();
 			velocityY = 0;
-			airborneTicks = 0;
+			jumpCount = 0;
 			grabbedLane = lane;
 			phase = 0;
 			fallCounter = 0;
@@ -1480,9 +1480,9 @@ public final class RunnerController {
 			else
 				GameCanvas.showBanner = true;
 		}
-		if (state > -1) {
-			--stateTimer;
-			if (stateTimer == 0)
+		if (powerUpType > -1) {
+			--powerUpTimer;
+			if (powerUpTimer == 0)
 				configureMovement(0, 0, 0, 0);
 		}
 		if (trailVisible) {

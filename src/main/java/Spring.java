@@ -55,7 +55,7 @@ public final class Spring extends GameObject
 	{
 		
 		// check collision
-		if (!RunnerController.isRunning)
+		if (!RunnerController.invulnerable)
 		if (RunnerController.characterId != 6)
 		if ( frame >= 9 && frame <= 12)
 		if ( collidesWithPlayer()) {

@@ -120,7 +120,7 @@ public final class TextBubble extends GameObject {
                 RunnerController.isActive = false;
                 GameCanvas.bannerFrames = 0;
                 GameCanvas.animating = true;
-                RunnerController.airborneTicks = 0;
+                RunnerController.jumpCount = 0;
                 savedOffset = RunnerController.velocityX;
                 SoundManager.getInstance().play(9);
             }

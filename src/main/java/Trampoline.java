@@ -72,7 +72,7 @@ public final class Trampoline extends GameObject {
 
   public final void reset() {
     // Drop the hold once the player is airborne or too slow
-    if (hitStreak > 0 && RunnerController.grabY == posX && (RunnerController.airborneTicks > 0 || Math.abs(RunnerController.velocityX) < 15)) {
+    if (hitStreak > 0 && RunnerController.grabY == posX && (RunnerController.jumpCount > 0 || Math.abs(RunnerController.velocityX) < 15)) {
       hitStreak = 0;
       RunnerController.grabY = -1;
       RunnerController.ceilingY = 0xffff;

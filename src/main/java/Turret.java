@@ -64,7 +64,7 @@ public final class Turret extends GameObject
 			{
 				RunnerController.teleport(posX + ((RunnerController.facingRight ) ? -(6 - (frame * 6)) :  (6 - (frame * 6))), posY);
 				if (state == 2 && frame == 2) {
-					RunnerController.setRunning(true);
+					RunnerController.setHidden(true);
 					phase += 5;
 					
 						SoundManager.getInstance().play(24);
@@ -101,7 +101,7 @@ public final class Turret extends GameObject
 				RunnerController.queueVelocity(3, 30);
 				RunnerController.setActionType(0);
 				phase = -1;
-				RunnerController.setRunning(false);
+				RunnerController.setHidden(false);
 			}
 		}
 	}

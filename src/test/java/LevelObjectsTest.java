@@ -67,8 +67,8 @@ public class LevelObjectsTest {
 		synchronized (GameCanvas.instance) {
 			for (int i = 0; i < 3; i++)
 				RunnerController.triggerEvent(6);
-			RunnerController.canSteer = true;
-			RunnerController.applyDrag(0); // a dash drops one of the three ghosts, which flies off
+			RunnerController.canBeHit = true;
+			RunnerController.takeHit(0); // a hit drops one of the three ghosts, which flies off
 			assertTrue(RunnerController.trailVisible);
 			RunnerController.triggerEvent(6);
 			assertEquals(3, RunnerController.comboCount);
