@@ -398,7 +398,7 @@ public final class Boss extends GameObject
 		
 	}	
 	
-	public final void tick() {		
+	public final void paintTop() {		
 
 		if (particlesSpawned)
 		for (int i = 0; i < (particleCount << 2); i++)

@@ -59,7 +59,7 @@ public final class Cloud extends GameObject {
         return false;
     }
 
-    public final void reset() {
+    public final void checkPlatform() {
         if (RunnerController.grabY == posX) {
 
             if (!collidesWithPlayer()) {

@@ -130,7 +130,7 @@ public final class Explosion extends GameObject {
         }
     }
 
-    public final void tick() {
+    public final void paintTop() {
         syncToCamera();
         currentFrame = spriteSet.cells[state][frame % spriteSet.frameCounts[state]];
         if(GameCanvas.state != 5 || state != 0)

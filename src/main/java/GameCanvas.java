@@ -2603,7 +2603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          for(int i = 0; i < entityCount; ++i) {
-            entities[i].tick();
+            entities[i].paintTop();
          }
 
          String pauseLabel = Strings.get(180);

@@ -13,7 +13,7 @@ public class GameObject {
     public void update() {
     }
 
-    public void reset() {
+    public void checkPlatform() {
     }
 
     public void draw() {
@@ -22,7 +22,7 @@ public class GameObject {
     public void drawAnimated() {
     }
 
-    public void tick() {
+    public void paintTop() {
     }
 
     public static final void loadSprite(SpriteSheet sheet, Image[] images, int objectId, int imageCount) {

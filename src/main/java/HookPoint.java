@@ -40,7 +40,7 @@ public final class HookPoint extends GameObject {
     }
 
     // Hang the player below the hook while it touches it
-    public final void reset() {
+    public final void checkPlatform() {
         if (RunnerController.grabY == posX) {
             if (!collidesWithPlayer()) {
                 RunnerController.grabY = -1;

@@ -86,7 +86,7 @@ public final class Lever extends GameObject {
      * Detects each frame whether the player is standing on the lever.
      * If so, sets up the ceiling Y for physics handling.
      */
-    public final void reset() {
+    public final void checkPlatform() {
         if(RunnerController.grabY == posX) {
             // Player is standing on this lever -- release it when they leave
             if(!isPlayerNear()) {

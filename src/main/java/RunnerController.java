@@ -1078,7 +1078,7 @@ public final class RunnerController {
 	public static final void updateLane() {
 		updatePosition();
 		for (int i = 0; i < GameCanvas.entityCount; i++)
-			GameCanvas.entities[i].reset();
+			GameCanvas.entities[i].checkPlatform();
 		if (restartFlag) {
 			if (grabY == -1) {
 				if (GameCanvas.heightMap[1][currentPosX] != -32767 && laneY <= laneYs[1] + 5)

@@ -137,7 +137,7 @@ public final class TextBubble extends GameObject {
         }
     }
 
-    public final void tick() {
+    public final void paintTop() {
         syncToCamera();
         currentFrame = spriteSet.cells[state][frame % spriteSet.frameCounts[state]];
         Renderer.drawSpriteFrame(images, screenX, screenY - 10, currentFrame, frame);

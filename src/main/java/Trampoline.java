@@ -70,7 +70,7 @@ public final class Trampoline extends GameObject {
     return false;
   }
 
-  public final void reset() {
+  public final void checkPlatform() {
     // Drop the hold once the player is airborne or too slow
     if (hitStreak > 0 && RunnerController.grabY == posX && (RunnerController.jumpCount > 0 || Math.abs(RunnerController.velocityX) < 15)) {
       hitStreak = 0;
