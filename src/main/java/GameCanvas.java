@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static String appName = "";
    public static String appVendor = "";
    public static int logoFrame = 0;
-   public static boolean started = false;
+   public static boolean exiting = false;
    public static boolean useLineFill = false;
    private static int[] cloudX = new int[]{1, 130};
    private static int[] cloudY = new int[]{4, 116};
@@ -316,26 +316,26 @@ public final class GameCanvas extends Canvas implements Runnable {
       exitGame();
    }
 
-   public static final void showStartUp() {
+   public static final void showExitScreen() {
       try {
          logoImage = loadImage("/menu/startUp/logo");
       } catch (Exception e) {
       }
 
       logoFrame = 0;
-      started = true;
+      exiting = true;
       SoundManager.getInstance().stop();
    }
 
-   public static final void tickStartUp() {
-      if (started) {
-         finishStartUp();
+   public static final void tickExitScreen() {
+      if (exiting) {
+         finishExitScreen();
       }
 
       ++logoFrame;
    }
 
-   public static final void finishStartUp() {
+   public static final void finishExitScreen() {
       if (logoFrame > 20) {
          exitGame();
       }
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                logoFrame = 0;
-               started = true;
+               exiting = true;
                break;
             }
 
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.confirmQuit();
                break;
             case 1:
-               if (started && Options.hasMoreGames) {
+               if (exiting && Options.hasMoreGames) {
                   openUrl();
                   return;
                }
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               showStartUp();
+               showExitScreen();
                break;
             case 5:
                MenuScreen.setState(MenuScreen.splitCursor());
@@ -1507,7 +1507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                SoundManager.getInstance().play(17);
                break;
             case 9:
-               if (!started) {
+               if (!exiting) {
                   openUrl();
                }
                break;
@@ -2679,9 +2679,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if (started) {
+         if (exiting) {
             paintExitScreen();
-            tickStartUp();
+            tickExitScreen();
             return;
          }
 

@@ -254,7 +254,7 @@ public final class MenuScreen {
             return;
         }
         drawByState();
-        if (!GameCanvas.started) {
+        if (!GameCanvas.exiting) {
             if (menuState == 6 || menuState == 7) {
                 if (menuState == 7 && GameCanvas.hasSave) setMenuMode(4);
                 else setMenuMode(0);
@@ -286,9 +286,9 @@ public final class MenuScreen {
                 drawHelpText();
                 return;
             case 7:
-                if (GameCanvas.started) {
+                if (GameCanvas.exiting) {
                     GameCanvas.paintExitScreen();
-                    GameCanvas.tickStartUp();
+                    GameCanvas.tickExitScreen();
                     return;
                 } else if (GameCanvas.hasSave) {
                     drawTextPanel();
@@ -845,12 +845,12 @@ public final class MenuScreen {
                         scrollPos = 0;
                         open(maxItem + 2);
                         break;
-                    } else if (!GameCanvas.started) {
+                    } else if (!GameCanvas.exiting) {
                         GameCanvas.openUrl();
                         break;
                     } else break;
-                } else if (!GameCanvas.started) {
-                    GameCanvas.showStartUp();
+                } else if (!GameCanvas.exiting) {
+                    GameCanvas.showExitScreen();
                     break;
                 } else {
                     if (Options.hasMoreGames) GameCanvas.openUrl();
@@ -903,13 +903,13 @@ public final class MenuScreen {
                 cursor = returnCursor;
             }
             case 7 -> {
-                if (!(GameCanvas.started && (!Options.hasMoreGames || Options.confirmMoreGames))) {
-                    if (Options.hasMoreGames && !Options.confirmMoreGames && GameCanvas.started) {
+                if (!(GameCanvas.exiting && (!Options.hasMoreGames || Options.confirmMoreGames))) {
+                    if (Options.hasMoreGames && !Options.confirmMoreGames && GameCanvas.exiting) {
                         GameCanvas.logoFrame = 20;
                         GameCanvas.exitGame();
-                        GameCanvas.finishStartUp();
+                        GameCanvas.finishExitScreen();
                     } else if (GameCanvas.hasSave) {
-                        GameCanvas.showStartUp();
+                        GameCanvas.showExitScreen();
                     } else {
                         setState((byte) splitCursor());
                         cursor = returnCursor;

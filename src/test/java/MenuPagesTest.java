@@ -92,7 +92,7 @@ public class MenuPagesTest {
 
 		// "Yes" shows the goodbye page, which stops the sound; its Exit key ends the MIDlet at once
 		Phone.key(Phone.FIRE);
-		assertTrue(GameCanvas.started);
+		assertTrue(GameCanvas.exiting);
 		assertTrue(screenText().contains(Strings.get(173)));
 		assertFalse(GameCanvas.soundOn[0]);
 		java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
