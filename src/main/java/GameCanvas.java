@@ -32,13 +32,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean newSession;
    private static long lastTickTime;
    public static boolean challengeMode;
-   public static int difficulty;
+   public static int challenge;
    public static boolean hasBestImage;
    public static int[] levelStats = new int[6];
    public static int[] levelStatsBase = new int[6];
-   public static int statKills;
+   public static int challengeTicks;
    public static int statSpawnCooldown;
-   public static int statCoinAccum;
+   public static int challengeDistance;
    public static int pendingTimer;
    public static boolean flashFlag;
    public static boolean isBossLevel;
@@ -502,10 +502,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          levelStats[i] = 0;
       }
 
-      statKills = 0;
+      challengeTicks = 0;
       statSpawnCooldown = 0;
       pendingTimer = 0;
-      statCoinAccum = 0;
+      challengeDistance = 0;
    }
 
    private static void placePlayer(boolean force) {
@@ -585,9 +585,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void restartLevel() {
       clearEntities();
       restorePickups();
-      if (challengeMode && difficulty > 1) {
+      if (challengeMode && challenge > 1) {
          resetStats();
-         statKills = 1;
+         challengeTicks = 1;
          hidePickups();
       }
 
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int group = 0; group < groupCount; ++group) {
          int type = readByte();
          short count = readShort();
-         if (challengeMode && difficulty > 1 && base == 200) {
+         if (challengeMode && challenge > 1 && base == 200) {
             type -= 4095;
          }
 
@@ -1872,37 +1872,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                               --pendingTimer;
                            } else if (RunnerController.deathPhase == 0) {
-                              if (statKills == 0) {
-                                 showDialog(110 + difficulty, 1, 3);
+                              if (challengeTicks == 0) {
+                                 showDialog(110 + challenge, 1, 3);
                               }
 
-                              switch(difficulty) {
+                              switch(challenge) {
                               case 0:
-                                 levelStats[difficulty] = RunnerController.levelCoins;
+                                 levelStats[challenge] = RunnerController.levelCoins;
                                  break;
                               case 1:
                                  if (RunnerController.energy > 0) {
-                                    levelStats[difficulty] = (Turret.lastY - RunnerController.laneY) / 4;
-                                    if (levelStats[difficulty] < 0) {
-                                       levelStats[difficulty] = 0;
+                                    levelStats[challenge] = (Turret.lastY - RunnerController.laneY) / 4;
+                                    if (levelStats[challenge] < 0) {
+                                       levelStats[challenge] = 0;
                                     }
                                  }
                                  break;
                               case 2:
-                                 statCoinAccum += RunnerController.velocityX;
-                                 levelStats[difficulty] = statCoinAccum / 40;
+                                 challengeDistance += RunnerController.velocityX;
+                                 levelStats[challenge] = challengeDistance / 40;
                                  break;
                               case 3:
-                                 if (statKills > 2) {
-                                    statKills = 1;
-                                    ++levelStats[difficulty];
+                                 if (challengeTicks > 2) {
+                                    challengeTicks = 1;
+                                    ++levelStats[challenge];
                                  }
                                  break;
                               default:
                                  break;
                               }
 
-                              if (difficulty > 1) {
+                              if (challenge > 1) {
                                  if (statSpawnCooldown == 0) {
                                     respawnPickup();
                                  }
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  --statSpawnCooldown;
                               }
 
-                              ++statKills;
+                              ++challengeTicks;
                            } else if (RunnerController.deathPhase == 9) {
                               checkAchievements();
                            } else if (RunnerController.deathPhase == 10) {
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               challengeMode = true;
                               selectedLevel = new int[1];
                               levelIndex = 0;
-                              difficulty = MenuScreen.cursor;
+                              challenge = MenuScreen.cursor;
                               selectedLevel[levelIndex] = 58 + MenuScreen.cursor;
                               startLevel();
                               break;
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               challengeMode = true;
                               selectedLevel = new int[1];
                               levelIndex = 0;
-                              difficulty = MenuScreen.cursor;
+                              challenge = MenuScreen.cursor;
                               selectedLevel[levelIndex] = 58 + MenuScreen.cursor;
                               startLevel();
                               break;
@@ -2880,10 +2880,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          int labelHeight = Renderer.getFontHeight((byte)1) + 5;
          Renderer.drawTextLine(Strings.get(143), viewWidth - 5, 3, worldIndex == 0 ? (byte)3 : (byte)1, 24);
          int y = 3 + labelHeight;
-         Renderer.drawString(digitFont, Renderer.formatNumber(levelStatsBase[difficulty] > levelStats[difficulty] ? levelStatsBase[difficulty] : levelStats[difficulty]), viewWidth - 5, y, 24, 0);
+         Renderer.drawString(digitFont, Renderer.formatNumber(levelStatsBase[challenge] > levelStats[challenge] ? levelStatsBase[challenge] : levelStats[challenge]), viewWidth - 5, y, 24, 0);
          y += digitsHeight;
          Renderer.drawTextLine(Strings.get(144), viewWidth - 5, y, worldIndex == 0 ? (byte)3 : (byte)1, 24);
-         Renderer.drawString(digitFont, Renderer.formatNumber(levelStats[difficulty]), viewWidth - 5, y + labelHeight, 24, 0);
+         Renderer.drawString(digitFont, Renderer.formatNumber(levelStats[challenge]), viewWidth - 5, y + labelHeight, 24, 0);
          return;
       }
 
@@ -3057,7 +3057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                busy = false;
             }
 
-            Renderer.drawTextBold(Strings.get(14 + difficulty), viewWidth - coinTextWidth - Coin.images[5][0].getWidth() - 20, 0, 24, (byte)1);
+            Renderer.drawTextBold(Strings.get(14 + challenge), viewWidth - coinTextWidth - Coin.images[5][0].getWidth() - 20, 0, 24, (byte)1);
             Renderer.drawHLine((viewWidth - 96) / 2, 54, 96, palette[worldIndex]);
             Renderer.drawHLine((viewWidth - 100) / 2, 150, 100, palette[worldIndex]);
             if (hasBestImage) {
@@ -3065,9 +3065,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             FontManager.getInstance().getFont(1).getWidth(Strings.get(23));
-            Renderer.drawTextBold(new StringBuffer().append(Strings.get(23)).append(" ").append(Renderer.formatNumber(levelStatsBase[difficulty])).toString(), viewWidth >> 1, 65, 17, (byte)1);
+            Renderer.drawTextBold(new StringBuffer().append(Strings.get(23)).append(" ").append(Renderer.formatNumber(levelStatsBase[challenge])).toString(), viewWidth >> 1, 65, 17, (byte)1);
             FontManager.getInstance().getFont(1).getWidth(Strings.get(144));
-            Renderer.drawTextLine(new StringBuffer().append(Strings.get(144)).append(" ").append(Renderer.formatNumber(levelStats[difficulty])).toString(), viewWidth >> 1, 91, (byte)1, 17);
+            Renderer.drawTextLine(new StringBuffer().append(Strings.get(144)).append(" ").append(Renderer.formatNumber(levelStats[challenge])).toString(), viewWidth >> 1, 91, (byte)1, 17);
             int digitsWidth = Renderer.drawString(digitFont, new StringBuffer().append('+').append(Renderer.formatNumber(RunnerController.levelCoins)).toString(), left + 122, 127, 24, 0);
             Renderer.drawImage(Coin.images[5][0], left + 122 - digitsWidth - 5, 125, 24);
             String title;
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void bumpCounter(int type) {
-      if (challengeMode && difficulty == type) {
+      if (challengeMode && challenge == type) {
          ++levelStats[type];
       }
    }
@@ -3495,11 +3495,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final void checkAchievements() {
       if (challengeMode) {
-         if (difficulty == 2 && levelStats[difficulty] > 250) {
+         if (challenge == 2 && levelStats[challenge] > 250) {
             if (tryUnlock(6)) {
                return;
             }
-         } else if (difficulty == 3 && levelStats[difficulty] > 300 && tryUnlock(7)) {
+         } else if (challenge == 3 && levelStats[challenge] > 300 && tryUnlock(7)) {
             return;
          }
       } else if (worldMap[currentLevel].completed) {

@@ -617,7 +617,7 @@ public final class RunnerController {
 	}
 
 	public static final void triggerEvent(int type) {
-		if (GameCanvas.challengeMode && GameCanvas.difficulty > 1)
+		if (GameCanvas.challengeMode && GameCanvas.challenge > 1)
 			GameCanvas.statSpawnCooldown = 30;
 		switch (type) {
 			case 0:
@@ -632,7 +632,7 @@ public final class RunnerController {
 				}
 				return;
 			case 5:
-				if (!GameCanvas.challengeMode || GameCanvas.difficulty != 0)
+				if (!GameCanvas.challengeMode || GameCanvas.challenge != 0)
 					GameCanvas.addCoins(1);
 				levelCoins++;
 				return;
@@ -1376,15 +1376,15 @@ public final class RunnerController {
 				deathPhase++;
 				if (deathPhase == 9) {
 					if (GameCanvas.challengeMode) {
-						if (GameCanvas.levelStats[GameCanvas.difficulty] > GameCanvas.levelStatsBase[GameCanvas.difficulty]
-								|| GameCanvas.levelStatsBase[GameCanvas.difficulty] == 0) {
+						if (GameCanvas.levelStats[GameCanvas.challenge] > GameCanvas.levelStatsBase[GameCanvas.challenge]
+								|| GameCanvas.levelStatsBase[GameCanvas.challenge] == 0) {
 							GameCanvas.hasBestImage = true;
-							GameCanvas.levelStatsBase[GameCanvas.difficulty] = GameCanvas.levelStats[GameCanvas.difficulty];
+							GameCanvas.levelStatsBase[GameCanvas.challenge] = GameCanvas.levelStats[GameCanvas.challenge];
 						} else {
 							GameCanvas.hasBestImage = false;
 						}
 						int val = 1;
-						switch (GameCanvas.difficulty) {
+						switch (GameCanvas.challenge) {
 							case 1:
 								val = 12;
 								break;
@@ -1395,7 +1395,7 @@ public final class RunnerController {
 								val = 2;
 								break;
 						}
-						levelCoins = GameCanvas.levelStats[GameCanvas.difficulty] / val;
+						levelCoins = GameCanvas.levelStats[GameCanvas.challenge] / val;
 					}
 					GameCanvas.startTransition();
 				}
@@ -1463,7 +1463,7 @@ public final class RunnerController {
 						updateMovement();
 						stepPhysics();
 						updateScrollIfActive();
-						if (energy == 0 && GameCanvas.challengeMode && GameCanvas.difficulty == 1
+						if (energy == 0 && GameCanvas.challengeMode && GameCanvas.challenge == 1
 								&& isActive && velocityY < 0) {
 							isActive = false;
 							triggerDeath();

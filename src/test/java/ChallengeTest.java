@@ -16,7 +16,7 @@ public class ChallengeTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("challenge run", () -> GameCanvas.state == 2 && GameCanvas.challengeMode);
 		assertEquals(58, GameCanvas.selectedLevel[GameCanvas.levelIndex]);
-		assertEquals(0, GameCanvas.difficulty);
+		assertEquals(0, GameCanvas.challenge);
 		assertEquals(80, RunnerController.coins);
 		// the intro dialog of the challenge
 		Phone.waitState(7);
