@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Image charImage;
    private static int selectedChar;
    public static int[] speedSetting = new int[]{3};
-   public static boolean[] soundOn = new boolean[]{true, true, true};
+   public static boolean[] toggles = new boolean[]{true, true, true};
    public static boolean[] saveFlags = new boolean[6];
    public static int currentLevel;
    public static WorldEntry[] worldMap;
@@ -342,8 +342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void paintExitScreen() {
-      if (soundOn[0]) {
-         soundOn[0] = false;
+      if (toggles[0]) {
+         toggles[0] = false;
          SoundManager.getInstance().stop();
       }
 
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       case -10:
          if (key == -8) {
-            soundOn[0] = false;
+            toggles[0] = false;
             setState(1);
             return;
          }
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          stateTicks = 0;
-         soundOn[0] = true;
+         toggles[0] = true;
          setState(1);
          return;
       case 0:
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case -4:
          case -3:
             if (menuCursor == 1) {
-               soundOn[0] = !soundOn[0];
+               toggles[0] = !toggles[0];
                boolean savedResume = resumeMusic;
                resumeMusic = false;
                SoundManager.getInstance().play(17);
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                SaveStore.saveSlot("kb_save");
                break;
             case 1:
-               soundOn[0] = !soundOn[0];
+               toggles[0] = !toggles[0];
                break;
             case 2:
                MenuScreen.menuState = 3;
@@ -2259,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   break;
                case 9:
-                  if (soundOn[1] && this.isSlotFree(9, offset)) {
+                  if (toggles[1] && this.isSlotFree(9, offset)) {
                      addEntity(entityLists[9][entityCounts[9]++] = new TextBubble(pos, tileY[pos], tileAux[pos]));
                   }
                   break;
@@ -3166,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                String label = labelIndex == 1
-                     ? new StringBuffer().append(pauseNames[labelIndex]).append("  ").append(soundOn[0] ? onText : offText).toString()
+                     ? new StringBuffer().append(pauseNames[labelIndex]).append("  ").append(toggles[0] ? onText : offText).toString()
                      : pauseNames[labelIndex];
                int labelWidth = FontManager.getInstance().getFont(1).getWidth(label);
                int x = halfViewWidth;

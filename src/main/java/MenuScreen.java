@@ -475,7 +475,7 @@ public final class MenuScreen {
         x += 20;
         int boxLeft = x + maxNameW + aw + 3 + 5;
         int textX = boxLeft + 12;
-        Renderer.drawTextLine(GameCanvas.onOffNames[GameCanvas.soundOn[item] ? 0 : 1], textX, y, (byte) 1, 20);
+        Renderer.drawTextLine(GameCanvas.onOffNames[GameCanvas.toggles[item] ? 0 : 1], textX, y, (byte) 1, 20);
         y += 8;
         Renderer.drawImageClipped(GameCanvas.checkImage, boxLeft, y + 1, fw, fh, 0, 2 * fh);
         Renderer.drawImageClipped(GameCanvas.checkImage, boxLeft + textW + 24 - fw + 20, y + 1, fw, fh, 0, 3 * fh);
@@ -681,7 +681,7 @@ public final class MenuScreen {
                 break;
             case -4:
                 if (menuState == 2) {
-                    GameCanvas.soundOn[cursor] = !GameCanvas.soundOn[cursor];
+                    GameCanvas.toggles[cursor] = !GameCanvas.toggles[cursor];
                     if (cursor == 0) SoundManager.getInstance().play(17);
                     break;
                 } else if (menuState == 9) {
@@ -701,7 +701,7 @@ public final class MenuScreen {
                 }
             case -3:
                 if (menuState == 2) {
-                    GameCanvas.soundOn[cursor] = !GameCanvas.soundOn[cursor];
+                    GameCanvas.toggles[cursor] = !GameCanvas.toggles[cursor];
                     if (cursor == 0) SoundManager.getInstance().play(17);
                     break;
                 } else if (menuState == 9) {
@@ -831,7 +831,7 @@ public final class MenuScreen {
                 break;
             }
             case 2:
-                GameCanvas.soundOn[cursor] = !GameCanvas.soundOn[cursor];
+                GameCanvas.toggles[cursor] = !GameCanvas.toggles[cursor];
                 if (cursor != 0) break;
                 SoundManager.getInstance().play(17);
                 break;

@@ -57,7 +57,7 @@ public final class SaveStore {
 
                 GameCanvas.speedSetting[0] = input.readInt();
                 for(int i = 0; i < 3; i++)
-                    GameCanvas.soundOn[i] = byteToBool(input.readByte());
+                    GameCanvas.toggles[i] = byteToBool(input.readByte());
 
                 GameCanvas.worldIndex = input.readInt();
                 RunnerController.characterId = input.readInt();
@@ -104,7 +104,7 @@ public final class SaveStore {
 
                 output.writeInt(GameCanvas.speedSetting[0]);
                 for(int i = 0; i < 3; i++)
-                    output.writeByte(boolToByte(GameCanvas.soundOn[i]));
+                    output.writeByte(boolToByte(GameCanvas.toggles[i]));
 
                 output.writeInt(GameCanvas.worldIndex);
                 output.writeInt(RunnerController.characterId);

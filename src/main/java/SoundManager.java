@@ -79,7 +79,7 @@ public final class SoundManager implements PlayerListener {
   }
 
   private void playInternal(int id, int a2) {
-    soundEnabled = GameCanvas.soundOn[0];
+    soundEnabled = GameCanvas.toggles[0];
     if (!soundEnabled) {
       stop();
       return;

@@ -94,7 +94,7 @@ public class MenuPagesTest {
 		Phone.key(Phone.FIRE);
 		assertTrue(GameCanvas.exiting);
 		assertTrue(screenText().contains(Strings.get(173)));
-		assertFalse(GameCanvas.soundOn[0]);
+		assertFalse(GameCanvas.toggles[0]);
 		java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
 		destroyed.setAccessible(true);
 		assertFalse((Boolean) destroyed.get(SushiMania.midlet));

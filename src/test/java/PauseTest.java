@@ -33,11 +33,11 @@ public class PauseTest {
 
 		// the sound item toggles the sound, the back key resumes
 		pause();
-		boolean sound = GameCanvas.soundOn[0];
+		boolean sound = GameCanvas.toggles[0];
 		choose(1);
-		assertEquals(!sound, GameCanvas.soundOn[0]);
+		assertEquals(!sound, GameCanvas.toggles[0]);
 		Phone.key(Phone.FIRE);
-		assertEquals(sound, GameCanvas.soundOn[0]);
+		assertEquals(sound, GameCanvas.toggles[0]);
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitState(2);
 

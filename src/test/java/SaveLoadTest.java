@@ -62,7 +62,7 @@ public class SaveLoadTest {
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertFalse(GameCanvas.soundOn[0] || GameCanvas.soundOn[1]);
+		assertFalse(GameCanvas.toggles[0] || GameCanvas.toggles[1]);
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(0, MenuScreen.menuState);
 
@@ -71,7 +71,7 @@ public class SaveLoadTest {
 			RunnerController.coins = 0;
 			RunnerController.characterId = 0;
 			Arrays.fill(GameCanvas.unlocked, false);
-			Arrays.fill(GameCanvas.soundOn, true);
+			Arrays.fill(GameCanvas.toggles, true);
 			GameCanvas.currentLevel = -1;
 			new GameCanvas();
 			GameCanvas.worldMap = null;
@@ -80,7 +80,7 @@ public class SaveLoadTest {
 		assertEquals(3, RunnerController.characterId);
 		assertTrue(GameCanvas.unlocked[0] && GameCanvas.unlocked[3]);
 		assertFalse(GameCanvas.unlocked[1]);
-		assertFalse(GameCanvas.soundOn[0] || GameCanvas.soundOn[1]);
+		assertFalse(GameCanvas.toggles[0] || GameCanvas.toggles[1]);
 		Phone.waitState(-10);
 		Phone.press(Phone.FIRE);
 		Phone.waitState(1);

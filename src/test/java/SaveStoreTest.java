@@ -41,7 +41,7 @@ public class SaveStoreTest {
 		GameCanvas.unlocked[2] = false;
 		GameCanvas.levelStatsBase[4] = 321;
 		GameCanvas.speedSetting[0] = 2;
-		GameCanvas.soundOn[1] = false;
+		GameCanvas.toggles[1] = false;
 		GameCanvas.worldIndex = 2;
 		RunnerController.characterId = 7;
 		GameCanvas.dailyCount = 3;
@@ -60,7 +60,7 @@ public class SaveStoreTest {
 		java.util.Arrays.fill(GameCanvas.unlocked, false);
 		GameCanvas.levelStatsBase[4] = 0;
 		GameCanvas.speedSetting[0] = 3;
-		GameCanvas.soundOn[1] = true;
+		GameCanvas.toggles[1] = true;
 		GameCanvas.worldIndex = 1;
 		RunnerController.characterId = 0;
 		GameCanvas.dailyCount = GameCanvas.lastDay = 0;
@@ -78,8 +78,8 @@ public class SaveStoreTest {
 		assertFalse(GameCanvas.unlocked[2] || GameCanvas.unlocked[1]);
 		assertEquals(321, GameCanvas.levelStatsBase[4]);
 		assertEquals(2, GameCanvas.speedSetting[0]);
-		assertFalse(GameCanvas.soundOn[1]);
-		assertTrue(GameCanvas.soundOn[0]);
+		assertFalse(GameCanvas.toggles[1]);
+		assertTrue(GameCanvas.toggles[0]);
 		assertEquals(2, GameCanvas.worldIndex);
 		assertEquals(7, RunnerController.characterId);
 		assertEquals(3, GameCanvas.dailyCount);

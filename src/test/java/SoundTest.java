@@ -18,7 +18,7 @@ public class SoundTest {
 	public void soundOffSilencesAndOnPlaysAgain() {
 		Phone.toMainMenu(); // answers yes to the sound question
 		SoundManager sound = SoundManager.getInstance();
-		assertTrue(GameCanvas.soundOn[0]);
+		assertTrue(GameCanvas.toggles[0]);
 		assertEquals(8, sound.currentTrack); // the title music, still on in the menu
 		assertTrue(sound.playing[8]); // set once the player's start() returned
 
@@ -27,7 +27,7 @@ public class SoundTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(2, MenuScreen.menuState);
 		Phone.press(Phone.FIRE);
-		assertFalse(GameCanvas.soundOn[0]);
+		assertFalse(GameCanvas.toggles[0]);
 		assertFalse(anyPlaying());
 		Phone.press(Phone.DOWN); // a menu effect
 		assertFalse(anyPlaying());
@@ -44,7 +44,7 @@ public class SoundTest {
 		Phone.waitState(4);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.RIGHT);
-		assertTrue(GameCanvas.soundOn[0]);
+		assertTrue(GameCanvas.toggles[0]);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		Phone.waitState(9);

@@ -21,7 +21,7 @@ public class StartTest {
 		assertTrue(Phone.screenText().contains(Strings.get(153)));
 		Phone.key(Phone.FIRE);
 		Phone.waitState(1);
-		assertTrue(GameCanvas.soundOn[0]);
+		assertTrue(GameCanvas.toggles[0]);
 
 		// the title's prompt blinks: it shows within a few frames
 		String prompt = Strings.get(172);
