@@ -356,8 +356,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         MenuScreen.drawHighlight(false);
-         MenuScreen.drawMenuLabels(8, 2);
+         MenuScreen.drawSoftKeyBar(false);
+         MenuScreen.drawSoftKeyPair(8, 2);
       }
    }
 
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 2:
                MenuScreen.menuState = 3;
-               MenuScreen.resetCursor();
+               MenuScreen.recreate();
                MenuScreen.updateLayout();
                inSubMenu = true;
                break;
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                showExitScreen();
                break;
             case 5:
-               MenuScreen.setState(MenuScreen.splitCursor());
+               MenuScreen.setState(MenuScreen.parentState());
                MenuScreen.cursor = MenuScreen.returnCursor;
                setState(returnState);
                break;
@@ -2796,11 +2796,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (dialogStyle == 9) {
-         MenuScreen.setMenuMode(dialogItemBase);
+         MenuScreen.drawSoftKeys(dialogItemBase);
          return;
       }
 
-      MenuScreen.setMenuMode(dialogItemBase);
+      MenuScreen.drawSoftKeys(dialogItemBase);
    }
 
    private void paintResultPanel() {
@@ -2938,7 +2938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          Renderer.drawListItemWidth(lines, i, halfViewWidth, textY + i * lineHeight, (byte)3, 17);
       }
 
-      MenuScreen.setMenuMode(1);
+      MenuScreen.drawSoftKeys(1);
       if (this.pendingBack) {
          if (lastPage) {
             openMenu((byte)0);
@@ -3121,7 +3121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      MenuScreen.setMenuMode(choice != 0 ? 0 : 1);
+      MenuScreen.drawSoftKeys(choice != 0 ? 0 : 1);
    }
 
    private void paintPauseMenu() {
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          busy = false;
-         MenuScreen.setMenuMode(inSubMenu ? 3 : 2);
+         MenuScreen.drawSoftKeys(inSubMenu ? 3 : 2);
       }
    }
 

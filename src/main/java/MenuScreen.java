@@ -19,7 +19,7 @@ public final class MenuScreen {
         System.gc();
     }
 
-    public static final void resetCursor() { instance = new MenuScreen(); }
+    public static final void recreate() { instance = new MenuScreen(); }
     public static final void release() { instance = null; }
 
     public static final void closeSubMenu() {
@@ -56,7 +56,7 @@ public final class MenuScreen {
     private static byte savedCursor;
     public static byte cursor;
     public static byte returnCursor;
-    private static byte cursorOffset = 0;
+    private static byte labelOffset = 0;
 
     private boolean pressedUp;
     private boolean pressedDown;
@@ -84,7 +84,7 @@ public final class MenuScreen {
     /* ── Layer sprites ── */
     public static SpriteSheet bgLayer;
     public static SpriteSheet fgLayer;
-    public static String statusText = "";
+    public static String versionText = "";
 
     // ─────────────────────────────────────────
     //  Character images
@@ -127,13 +127,13 @@ public final class MenuScreen {
         if (GameCanvas.worldIndex == 4) drawBottom();
     }
 
-    public static final void drawStatusBar() {
+    public static final void drawVersion() {
         int y = barY;
-        statusText = GameCanvas.appVersion;
+        versionText = GameCanvas.appVersion;
         if (Options.confirmMoreGames) {
-            statusText = new StringBuffer().append(statusText).append(" ").append(Strings.get(156)).toString();
+            versionText = new StringBuffer().append(versionText).append(" ").append(Strings.get(156)).toString();
         }
-        String line = new StringBuffer().append(Strings.get(159)).append(" ").append(statusText).toString();
+        String line = new StringBuffer().append(Strings.get(159)).append(" ").append(versionText).toString();
         int barH = Renderer.getFontHeight((byte) 1) - 2;
         Renderer.fillRect(0, y - barH, GameCanvas.viewWidth, barH, GameCanvas.bgColors[GameCanvas.worldIndex]);
         Renderer.drawTextLine(line, GameCanvas.viewWidth - 1, y, GameCanvas.worldIndex == 0 ? (byte) 3 : (byte) 1, 40);
@@ -168,8 +168,8 @@ public final class MenuScreen {
         drawTitleBar();
         if (menuState == 0) {
             drawCursorRow();
-            setMenuMode(-1);
-            drawStatusBar();
+            drawSoftKeys(-1);
+            drawVersion();
         } else {
             drawItems();
         }
@@ -217,14 +217,14 @@ public final class MenuScreen {
             for (byte i = 0; i < itemCount; i++) {
                 int rowY = contentTop + ((compactMode ? barY - 10 : panelBottom) - contentTop - (rowH + spacing) * itemCount) / 2 + (rowH + spacing) * i;
                 if (i == cursor) rowY += pressedUp ? -1 : (pressedDown ? 1 : 0);
-                byte iconIdx = (byte) (menuState == 2 ? cursorOffset + i - 7 : cursorOffset + i - 7);
+                byte iconIdx = (byte) (menuState == 2 ? labelOffset + i - 7 : labelOffset + i - 7);
                 boolean highlighted = i == cursor;
                 int iconW;
                 if (menuState != 2 && (menuState != 8 || GameCanvas.unlocked[i])) {
                     iconW = FontManager.getInstance().getFont(1).getWidth(GameCanvas.itemNames[iconIdx]);
                 } else if (menuState == 2) {
-                    int wa = FontManager.getInstance().getFont(0).getWidth(GameCanvas.itemNames[cursorOffset - 7]);
-                    int wb = FontManager.getInstance().getFont(0).getWidth(GameCanvas.itemNames[cursorOffset - 7 + 1]);
+                    int wa = FontManager.getInstance().getFont(0).getWidth(GameCanvas.itemNames[labelOffset - 7]);
+                    int wb = FontManager.getInstance().getFont(0).getWidth(GameCanvas.itemNames[labelOffset - 7 + 1]);
                     iconW = wa > wb ? wa : wb;
                 } else {
                     iconW = 100;
@@ -246,22 +246,22 @@ public final class MenuScreen {
                                 highlighted ? (byte) 1 : (byte) 2, 17);
                     }
                 } else if (menuState == 2) {
-                    drawFrame(i, colX, rowY, colW, rowH);
+                    drawToggle(i, colX, rowY, colW, rowH);
                 }
                 if (i == cursor) drawArrows(colX, rowY + 5, colW);
             }
-            setMenuMode(2);
+            drawSoftKeys(2);
             return;
         }
         drawByState();
         if (!GameCanvas.exiting) {
             if (menuState == 6 || menuState == 7) {
-                if (menuState == 7 && GameCanvas.hasSave) setMenuMode(4);
-                else setMenuMode(0);
+                if (menuState == 7 && GameCanvas.hasSave) drawSoftKeys(4);
+                else drawSoftKeys(0);
             } else if (menuState == 9) {
-                setMenuMode(2);
+                drawSoftKeys(2);
             } else {
-                setMenuMode(3);
+                drawSoftKeys(3);
             }
         }
     }
@@ -277,13 +277,13 @@ public final class MenuScreen {
                 drawTextPanel();
                 return;
             case 4:
-                drawPrices();
+                drawStats();
                 return;
             case 5:
                 drawTextPanel();
                 return;
             case 6:
-                drawHelpText();
+                drawMoreGames();
                 return;
             case 7:
                 if (GameCanvas.exiting) {
@@ -303,11 +303,11 @@ public final class MenuScreen {
         }
     }
 
-    private void drawHelpText() {
+    private void drawMoreGames() {
         int oy = 0;
         int y = contentTop + 5 + 10;
         Renderer.drawWrappedText(Strings.get(176), 20, y, GameCanvas.screenWidth - 40, (byte) 1);
-        drawStatusBar();
+        drawVersion();
     }
 
     private void drawCharacterGrid() {
@@ -403,10 +403,10 @@ public final class MenuScreen {
     }
 
     // ─────────────────────────────────────────
-    //  State: PRICES
+    //  State: STATS
     // ─────────────────────────────────────────
 
-    private void drawPrices() {
+    private void drawStats() {
         int scrollY = contentTop + 10;
         int fontDy = 0;
         if (subPage == 0) {
@@ -460,7 +460,7 @@ public final class MenuScreen {
     //  Item checkbox panel
     // ─────────────────────────────────────────
 
-    private void drawFrame(int item, int x, int y, int w, int h) {
+    private void drawToggle(int item, int x, int y, int w, int h) {
         int fw = GameCanvas.checkImage.getWidth();
         int fh = GameCanvas.checkImage.getHeight() / 6;
         int textW = GameCanvas.onOffNames[1].length() * 12;
@@ -468,7 +468,7 @@ public final class MenuScreen {
         int x0 = 0;
         int y0 = 0;
         int aw = GameCanvas.arrowImage.getWidth();
-        int nameIdx = cursorOffset - 7;
+        int nameIdx = labelOffset - 7;
         int nameW0 = FontManager.getInstance().getFont(0).getWidth(GameCanvas.itemNames[nameIdx]);
         int nameW1 = FontManager.getInstance().getFont(0).getWidth(GameCanvas.itemNames[nameIdx + 1]);
         int maxNameW = nameW0 > nameW1 ? nameW0 : nameW1;
@@ -493,16 +493,16 @@ public final class MenuScreen {
         pressedUp = false;
     }
 
-    public static final void drawHighlight(boolean active) {
+    public static final void drawSoftKeyBar(boolean active) {
         Renderer.fillRect(0, barY, GameCanvas.viewWidth, bottomBarHeight, active ? GameCanvas.accents[GameCanvas.worldIndex] : 0x909090);
         Renderer.fillRect(0, barY, GameCanvas.viewWidth, 3, active ? GameCanvas.bgColors[GameCanvas.worldIndex] : 0xe7e7e7);
     }
 
-    public static final void setMenuMode(int mode) {
+    public static final void drawSoftKeys(int mode) {
         int leftLabel = 0;
         int rightLabel = 0;
         GameCanvas.showRetry = false;
-        drawHighlight(false);
+        drawSoftKeyBar(false);
         if (mode < 0) {
             if (mode == -1) leftLabel = 7;
             rightLabel = 2;
@@ -523,10 +523,10 @@ public final class MenuScreen {
             leftLabel = 4;
             rightLabel = 1;
         }
-        drawMenuLabels(leftLabel, rightLabel);
+        drawSoftKeyPair(leftLabel, rightLabel);
     }
 
-    public static final void drawMenuLabels(int leftSoft, int rightSoft) {
+    public static final void drawSoftKeyPair(int leftSoft, int rightSoft) {
         int y = 0;
         int yc = barY + 7;
         String left = "";
@@ -608,10 +608,10 @@ public final class MenuScreen {
     }
 
     public static final void updateLayout() {
-        cursorOffset = 0;
+        labelOffset = 0;
         // number of list items per menu state
         byte[] counts = new byte[]{7, 3, 2, 0, 0, 0, 0, 0, 6, 0, 3, 0};
-        for (byte i = 0; i < menuState; i++) cursorOffset += counts[i];
+        for (byte i = 0; i < menuState; i++) labelOffset += counts[i];
         itemCount = counts[menuState];
         inMenu = menuState > 0 && menuState < 8;
         switch (menuState) {
@@ -634,7 +634,7 @@ public final class MenuScreen {
         }
     }
 
-    public static final byte splitCursor() {
+    public static final byte parentState() {
         int out = 0;
         if (menuState < 8) {
             returnCursor = savedCursor;
@@ -645,7 +645,7 @@ public final class MenuScreen {
         return (byte) out;
     }
 
-    private byte computeReturnCursor() {
+    private byte selectedState() {
         byte rc = 0;
         if (menuState == 0) {
             if (!Options.moreGamesInMenu && cursor == 5) {
@@ -810,7 +810,7 @@ public final class MenuScreen {
             case 0: {
                 byte soundId = 17;
                 SoundManager.getInstance().play(soundId);
-                setState(computeReturnCursor());
+                setState(selectedState());
                 cursor = (byte)(menuState == 7 ? 1 : 0);
                 break;
             }
@@ -821,7 +821,7 @@ public final class MenuScreen {
                     GameCanvas.showLoading();
                     GameCanvas.exitLevel();
                 } else {
-                    setState(computeReturnCursor());
+                    setState(selectedState());
                     if (menuState == 9) {
                         cursor = (byte) RunnerController.characterId;
                     } else {
@@ -899,7 +899,7 @@ public final class MenuScreen {
             }
             case 2 -> {
                 SaveStore.saveSlot("kb_save");
-                setState((byte) splitCursor());
+                setState((byte) parentState());
                 cursor = returnCursor;
             }
             case 7 -> {
@@ -911,7 +911,7 @@ public final class MenuScreen {
                     } else if (GameCanvas.hasSave) {
                         GameCanvas.showExitScreen();
                     } else {
-                        setState((byte) splitCursor());
+                        setState((byte) parentState());
                         cursor = returnCursor;
                     }
                 }
@@ -920,12 +920,12 @@ public final class MenuScreen {
                 if (skipNextKey) {
                     skipNextKey = false;
                 } else {
-                    setState((byte) splitCursor());
+                    setState((byte) parentState());
                     cursor = returnCursor;
                 }
             }
             default -> {
-                setState((byte) splitCursor());
+                setState((byte) parentState());
                 cursor = returnCursor;
             }
         }
