@@ -27,7 +27,7 @@ public final class Boss extends GameObject
 	
 	private int startHits = 0;
 	public static int remainingHits = 0;
-	private boolean isNight;
+	private boolean isFinalBoss;
 	
 	public static int width,height,halfWidth,halfHeight,frameWidth,frameHeight;
 	private static boolean resourcesLoaded;
@@ -57,14 +57,14 @@ public final class Boss extends GameObject
 		frameWidth = frames[5].getWidth();
 		frameHeight = frames[5].getHeight();
 		
-		reset2();
+		initBattle();
 		
 	}
 	
-	public final void reset2() {
+	public final void initBattle() {
 		direction = 1;
-		isNight = (GameCanvas.selectedLevel[GameCanvas.levelIndex] == 57);
-		startHits = (isNight) ? 5 : 3;
+		isFinalBoss = (GameCanvas.selectedLevel[GameCanvas.levelIndex] == 57);
+		startHits = (isFinalBoss) ? 5 : 3;
 		remainingHits = startHits;
 		
 		stateTimer = 0;
@@ -123,7 +123,7 @@ public final class Boss extends GameObject
 		return false;
 	}	
 	
-	private boolean checkSideHit()
+	private boolean bombHitsPlayer()
 	{
 		if (flashTimer == 0 && GameCanvas.checkRange(RunnerController.spriteX + RunnerController.scrollX + RunnerController.currentFrame.offsetX, RunnerController.currentFrame.width, screenX2 + RunnerController.scrollX - (frameWidth >> 1), frameWidth)
 			&& GameCanvas.checkRange(RunnerController.spriteY + RunnerController.scrollY + RunnerController.currentFrame.offsetY, RunnerController.currentFrame.height, screenY2 + RunnerController.scrollY, frameHeight))
@@ -142,7 +142,7 @@ public final class Boss extends GameObject
 		switch (state)
 		{
 			case 0:
-				updateFlight();
+				updateBomb();
 				
 				if (swayX < 0 || swayX > 120)
 					direction = direction * -1;
@@ -155,7 +155,7 @@ public final class Boss extends GameObject
 					RunnerController.canBeHit = false;
 					stateTimer = 0;
 					
-					if (isNight)
+					if (isFinalBoss)
 					{
 						setState(2);
 					}
@@ -189,7 +189,7 @@ public final class Boss extends GameObject
 						attackStage++;
 						
 					}
-					else if (checkSideHit())
+					else if (bombHitsPlayer())
 					{
 						RunnerController.takeHit(40);
 						RunnerController.queueVelocity(-5 * ((RunnerController.facingRight) ? 1 : -1), 5 + RunnerController.hangTicks);
@@ -205,7 +205,7 @@ public final class Boss extends GameObject
 					
 					if (attackStage >= 0)
 					{
-						if (!overlapsPlayer() && !checkHeadHit() && !checkSideHit())
+						if (!overlapsPlayer() && !checkHeadHit() && !bombHitsPlayer())
 						{
 							attackStage = -1;
 						}
@@ -327,13 +327,13 @@ public final class Boss extends GameObject
 		GameCanvas.worldReturnCode = 0;	
 		GameCanvas.loadWorldMap();
 		
-		if (isNight) 
+		if (isFinalBoss) 
 			GameCanvas.setState(11);
 		else
 			GameCanvas.setState(10);
 		}
 	
-	private void updateFlight()
+	private void updateBomb()
 	{
 		int flyOffY = 20;
 		int flyOffX = 0;
@@ -394,7 +394,7 @@ public final class Boss extends GameObject
 		
 		flashTimer = (flashTimer > 0) ? ((flashTimer == 10) ? 0 : flashTimer + 1) : flashTimer;
 		
-		drawShadow();
+		drawBomb();
 		
 	}	
 	
@@ -405,7 +405,7 @@ public final class Boss extends GameObject
 			particles[i].draw();
 	}
 	
-	private void drawShadow() {
+	private void drawBomb() {
 		if (state == 0)
 		if (flashTimer == 0) {
 		screenX2 = flyX - (RunnerController.scrollX - lastPlatformX);
