@@ -19,8 +19,8 @@ public final class Explosion extends GameObject {
     private static boolean loaded = false;  // Whether sprites are loaded
     private FireSprite[] particles; // Array of explosion particle effects
     private int particleCount = 50; // Number of sprites per explosion group
-    private int jumpLevel;          // Strength level (1=weak, 2=medium, 3=strong)
-    public static int hitCount;    // Remaining coin awards
+    private int blastLevel;          // Strength level (1=weak, 2=medium, 3=strong)
+    public static int coinsToAward;    // Remaining coin awards
     private boolean burstActive;  // Whether the explosion particles are active
 
     /**
@@ -68,11 +68,11 @@ public final class Explosion extends GameObject {
             RunnerController.canBeHit = false;  // No more hits
             velocity = RunnerController.velocityX;
             if(RunnerController.characterId == 11)
-                jumpLevel = 3;
+                blastLevel = 3;
             else
-            jumpLevel = velocity < (13 * RunnerController.speedPercent) / 100 ? 1 : velocity > (22 * RunnerController.speedPercent) /
+            blastLevel = velocity < (13 * RunnerController.speedPercent) / 100 ? 1 : velocity > (22 * RunnerController.speedPercent) /
                 100 ? 3 : 2;
-            hitCount = jumpLevel + (jumpLevel - 1);
+            coinsToAward = blastLevel + (blastLevel - 1);
             RunnerController.computeScore();
             RunnerController.queueVelocity(-10 * (velocity >= 0 ? 1 : -1), 10);
             RunnerController.queuePosY(0);
@@ -82,7 +82,7 @@ public final class Explosion extends GameObject {
             (posX + halfWidth * 3) - GameCanvas.viewWidth,
                          RunnerController.scrollY - (GameCanvas.viewHeight - screenY) + 15);
             GameCanvas.scriptActive = true;
-            setState(jumpLevel);
+            setState(blastLevel);
             SoundManager.getInstance().play(12);
             particles = new FireSprite[particleCount << 2];
             // Spawn four groups of fire sprites
@@ -101,13 +101,13 @@ public final class Explosion extends GameObject {
         {
             // Animation has finished -- advance to the next phase
             phase = phase != 4 ? phase + 1 : 2;
-            if(phase == 2 && hitCount > 0) {
+            if(phase == 2 && coinsToAward > 0) {
                 // Award a coin for each hit
                 GameCanvas.addCoins(1);
-                hitCount--;
+                coinsToAward--;
                 SoundManager.getInstance().play(11);
             }
-            if(GameCanvas.state == 2 && hitCount == 0) {
+            if(GameCanvas.state == 2 && coinsToAward == 0) {
                 // Pick the next state depending on the hit count
                 if(RunnerController.countHits() < 3 && GameCanvas.state != 10)
                     GameCanvas.worldReturnCode = 2 + GameCanvas.tileAux[posX];

@@ -1432,7 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             key = -8;
          }
 
-         if (Explosion.hitCount == 0) {
+         if (Explosion.coinsToAward == 0) {
             if (key == 8) {
                skipBack = false;
                showLoading();

@@ -22,7 +22,7 @@ public class LevelResultTest {
 		int progress = RunnerController.progress;
 		assertTrue("progress " + progress, progress > 0 && progress <= 100);
 
-		Phone.waitFor("the goal's animation", () -> Explosion.hitCount == 0);
+		Phone.waitFor("the goal's animation", () -> Explosion.coinsToAward == 0);
 		Phone.key(Phone.FIRE);
 		Phone.waitState(9);
 		assertTrue(GameCanvas.worldMap[0].completed);
