@@ -14,7 +14,7 @@ public final class Coin {
     public static SpriteSheet[] sprites;
     private static int[] frameCounts = new int[]{1, 1, 1, 1, 1, 8, 5, 7, 9, 10, 12, 4};
     private boolean collected;
-    public static final int[] hitOffsets = new int[]{3, 2, 4, 6, 8};
+    public static final int[] energyGains = new int[]{3, 2, 4, 6, 8};
 
     public Coin(int x, int y, int kind) {
         this.originX = x;

@@ -6,7 +6,7 @@ public final class Fan extends GameObject {
     private int savedSpeedX;
     private int savedSpeedY;
     // Lane in which the player triggers this catapult
-    private int enabled = 1;
+    private int triggerLane = 1;
 
     private AnimFrame cell;
 
@@ -26,7 +26,7 @@ public final class Fan extends GameObject {
 
         // Pick the lane this catapult reacts in
         if (GameCanvas.heightMap[1][posX] == -32767 || GameCanvas.viewHeight - GameCanvas.heightMap[1][posX] < posY - frameHeight) {
-            enabled = 0;
+            triggerLane = 0;
         }
 
         // Cache level type check for the warp behavior
@@ -84,7 +84,7 @@ public final class Fan extends GameObject {
     }
 
     public final void update() {
-      if (enabled == RunnerController.lane && (hitState > 0 || collidesWithPlayer())) {
+      if (triggerLane == RunnerController.lane && (hitState > 0 || collidesWithPlayer())) {
           if (hitState == 0) {
               savedSpeedX = RunnerController.velocityX;
               savedSpeedY = RunnerController.velocityY;

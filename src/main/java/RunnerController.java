@@ -627,7 +627,7 @@ public final class RunnerController {
 			case 4:
 				hitFlags[type] = true;
 				if (animState != 5 && deathPhase == 0) {
-					GameCanvas.changeEnergy(Coin.hitOffsets[type]);
+					GameCanvas.changeEnergy(Coin.energyGains[type]);
 					return;
 				}
 				return;

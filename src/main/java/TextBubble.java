@@ -20,8 +20,8 @@ public final class TextBubble extends GameObject {
     public static boolean talking = false;     // A text bubble is currently active
 
     private int state6 = -1;         // -1=idle, 0=just triggered, >0=text is shown
-    private int savedOffset = 0;     // Player's horizontal velocity when the bubble was triggered
-    private int inRange = 1;         // Lane that allows the bubble to trigger
+    private int savedVelocityX = 0;     // Player's horizontal velocity when the bubble was triggered
+    private int triggerLane = 1;         // Lane that allows the bubble to trigger
     // Both are computed in initText()
     public int textX = 0; // X offset for the text bubble box
     public int textWidth = 0;   // Width of the bubble box
@@ -52,7 +52,7 @@ public final class TextBubble extends GameObject {
         // Use lane 0 when height column 1 is missing here or too low for the sprite
         if (GameCanvas.heightMap[1][posX] == -32767 ||
             GameCanvas.viewHeight - GameCanvas.heightMap[1][posX] < posY - imageHeight) {
-            inRange = 0;
+            triggerLane = 0;
         }
     }
 
@@ -71,7 +71,7 @@ public final class TextBubble extends GameObject {
         images = null;
     }
 
-    public final boolean isOnScreen() {
+    public final boolean touchesRunner() {
         return
         GameCanvas.checkRange(
         RunnerController.spriteX - RunnerController.halfWidth, RunnerController.frameWidth,
@@ -84,7 +84,7 @@ public final class TextBubble extends GameObject {
     /** Triggers the bubble when the player is near, and handles scroll-dismiss state machine. */
     public final void update() {
         // Trigger: if the player enters the valid lane and the bubble is on screen
-        if(state6 == -1 && inRange == RunnerController.lane && isOnScreen()) {
+        if(state6 == -1 && triggerLane == RunnerController.lane && touchesRunner()) {
             state6 = 0;
             initText(textIndex);
         }
@@ -104,7 +104,7 @@ public final class TextBubble extends GameObject {
                 } else {
                     // All text scrolled -- dismiss the bubble entirely
                     RunnerController.isActive = true;
-                    RunnerController.queueVelocity(savedOffset, 0);
+                    RunnerController.queueVelocity(savedVelocityX, 0);
                     talking = false;
                     dismissed = false;
                     state6 = -1;
@@ -121,7 +121,7 @@ public final class TextBubble extends GameObject {
                 GameCanvas.bannerFrames = 0;
                 GameCanvas.animating = true;
                 RunnerController.jumpCount = 0;
-                savedOffset = RunnerController.velocityX;
+                savedVelocityX = RunnerController.velocityX;
                 SoundManager.getInstance().play(9);
             }
             // Keep the game paused while the bubble is displayed
