@@ -7,7 +7,7 @@ public final class ChaserSprite extends GameObject {
     private int facing;
     private int playerDX;
     private int playerDY;
-    private AnimFrame frame5;
+    private AnimFrame cell;
     public static SpriteSheet animTable;
     public static Image[] images;
     public static int frameWidth;
@@ -92,8 +92,8 @@ public final class ChaserSprite extends GameObject {
 
     public final void drawAnimated() {
         this.syncToCamera();
-        this.frame5 = animTable.cells[this.state][this.frame % animTable.frameCounts[this.state]];
-        Renderer.drawSpriteFrame(images, this.screenX, this.screenY, this.frame5, this.frame);
+        this.cell = animTable.cells[this.state][this.frame % animTable.frameCounts[this.state]];
+        Renderer.drawSpriteFrame(images, this.screenX, this.screenY, this.cell, this.frame);
         this.frame = this.frame < animTable.frameCounts[this.state] - 1 ? this.frame + 1 : 0;
     }
 }

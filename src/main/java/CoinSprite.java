@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class CoinSprite extends GameObject {
 
-    private AnimFrame frame3;
+    private AnimFrame cell;
     public static SpriteSheet animTable;
     public static Image[] images;
     public static int frameWidth = 31;
@@ -34,12 +34,12 @@ public final class CoinSprite extends GameObject {
 
     private boolean hitsPlayer() {
         if (GameCanvas.checkRange(RunnerController.spriteX + RunnerController.scrollX + RunnerController.currentFrame.offsetX,
-                RunnerController.currentFrame.width, this.posX + this.frame3.offsetX
-                        - (RunnerController.velocityX < 0 ? 0 : RunnerController.velocityX), this.frame3.width + Math.abs(RunnerController.velocityX))
+                RunnerController.currentFrame.width, this.posX + this.cell.offsetX
+                        - (RunnerController.velocityX < 0 ? 0 : RunnerController.velocityX), this.cell.width + Math.abs(RunnerController.velocityX))
                 && GameCanvas.checkRange(RunnerController.spriteY + RunnerController.scrollY + RunnerController.currentFrame.offsetY,
-                        RunnerController.currentFrame.height, this.posY + this.frame3.offsetY
+                        RunnerController.currentFrame.height, this.posY + this.cell.offsetY
                                 + (RunnerController.velocityY < 0 ? RunnerController.velocityY : 0),
-                        this.frame3.height + Math.abs(RunnerController.velocityY))) {
+                        this.cell.height + Math.abs(RunnerController.velocityY))) {
             return true;
         }
         return false;
@@ -54,8 +54,8 @@ public final class CoinSprite extends GameObject {
 
     public final void draw() {
         this.syncToCamera();
-        this.frame3 = animTable.cells[this.state][this.frame];
-        Renderer.drawSpriteFrame(images, this.screenX, this.screenY, this.frame3, this.frame);
+        this.cell = animTable.cells[this.state][this.frame];
+        Renderer.drawSpriteFrame(images, this.screenX, this.screenY, this.cell, this.frame);
         if (this.frame == animTable.frameCounts[this.state] - 1) {
             this.frame = 0;
             this.counter = 0;

@@ -12,7 +12,7 @@ public final class Lever extends GameObject {
     public static int imageHeight;  // Height of the lever
 
     private static boolean loaded = false; // Whether sprites are loaded
-    private int state6 = -1;  // -1 = waiting for the player, 0 = armed
+    private int armState = -1;  // -1 = waiting for the player, 0 = armed
     private AnimFrame currentFrame; // Currently active animation frame
     private int stage;        // Counter used by advanceStage()
 
@@ -108,10 +108,10 @@ public final class Lever extends GameObject {
     }
 
     public final void update() {
-        if(state6 == -1 && GameCanvas.tileMap[posX] > 0 && isPlayerNear())
+        if(armState == -1 && GameCanvas.tileMap[posX] > 0 && isPlayerNear())
             // Player has stepped on it -- arm the lever
-            state6 = 0;
-        if(state6 == 0 && state == 0 &&
+            armState = 0;
+        if(armState == 0 && state == 0 &&
            Math.abs(Launcher.pushPower) >= (20 * RunnerController.speedPercent) / 100 &&
            RunnerController.spriteY != screenY - imageHeight)
         {

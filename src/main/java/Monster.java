@@ -44,10 +44,10 @@ public final class Monster extends GameObject {
         if(GameCanvas.heightMap[1][posX] == -32767 ||
         GameCanvas.viewHeight - GameCanvas.heightMap[1][posX] < posY - imageHeight)
             groundFlag = 0;
-        reset3();
+        startWalk();
     }
 
-    public final void reset3() {
+    public final void startWalk() {
         setState(0);
         worldX = -65535;
         worldY = -65535;

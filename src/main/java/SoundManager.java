@@ -74,11 +74,11 @@ public final class SoundManager implements PlayerListener {
     playLooped(id, 1);
   }
 
-  public final void playLooped(int id, int a2) {
-    playInternal(id, a2);
+  public final void playLooped(int id, int loopCount) {
+    playInternal(id, loopCount);
   }
 
-  private void playInternal(int id, int a2) {
+  private void playInternal(int id, int loopCount) {
     soundEnabled = GameCanvas.toggles[0];
     if (!soundEnabled) {
       stop();
@@ -100,7 +100,7 @@ public final class SoundManager implements PlayerListener {
     try {
       Player player;
       if ((player = players[id]) != null && (player.getState() == 300/*Player.PREFETCHED*/)) {
-        player.setLoopCount(a2);
+        player.setLoopCount(loopCount);
         player.start();
         playing[id] = true;
         currentTrack = id;
@@ -118,11 +118,11 @@ public final class SoundManager implements PlayerListener {
 
   public final void stop() {
     for (int i = 0; i < playerCount; i++) {
-      stop2(i);
+      stopSlot(i);
     }
   }
 
-  public final void stop2(int id) {
+  public final void stopSlot(int id) {
     try {
       if (playing[id]) {
         playing[id] = false;
