@@ -272,8 +272,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (!this.langChosen) {
             LanguageLoader.load("/lang", null, strings.defaultLanguage());
             setState(0);
-            Strings.get(155);
-            Strings.get(154);
             this.dialog.open(this, Strings.get(153), "", (byte)1, (byte)0);
             this.langChosen = true;
          }
@@ -297,8 +295,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (key == 8) {
          LanguageLoader.load("/lang", null, Strings.getInstance().indexOf(this.langNames[menuCursor]));
          this.langChosen = true;
-         Strings.get(155);
-         Strings.get(154);
          this.dialog.open(this, Strings.get(153), "", (byte)1, (byte)0);
          setState(-10);
       }
@@ -411,11 +407,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void unloadLevel() {
       unloadEntityTypes();
-      entityLists = (GameObject[][])null;
+      entityLists = null;
       entities = null;
       entityCounts = null;
       coins = null;
-      heightMap = (short[][])null;
+      heightMap = null;
       tileAux = null;
       tileMap = null;
       tileY = null;
@@ -1110,13 +1106,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void start() {
       if (gameThread == null) {
          gameThread = new Thread(this);
-         gameThread.setPriority(5);
+         gameThread.setPriority(Thread.NORM_PRIORITY);
          gameThread.start();
       }
    }
 
    public final boolean isSelectKey(int key) {
-      return key == 53 || key == 53 || key == -6 || key == 42 || key == 8;
+      return key == KEY_NUM5 || key == -6 || key == KEY_STAR || key == 8;
    }
 
    public final boolean isBackKey(int key) {
@@ -2141,7 +2137,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void paintLoadingText(int unused) {
       String[] dots = new String[]{".", ". .", ". . ."};
       shopText = Strings.get(167);
-      shopText.length();
       int height = Renderer.getFontHeight((byte)0);
       Renderer.drawTextLine(new StringBuffer().append(shopText).append(dots[animFrame % 3]).toString(), centerX, centerY - height / 2, (byte)0, 17);
    }
@@ -3064,9 +3059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                Renderer.drawImage(bestImage, (viewWidth - 96) / 2 - 14, 46, 0);
             }
 
-            FontManager.getInstance().getFont(1).getWidth(Strings.get(23));
             Renderer.drawTextBold(new StringBuffer().append(Strings.get(23)).append(" ").append(Renderer.formatNumber(levelStatsBase[challenge])).toString(), viewWidth >> 1, 65, 17, (byte)1);
-            FontManager.getInstance().getFont(1).getWidth(Strings.get(144));
             Renderer.drawTextLine(new StringBuffer().append(Strings.get(144)).append(" ").append(Renderer.formatNumber(levelStats[challenge])).toString(), viewWidth >> 1, 91, (byte)1, 17);
             int digitsWidth = Renderer.drawString(digitFont, new StringBuffer().append('+').append(Renderer.formatNumber(RunnerController.levelCoins)).toString(), left + 122, 127, 24, 0);
             Renderer.drawImage(Coin.images[5][0], left + 122 - digitsWidth - 5, 125, 24);
@@ -3403,7 +3396,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenWidth = this.getWidth();
       screenHeight = this.getHeight();
       clearDirty();
-      Runtime.getRuntime().totalMemory();
    }
 
    public static final void saveWorldMap() {
@@ -3544,7 +3536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void checkDailyPlay() {
       Calendar calendar;
       int today;
-      if ((today = (calendar = Calendar.getInstance()).get(2) * 100 + calendar.get(5)) == lastDay) {
+      if ((today = (calendar = Calendar.getInstance()).get(Calendar.MONTH) * 100 + calendar.get(Calendar.DAY_OF_MONTH)) == lastDay) {
          if (newSession) {
             newSession = false;
             ++dailyCount;

@@ -127,7 +127,6 @@ public final class Lever extends GameObject {
             }
             if(frame == 1) {
                 SoundManager.getInstance().play(22);
-                SoundManager.getInstance();
             } else
             if(frame == spriteSet.frameCounts[state] - 1)
             {

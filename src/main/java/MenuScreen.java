@@ -464,7 +464,6 @@ public final class MenuScreen {
         int fw = GameCanvas.checkImage.getWidth();
         int fh = GameCanvas.checkImage.getHeight() / 6;
         int textW = GameCanvas.onOffNames[1].length() * 12;
-        Renderer.getFontHeight((byte) 1);
         int x0 = 0;
         int y0 = 0;
         int aw = GameCanvas.arrowImage.getWidth();
@@ -899,7 +898,7 @@ public final class MenuScreen {
             }
             case 2 -> {
                 SaveStore.saveSlot("kb_save");
-                setState((byte) parentState());
+                setState(parentState());
                 cursor = returnCursor;
             }
             case 7 -> {
@@ -911,7 +910,7 @@ public final class MenuScreen {
                     } else if (GameCanvas.hasSave) {
                         GameCanvas.showExitScreen();
                     } else {
-                        setState((byte) parentState());
+                        setState(parentState());
                         cursor = returnCursor;
                     }
                 }
@@ -920,12 +919,12 @@ public final class MenuScreen {
                 if (skipNextKey) {
                     skipNextKey = false;
                 } else {
-                    setState((byte) parentState());
+                    setState(parentState());
                     cursor = returnCursor;
                 }
             }
             default -> {
-                setState((byte) parentState());
+                setState(parentState());
                 cursor = returnCursor;
             }
         }

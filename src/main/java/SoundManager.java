@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -61,7 +60,7 @@ public final class SoundManager implements PlayerListener {
       players[slot].realize();
       players[slot].prefetch();
       VolumeControl volume;
-      if ((volume = (VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl")) != null) {
+      if ((volume = (VolumeControl) players[slot].getControl("VolumeControl")) != null) {
         volume.setLevel(0x96);
       }
       players[slot].setLoopCount(1);
@@ -92,14 +91,14 @@ public final class SoundManager implements PlayerListener {
     isMusic = id <= 8 || id == 10;
     int result = 0;
     for (int i = 0; i < players.length; i++) {
-      if (players[i] != null && (players[i].getState() == 400/*Player.STARTED*/)) {
+      if (players[i] != null && (players[i].getState() == Player.STARTED)) {
         return;
       }
     }
 
     try {
       Player player;
-      if ((player = players[id]) != null && (player.getState() == 300/*Player.PREFETCHED*/)) {
+      if ((player = players[id]) != null && (player.getState() == Player.PREFETCHED)) {
         player.setLoopCount(loopCount);
         player.start();
         playing[id] = true;
