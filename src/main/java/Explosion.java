@@ -75,7 +75,7 @@ public final class Explosion extends GameObject {
             coinsToAward = blastLevel + (blastLevel - 1);
             RunnerController.computeScore();
             RunnerController.queueVelocity(-10 * (velocity >= 0 ? 1 : -1), 10);
-            RunnerController.queuePosY(0);
+            RunnerController.queueLandingVx(0);
             RunnerController.setAnimState(0);
             // Pan the camera to focus on the explosion
             RunnerController.setScroll(

@@ -140,7 +140,7 @@ public final class Grapple extends GameObject
 					
 					RunnerController.setAnimState(0);
 					RunnerController. grabbedLane = RunnerController.prevLane;
-					RunnerController.queuePosY(lastSwing);
+					RunnerController.queueLandingVx(lastSwing);
 					
 					grappling = true;
 					if (stretch == 0)

@@ -61,7 +61,7 @@ public final class HazardSprite extends GameObject {
             launchByType(this.pick); // Launch player based on random pick
             this.setState(0);
             RunnerController.setActionType(0); // Clear any animation overrides on player
-            RunnerController.queuePosY(10 * (this.pick < 2 ? -1 : 1)); // -10 for the leftward picks (0 and 1), +10 otherwise
+            RunnerController.queueLandingVx(10 * (this.pick < 2 ? -1 : 1)); // -10 for the leftward picks (0 and 1), +10 otherwise
             this.state3 = -1;
             SoundManager.getInstance().play(33);
         } else if (this.state3 == -1 && RunnerController.velocityY != 0 && this.hitsPlayer()) {

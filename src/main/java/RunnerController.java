@@ -289,10 +289,10 @@ public final class RunnerController {
 	public static boolean replaying;
 
 	/** Horizontal velocity applied on the next landing. */
-	private static int pendingPosY = 0;
+	private static int landingVx = 0;
 
-	/** Flag indicating a {@link #pendingPosY} velocity is waiting to be applied. */
-	private static boolean hasPendingPos;
+	/** Flag indicating a {@link #landingVx} velocity is waiting to be applied. */
+	private static boolean hasLandingVx;
 
 	/** When true, {@link #hangTicks} holds a value set by {@link #startHang}. */
 	public static boolean hangActive;
@@ -513,7 +513,7 @@ public final class RunnerController {
 		swipeStrength = 0;
 		swipeLevel = 0;
 		hasPendingKick = false;
-		hasPendingPos = false;
+		hasLandingVx = false;
 		hasPendingVel = false;
 		hasWarp = false;
 		replaying = false;
@@ -1283,9 +1283,9 @@ public final class RunnerController {
 	}
 
 	private static void consumePending() {
-		if (hasPendingPos) {
-			velocityX = pendingPosY;
-			hasPendingPos = false;
+		if (hasLandingVx) {
+			velocityX = landingVx;
+			hasLandingVx = false;
 		}
 	}
 
@@ -1331,9 +1331,9 @@ public final class RunnerController {
 	 * Queues a horizontal velocity to be applied on the next landing
 	 * via {@link #consumePending()}.
 	 */
-	public static final void queuePosY(int nvval) {
-		pendingPosY = nvval;
-		hasPendingPos = true;
+	public static final void queueLandingVx(int vx) {
+		landingVx = vx;
+		hasLandingVx = true;
 	}
 
 	/**

@@ -72,7 +72,7 @@ public final class Sign extends GameObject {
             RunnerController.setAnimState(2);
             RunnerController.startHang(13);
             RunnerController.queueVelocity(20 * (launchSpeed < 0 ? 1 : -1), 40 + RunnerController.hangTicks);
-            RunnerController.queuePosY(-launchSpeed);
+            RunnerController.queueLandingVx(-launchSpeed);
             SoundManager.getInstance().play(19);
             RunnerController.isActive = true;
         } else if (frame == sprites.frameCounts[state] - 1) {

@@ -76,7 +76,7 @@ public final class TurretSprite extends GameObject {
             }
 
             RunnerController.queueVelocity(x, y); // Apply launch velocity
-            RunnerController.queuePosY(this.shotX); // Adjust player's vertical position
+            RunnerController.queueLandingVx(this.shotX); // Keep the entry speed after landing
             if (this.state4 == 0) { // Only play sound once at start
                 SoundManager.getInstance().play(30);
             }
