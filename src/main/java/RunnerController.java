@@ -221,10 +221,10 @@ public final class RunnerController {
 	public static int grabbedLane;
 
 	/** Landing height, or 65535 while falling over a gap. */
-	public static int startPosX;
+	public static int standY;
 
 	/** Landing height, used to detect falling below it. */
-	public static int peakPosX;
+	public static int landingY;
 
 	/** Ground height under the avatar's center. */
 	public static int targetPosY;
@@ -1001,7 +1001,7 @@ public final class RunnerController {
 	public static final void setLane(int tIndex) {
 		prevLane = lane;
 		lane = tIndex;
-		startPosX = 0;
+		standY = 0;
 		updateDepth();
 	}
 
@@ -1153,8 +1153,8 @@ public final class RunnerController {
 				laneY = ceilingY;
 			else
 				laneY = laneYs[lane];
-			startPosX = laneY;
-			peakPosX = laneY;
+			standY = laneY;
+			landingY = laneY;
 			if (prevActionType == 5 && jumpCount > 0)
 				animState = 3;
 			consumePending();
@@ -1180,12 +1180,12 @@ public final class RunnerController {
 				if (GameCanvas.heightMap[lane][currentPosX] == -32767) {
 					countFall();
 				} else {
-					if (startPosX == 65535) {
+					if (standY == 65535) {
 						if (phase == 0 && laneY > laneYs[lane])
 							phase = 1;
 						else {
 							phase = 2;
-							startPosX = laneYs[lane];
+							standY = laneYs[lane];
 						}
 					} else
 						fallCounter = 0;
@@ -1198,7 +1198,7 @@ public final class RunnerController {
 				}
 			} else {
 				if (facingRight) {
-					if (laneY > currentTrackY && (startPosX - currentTrackY > frameHeight
+					if (laneY > currentTrackY && (standY - currentTrackY > frameHeight
 							|| targetPosY - currentTrackY > frameHeight)) {
 						if (hasObstacleAhead())
 							for (int i1 = 0; i1 < velocityX; i1++) {
@@ -1212,7 +1212,7 @@ public final class RunnerController {
 								}
 							}
 					}
-				} else if (laneY > currentTrackY && (startPosX - currentTrackY > frameHeight
+				} else if (laneY > currentTrackY && (standY - currentTrackY > frameHeight
 						|| targetPosY - currentTrackY > frameHeight)) {
 					if (hasObstacleAhead())
 						for (int i1 = 0; i1 < -velocityX; i1++) {
@@ -1237,7 +1237,7 @@ public final class RunnerController {
 			if (GameCanvas.heightMap[0][currentPosX] == -32767 && GameCanvas.heightMap[1][currentPosX] == -32767)
 				lane = 0;
 			else if (GameCanvas.heightMap[1][currentPosX] != -32767) {
-				if (startPosX - laneYs[lane] > frameHeight && hasObstacleAhead())
+				if (standY - laneYs[lane] > frameHeight && hasObstacleAhead())
 					if (phase == 0 && laneY > laneYs[1])
 						phase = 1;
 					else
@@ -1256,13 +1256,13 @@ public final class RunnerController {
 
 	private static void countFall() {
 		// falling fast below the last landing height over a gap counts toward death
-		if (velocityY >= -hangTicks || laneY <= peakPosX)
+		if (velocityY >= -hangTicks || laneY <= landingY)
 			fallCounter = 0;
 		else {
 			if (++fallCounter > 4)
 				triggerDeath();
 		}
-		startPosX = 65535;
+		standY = 65535;
 	}
 
 	private static boolean hasObstacleAhead() {
