@@ -377,9 +377,9 @@ public final class MenuScreen {
             Renderer.drawTextLine(statLabels[barRow], textX - 4, textY + barRow * (fontH + 2), (byte) 1, 20);
             byte level = 0;
             if (GameCanvas.unlocked[cursor]) {
-                level = (byte) (barRow == 0 ? RunnerController.hopOffsetY[cursor] :
-                        barRow == 1 ? RunnerController.hopOffsetX[cursor] :
-                RunnerController.hopOffsetZ[cursor]);
+                level = (byte) (barRow == 0 ? RunnerController.agilityBonus[cursor] :
+                        barRow == 1 ? RunnerController.jumpBonus[cursor] :
+                RunnerController.staminaBonus[cursor]);
             }
             // five segments, filled up to the stat level
             for (byte seg = 0; seg < 5; seg++) {

@@ -158,13 +158,13 @@ public final class RunnerController {
 	public static int pendingJumpPercent = 0;
 
 	/** Per-character bonus added to the jump height parameter. */
-	public static final int[] hopOffsetX = { 3, 5, 3, 4, 4, 4, 2, 5, 1, 5, 3, 4 };
+	public static final int[] jumpBonus = { 3, 5, 3, 4, 4, 4, 2, 5, 1, 5, 3, 4 };
 
 	/** Per-character bonus added to the agility parameter and the default gravity. */
-	public static final int[] hopOffsetY = { 3, 1, 2, 5, 3, 4, 5, 4, 3, 2, 3, 4 };
+	public static final int[] agilityBonus = { 3, 1, 2, 5, 3, 4, 5, 4, 3, 2, 3, 4 };
 
-	/** Per-character bonus added to the drag divisor parameter. */
-	public static final int[] hopOffsetZ = { 3, 3, 4, 1, 4, 4, 5, 2, 5, 2, 5, 3 };
+	/** Per-character bonus added to the stamina parameter (the energy drain delay). */
+	public static final int[] staminaBonus = { 3, 3, 4, 1, 4, 4, 5, 2, 5, 2, 5, 3 };
 
 	/** Initial upward velocity awarded when a jump is executed. */
 	public static int jumpLength;
@@ -423,9 +423,9 @@ public final class RunnerController {
 	 */
 	public static final void configureMovement(int forwardAccel, int jumpStrengthVal, int lateralDrift,
 			int baseJumpSpeed) {
-		forwardAccel += hopOffsetZ[characterId];
-		jumpStrengthVal += hopOffsetY[characterId];
-		lateralDrift += hopOffsetX[characterId];
+		forwardAccel += staminaBonus[characterId];
+		jumpStrengthVal += agilityBonus[characterId];
+		lateralDrift += jumpBonus[characterId];
 		if (GameCanvas.worldIndex == 3 && characterId == 2)
 			lateralDrift++;
 		drainDelay = 30 + forwardAccel * 10;
@@ -472,7 +472,7 @@ public final class RunnerController {
 
 	/** Default gravity for the selected character. */
 	private static int defaultHangTicks() {
-		return 7 + hopOffsetY[characterId] * 2;
+		return 7 + agilityBonus[characterId] * 2;
 	}
 
 	public static final void startHang(int hangTime) {
