@@ -39,8 +39,8 @@ public final class Boss extends GameObject
 	
 	private long deathTime;
 	
-	public int lastPlatformX;
-	public int lastPlatformY;
+	public int launchScrollX;
+	public int launchScrollY;
 	
 	public boolean landed;
 	
@@ -348,8 +348,8 @@ public final class Boss extends GameObject
 			flyX = newX;
 			flyY = newY;
 			
-			lastPlatformX = RunnerController.scrollX;
-			lastPlatformY = RunnerController.scrollY;
+			launchScrollX = RunnerController.scrollX;
+			launchScrollY = RunnerController.scrollY;
 		}
 		else
 		{
@@ -408,8 +408,8 @@ public final class Boss extends GameObject
 	private void drawBomb() {
 		if (state == 0)
 		if (flashTimer == 0) {
-		screenX2 = flyX - (RunnerController.scrollX - lastPlatformX);
-		screenY2 = flyY - (RunnerController.scrollY - lastPlatformY);
+		screenX2 = flyX - (RunnerController.scrollX - launchScrollX);
+		screenY2 = flyY - (RunnerController.scrollY - launchScrollY);
 		Renderer.drawImage(frames[5], screenX2, screenY2, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
