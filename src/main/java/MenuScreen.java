@@ -217,11 +217,11 @@ public final class MenuScreen {
             for (byte i = 0; i < itemCount; i++) {
                 int rowY = contentTop + ((compactMode ? barY - 10 : panelBottom) - contentTop - (rowH + spacing) * itemCount) / 2 + (rowH + spacing) * i;
                 if (i == cursor) rowY += pressedUp ? -1 : (pressedDown ? 1 : 0);
-                byte iconIdx = (byte) (menuState == 2 ? labelOffset + i - 7 : labelOffset + i - 7);
+                byte itemIdx = (byte) (labelOffset + i - 7);
                 boolean highlighted = i == cursor;
                 int iconW;
                 if (menuState != 2 && (menuState != 8 || GameCanvas.unlocked[i])) {
-                    iconW = FontManager.getInstance().getFont(1).getWidth(GameCanvas.itemNames[iconIdx]);
+                    iconW = FontManager.getInstance().getFont(1).getWidth(GameCanvas.itemNames[itemIdx]);
                 } else if (menuState == 2) {
                     int wa = FontManager.getInstance().getFont(0).getWidth(GameCanvas.itemNames[labelOffset - 7]);
                     int wb = FontManager.getInstance().getFont(0).getWidth(GameCanvas.itemNames[labelOffset - 7 + 1]);
@@ -232,7 +232,7 @@ public final class MenuScreen {
                 int colW = iconW + 20;
                 int colX = GameCanvas.centerX - (menuState == 2 ? colW + 10 : colW >> 1);
                 if (menuState != 8) {
-                    Renderer.drawTextLine(GameCanvas.itemNames[iconIdx], colX + (colW >> 1), rowY,
+                    Renderer.drawTextLine(GameCanvas.itemNames[itemIdx], colX + (colW >> 1), rowY,
                             highlighted ? (byte) 1 : (byte) 2, 17);
                 }
                 if (menuState == 8) {
@@ -242,7 +242,7 @@ public final class MenuScreen {
                         Renderer.drawRect(GameCanvas.centerX - (iconW >> 1), rowY - 1 - 1, w, GameCanvas.iconImage.getHeight() + 2, 0xbbbbbb);
                         Renderer.drawImage(GameCanvas.iconImage, GameCanvas.centerX - (GameCanvas.iconImage.getWidth() >> 1), rowY - 1, 0);
                     } else {
-                        Renderer.drawTextLine(GameCanvas.itemNames[iconIdx], colX + (colW >> 1), rowY,
+                        Renderer.drawTextLine(GameCanvas.itemNames[itemIdx], colX + (colW >> 1), rowY,
                                 highlighted ? (byte) 1 : (byte) 2, 17);
                     }
                 } else if (menuState == 2) {
