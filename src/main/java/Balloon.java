@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class Balloon extends GameObject {
     private int bounceState = -1;
     private int savedSpeed;
-    private int lastJumpFlag;
+    private int prevVelocityY;
 
     private AnimFrame cell;
 
@@ -85,7 +85,7 @@ public final class Balloon extends GameObject {
             }
         }
 
-        if (!((bounceState != -1) || (lastJumpFlag != 0) || (RunnerController.velocityY != 0) || (RunnerController.actionType == 5))) {
+        if (!((bounceState != -1) || (prevVelocityY != 0) || (RunnerController.velocityY != 0) || (RunnerController.actionType == 5))) {
             return;
         }
 
@@ -115,7 +115,7 @@ public final class Balloon extends GameObject {
                 setState(0);
             }
         }
-        lastJumpFlag = RunnerController.velocityY;
+        prevVelocityY = RunnerController.velocityY;
     }
 
     public final void draw() {

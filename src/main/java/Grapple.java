@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 public final class Grapple extends GameObject
 {
 	public static boolean grappling;
-	private int lastSwing;
+	private int grabSpeedX;
 	private int ageTicks;
 	private int stretch;
 	private int segmentLength = 3;
@@ -90,7 +90,7 @@ public final class Grapple extends GameObject
 						SoundManager.getInstance().play(28);
 					}
 					
-					lastSwing = RunnerController.velocityX;
+					grabSpeedX = RunnerController.velocityX;
 				}
 				else
 				{
@@ -112,7 +112,7 @@ public final class Grapple extends GameObject
 				
 				if (RunnerController.actionType == 5 || RunnerController.jumpCount > 0 || ageTicks >= 60) 
 				{
-					RunnerController.queueVelocity(10 * ((lastSwing  < 0) ? -1 : 1), 15 + RunnerController.hangTicks);
+					RunnerController.queueVelocity(10 * ((grabSpeedX  < 0) ? -1 : 1), 15 + RunnerController.hangTicks);
 					setState(1);
 					stretch = 0;
 					segmentLength = 3;
@@ -140,7 +140,7 @@ public final class Grapple extends GameObject
 					
 					RunnerController.setAnimState(0);
 					RunnerController. grabbedLane = RunnerController.prevLane;
-					RunnerController.queueLandingVx(lastSwing);
+					RunnerController.queueLandingVx(grabSpeedX);
 					
 					grappling = true;
 					if (stretch == 0)

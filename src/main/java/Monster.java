@@ -17,7 +17,7 @@ public final class Monster extends GameObject {
     private static boolean[] loadedFlags = new boolean[5]; // Tracks which sheets are loaded
     private static int frameCount = 0; // Number of animation frames for current char
 
-    private int groundFlag = 1;               // Which height column the enemy walks on
+    private int groundLayer = 1;               // Which height column the enemy walks on
     private int speed = 2;                     // Walking speed in pixels per tick
     private int offsetX;                       // Accumulated horizontal movement offset
     private int direction = 0;                // Facing direction: 1=right, -1=left
@@ -43,7 +43,7 @@ public final class Monster extends GameObject {
         // Use height column 0 when column 1 is missing here or too low for the sprite
         if(GameCanvas.heightMap[1][posX] == -32767 ||
         GameCanvas.viewHeight - GameCanvas.heightMap[1][posX] < posY - imageHeight)
-            groundFlag = 0;
+            groundLayer = 0;
         startWalk();
     }
 
@@ -114,13 +114,13 @@ public final class Monster extends GameObject {
         int k = 0;
         if(direction == 1) {
             for(int j = 0; j < LevelConfig.wallScanRange; j++)
-                if(groundFlag == 0 && i + j < GameCanvas.tileCount &&
+                if(groundLayer == 0 && i + j < GameCanvas.tileCount &&
                 (GameCanvas.tileMap[i + j] == 115 ||
                 GameCanvas.tileMap[i + j] == 116)) return (true);
 
         } else if(direction == -1)
             for(int l = LevelConfig.wallScanRange; l > 0; l--)
-                if(groundFlag == 0 && i > l &&
+                if(groundLayer == 0 && i > l &&
                 (GameCanvas.tileMap[i - l] == 115 ||
                 GameCanvas.tileMap[i - l] == 116)) return (true);
 
@@ -149,7 +149,7 @@ public final class Monster extends GameObject {
             }
             int j = i + speed * direction;
             // Turn around if the terrain height changes too much or walls are detected
-            if(Math.abs(GameCanvas.heightMap[groundFlag][i] - GameCanvas.heightMap[groundFlag][j]) > 5 ||
+            if(Math.abs(GameCanvas.heightMap[groundLayer][i] - GameCanvas.heightMap[groundLayer][j]) > 5 ||
                isBlocked(i))
                 direction = -1 * direction;
             offsetX += speed * direction;
@@ -209,7 +209,7 @@ public final class Monster extends GameObject {
                worldX + RunnerController.scrollX < GameCanvas.tileCount) {
                 // Calculate sprite Y from ground height map
                 worldY = GameCanvas.viewHeight -
-                         GameCanvas.heightMap[groundFlag][worldX + RunnerController.scrollX] -
+                         GameCanvas.heightMap[groundLayer][worldX + RunnerController.scrollX] -
                          RunnerController.scrollY;
             }
         }
